@@ -1,0 +1,37 @@
+package com.sydetia.idvpn
+
+import android.app.Activity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+suspend fun loadDashboardAds(view: ScreenDashboardViewModel, activity: Activity, scope: CoroutineScope) {
+    // When isZeroAds is true, only the final ad10 or ad11 load below still runs.
+    if (!view.isZeroAds(activity)) {
+        if (view.canShowAdMob(activity)) {
+            scope.launch(Dispatchers.Main) { screenDashboardAd1(activity) }
+            scope.launch(Dispatchers.Main) { screenDashboardAd2(activity) }
+            scope.launch(Dispatchers.Main) { screenDashboardAd3(activity) }
+            // The 5-second pause runs on the IO coroutine, so only the last two loads wait; the
+            // first three start at once.
+            delay(5000L)
+            scope.launch(Dispatchers.Main) { screenDashboardAd4(activity) }
+            scope.launch(Dispatchers.Main) { screenDashboardAd5(activity) }
+        } else if (view.canShowUnity(activity)) {
+            scope.launch(Dispatchers.Main) { Ads.loadInterIsA(activity) }
+            scope.launch(Dispatchers.Main) { Ads.loadInterIsB(activity) }
+            delay(5000L)
+            scope.launch(Dispatchers.Main) { Ads.loadBannerIsA(activity) }
+            scope.launch(Dispatchers.Main) { Ads.loadNativeIs(activity) }
+        }
+    }
+
+    // This check runs whether or not the zero-ads branch ran, and AdMob wins over Unity when both
+    // are allowed.
+    if (view.canShowAdMob(activity)) {
+        scope.launch(Dispatchers.Main) { screenDashboardAd10(activity) }
+    } else if (view.canShowUnity(activity)) {
+        scope.launch(Dispatchers.Main) { screenDashboardAd11(activity) }
+    }
+}

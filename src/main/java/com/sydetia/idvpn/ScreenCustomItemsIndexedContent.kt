@@ -1,0 +1,45 @@
+package com.sydetia.idvpn
+
+import android.content.Context
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.sydetia.idvpn.ui.ext.ListHistory
+
+import kotlinx.coroutines.CoroutineScope
+
+class ScreenCustomItemsIndexedContent(
+    private val items: List<ScreenHistoryData>,
+    private val view: ScreenCustomViewModel,
+    private val trigger: (callback: () -> Unit) -> Unit,
+    private val context: Context,
+    private val scope: CoroutineScope
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int){
+        // Throws IndexOutOfBoundsException if index is outside items, so the caller's item count
+        // must match this list.
+        val data = items[index]
+        // Measured latency takes precedence over the server's stored value
+        val latency = view.latencyMap[data.uuid] ?: data.server.latency
+        ListHistory(
+            data = data,
+            latency = latency,
+            action = remember(data, view, trigger, context, this.scope) {
+                // Keyed on the item and collaborators so the action is rebuilt only when one of
+                // them changes; "this.scope" picks the constructor's CoroutineScope, not the
+                // LazyItemScope parameter.
+                ScreenCustomItemAction(
+                    history = data,
+                    view = view,
+                    trigger = trigger,
+                    context = context,
+                    scope = this.scope
+                )
+            }
+        )
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.sydetia.idvpn
+
+import android.content.Context
+
+/**
+ * Stops the VPN through requestStopVpn; the context is passed straight through.
+ */
+private fun ScreenDashboardViewModel.initializeStop(context: Context) {
+    requestStopVpn(context)
+}

@@ -1,0 +1,10 @@
+package com.sydetia.idvpn
+
+/**
+ * An empty location is passed only when antiRobotCheck returns true.
+ */
+private suspend fun screenServersFilterCoroutine(view: ScreenServersViewModel) {
+    if (view.antiRobotCheck()) {
+        view.updateFilterByLocation("")
+    }
+}

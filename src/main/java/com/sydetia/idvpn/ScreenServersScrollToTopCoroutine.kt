@@ -1,0 +1,10 @@
+package com.sydetia.idvpn
+
+import androidx.compose.foundation.lazy.LazyListState
+
+/**
+ * This jumps straight to the first item without a scroll animation.
+ */
+private suspend fun screenServersScrollToTopCoroutine(state: LazyListState) {
+    state.scrollToItem(index = 0)
+}

@@ -1,0 +1,24 @@
+package com.sydetia.idvpn
+
+import com.sydetia.idvpn.ui.ext.LocalDialogData
+import com.sydetia.idvpn.ui.ext.LocalDialogType
+import kotlin.jvm.internal.Ref
+
+/**
+ * Display a purchase dialog
+ */
+fun showPurchaseDialog(viewModel: ScreenDashboardViewModel,dialogMessage: Ref.ObjectRef<String>,dialogTitle: Ref.ObjectRef<String>) {
+    // Title and message are read from the refs once, at call time; later changes to the refs do
+    // not reach this dialog.
+    viewModel.setLocalDialogData(
+        LocalDialogData(
+            canCancel = true,
+            title = dialogTitle.element,
+            message = dialogMessage.element,
+            leftButtonText = "Understood",
+            onClickLeftButton = {
+            },
+            dialogType = LocalDialogType.CONFIRM
+        )
+    )
+}

@@ -1,0 +1,11 @@
+package com.sydetia.idvpn.ui.ext
+
+import androidx.compose.ui.graphics.Color
+
+/** 特效：爆炸（碎片） */
+data class EffectExplotionData(
+    val angle: Float,
+    val color: Color,
+    val size: Float,
+    val speed: Float
+)
