@@ -1,6 +1,9 @@
 package com.sydetia.idvpn
 
 import android.graphics.BitmapFactory
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -28,6 +31,13 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import kotlin.math.max
 import kotlin.random.Random
+
+class ActivityMain : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = ComposableSingletonsActivityMain.lambda2005836022App)
+    }
+}
 
 @Composable
 fun AppNavigation(main: viewMain) {

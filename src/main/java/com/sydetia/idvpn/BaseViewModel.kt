@@ -34,16 +34,13 @@ open class BaseViewModel : ViewModel() {
     var bgConfig by mutableStateOf(generateBackground())
         private set
     var finishAffinity by mutableStateOf(false)
-        protected set
     var localDialogData by mutableStateOf<LocalDialogData?>(null)
-        protected set
     var navigateToScreen by mutableStateOf<String?>(null)
-        protected set
 
     private fun generateBackground(): BackgroundData {
         return BackgroundData(
-            layer1 = generateLayer(),
-            layer2 = generateLayer(),
+            layerBot = generateLayer(),
+            layerTop = generateLayer(),
         )
     }
 
@@ -93,17 +90,15 @@ open class BaseViewModel : ViewModel() {
             // The number stays in this closure, so each check compares against its own value.
             localDialogData = LocalDialogData(
                 title = "Anti robot",
-                subtitle = "Input secure num below: <u>$secureNum</u>",
-                textFieldValue = "",
-                showDismissButton = true,
-                show2ndTextField = true,
-                dismisslabel = "Cancel",
-                onDismiss = {
+                message = "Input secure num below: <u>$secureNum</u>",
+                input = "",
+                negativeText = "Cancel",
+                onNegativeClick = {
                     clearLocalDialogData()
                     if (cont.isActive) cont.resume(false)
                 },
-                confirmLabel = "Verify",
-                on2ndTextFieldConfirm = { input ->
+                positiveText = "Verify",
+                onPositiveClick = { input ->
                     if (input.isEmpty() || input != secureNum) {
                         showDialogToast("Invalid data!")
                     } else {
@@ -137,10 +132,9 @@ open class BaseViewModel : ViewModel() {
     fun showDialogConfirm(title: String, message: String, negativeText: String) {
         this.viewModelScope.launch {
             localDialogData = LocalDialogData(
-                onDismiss = { clearLocalDialogData() },
-                showDismissButton = true,
-                dismisslabel = negativeText,
-                subtitle = message,
+                onNegativeClick = { clearLocalDialogData() },
+                negativeText = negativeText,
+                message = message,
                 title = title,
                 type = LocalDialogType.CONFIRM
             )
@@ -150,7 +144,7 @@ open class BaseViewModel : ViewModel() {
     fun showDialogToast(message: String, duration: Long = 3000L) {
         this.viewModelScope.launch {
             localDialogData = LocalDialogData(
-                subtitle = message,
+                message = message,
                 duration = duration,
                 type = LocalDialogType.TOAST
             )
@@ -162,17 +156,16 @@ open class BaseViewModel : ViewModel() {
      */
     fun showDialogConsent(context: Context) {
         localDialogData = LocalDialogData(
-            onDismiss = { /* Nothings */ },
-            onDismissByKeepGoing = {
+            onNegativeClick = { /* Nothings */ },
+            onNeutralClick = {
                 showDialogToast("Dashboard → Menu → Remove ads!")
             },
-            showDismissButton = true,
-            dismisslabel = "Cancel",
-            subtitle = "We rely on advertising to help fund our apps (constant maintenance and expansion of high quality servers to best serve you), so if your device cannot load ads (need choose CONSENT in GDPR form), you will not be able to connect to VPN servers (or you can make an IAP to remove ads to use as usual).\n\nIf you need to reset your GDPR settings, you can do so at any time. We hope for your understanding.",
-            keepgoinglabel = "Remove ads?",
+            negativeText = "Cancel",
+            message = "We rely on advertising to help fund our apps (constant maintenance and expansion of high quality servers to best serve you), so if your device cannot load ads (need choose CONSENT in GDPR form), you will not be able to connect to VPN servers (or you can make an IAP to remove ads to use as usual).\n\nIf you need to reset your GDPR settings, you can do so at any time. We hope for your understanding.",
+            neutralText = "Remove ads?",
             title = "GDPR",
-            confirmLabel = "Reset",
-            on2ndTextFieldConfirm = {
+            positiveText = "Reset",
+            onPositiveClick = {
                 this@BaseViewModel.viewModelScope.launch {
                     // Kiểm tra bot
                     if (!antiRobotCheck())
@@ -234,7 +227,7 @@ open class BaseViewModel : ViewModel() {
                 Utils.loadPrefs(context, "DATA-ZEROADS").isNotEmpty()) {
             return true
         }
-        return true
+        return false
     }
 
     fun randomizeBackground() {

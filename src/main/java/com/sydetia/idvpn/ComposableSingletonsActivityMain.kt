@@ -174,7 +174,7 @@ internal object ComposableSingletonsActivityMain {
                     title         = data.title,
                     selected      = data.selected,
                     options       = data.options,
-                    onFilterClick = { tmp -> vm.dismissDialog(); data.onPositiveFilterClick?.invoke(tmp) },
+                    onPositiveFilterClick = { tmp -> vm.dismissDialog(); data.onPositiveFilterClick?.invoke(tmp) },
                     positiveText  = data.positiveText,
                     positiveColor = data.positiveColor,
                     onNegativeClick = { vm.dismissDialog(); data.onNegativeClick?.invoke() },
@@ -195,10 +195,10 @@ internal object ComposableSingletonsActivityMain {
                     isForceDialog = data.isForceDialog,
                 )
 
-                // onPositiveClick delivers nine values in the order port, user, pass, method,
-                // privateKey, publicKey, uuid, shortIds, sni. This differs from the order in which
-                // the share fields are passed in. onPositiveShareClick receives them in that same
-                // order, so reordering either side silently swaps values.
+                // The dialog's onPositiveShareClick delivers nine values in the order port, user,
+                // pass, method, privateKey, publicKey, uuid, shortIds, sni. This differs from the
+                // order in which the share fields are passed in. data.onPositiveShareClick receives
+                // them in that same order, so reordering either side silently swaps values.
                 LocalDialogType.SHARE -> DialogInputShare(
                     title           = data.title,
                     shareProtocol   = data.shareProtocol,
@@ -213,7 +213,7 @@ internal object ComposableSingletonsActivityMain {
                     shareMethod     = data.shareMethod,
                     positiveText    = data.positiveText,
                     positiveColor   = data.positiveColor,
-                    onPositiveClick = { port, user, pass, method, privateKey, publicKey, uuid, shortIds, sni -> vm.dismissDialog(); data.onPositiveShareClick?.invoke(port, user, pass, method, privateKey, publicKey, uuid, shortIds, sni) },
+                    onPositiveShareClick = { port, user, pass, method, privateKey, publicKey, uuid, shortIds, sni -> vm.dismissDialog(); data.onPositiveShareClick?.invoke(port, user, pass, method, privateKey, publicKey, uuid, shortIds, sni) },
                     negativeText    = data.negativeText,
                     negativeColor   = data.negativeColor,
                     onNegativeClick = { vm.dismissDialog(); data.onNegativeClick?.invoke() },

@@ -116,7 +116,7 @@ fun DialogConfirm(
                                 .height(24.dp)
                                 .border(0.5.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(4.dp))
                         )
-                        HSpacer(spacing = 8.dp)
+                        HSpacer(size = 8.dp)
                     }
                     Text(text = title, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }

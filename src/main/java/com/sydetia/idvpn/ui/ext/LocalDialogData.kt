@@ -1,9 +1,9 @@
 package com.sydetia.idvpn.ui.ext
 
 import androidx.compose.ui.graphics.Color
-import com.sydetia.idvpn.ui.theme.NegativeColor
-import com.sydetia.idvpn.ui.theme.NeutralColor
-import com.sydetia.idvpn.ui.theme.PositiveColor
+import com.sydetia.idvpn.ui.theme.negativeColor as NegativeColor
+import com.sydetia.idvpn.ui.theme.neutralColor as NeutralColor
+import com.sydetia.idvpn.ui.theme.positiveColor as PositiveColor
 
 /**
  * Data class for local dialog configuration.

@@ -1,0 +1,110 @@
+package com.sydetia.idvpn
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Test helper in place of androidx.compose.ui:ui-test-junit4 (not served by this registry).
+ * Looks at every window Robolectric has (WindowManagerGlobal: the activity and e.g. a Compose Dialog,
+ * which gets a window of its own), finds the Compose roots in them, reads their merged semantics trees
+ * and performs semantics click actions, driving Robolectric's paused main looper so recomposition runs.
+ */
+class ComposeProbe {
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(5) { looper.idleFor(Duration.ofMillis(16)) }
+        roots().forEach { it.measureAndLayoutForTest() }
+        looper.idle()
+    }
+
+    /** Compose roots of all attached windows, oldest window first (a dialog comes after its activity). */
+    fun roots(): List<ViewRootForTest> =
+        WindowManagerGlobal.getInstance().windowViews
+            .filter { it.isAttachedToWindow }
+            .mapNotNull { find(it) }
+
+    private fun find(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) {
+            for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+        }
+        return null
+    }
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text }
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun assertTextShown(text: String) {
+        idle()
+        val all = texts()
+        if (text !in all) throw AssertionError("'$text' not shown; texts on screen: $all")
+    }
+
+    fun assertTextNotShown(text: String) {
+        idle()
+        val all = texts()
+        if (text in all) throw AssertionError("'$text' still shown; texts on screen: $all")
+    }
+
+    fun assertContentDescriptionShown(description: String) {
+        idle()
+        val all = nodes().flatMap { it.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }.orEmpty() }
+        if (description !in all) throw AssertionError("no node described '$description'; descriptions: $all")
+    }
+
+    private fun SemanticsNode.described(): List<String> =
+        config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }.orEmpty()
+
+    /** The last node showing [label] (text or content description) that has [action]. */
+    private fun <T> act(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<T>>): T {
+        idle()
+        val node = nodes().lastOrNull { n -> n.config.contains(action) && (label in n.texts() || label in n.described()) }
+            ?: throw AssertionError("no node '$label' with $action; texts on screen: ${texts()}")
+        return node.config[action].action ?: throw AssertionError("node '$label' has no $action")
+    }
+
+    fun longClick(label: String) {
+        act(label, SemanticsActions.OnLongClick)()
+        idle()
+    }
+
+    /** Types [text] into the [index]th editable field on screen (dialogs come last). */
+    fun type(text: String, index: Int = -1) {
+        idle()
+        val fields = nodes().filter { it.config.contains(SemanticsActions.SetText) }
+        if (fields.isEmpty()) throw AssertionError("no text field; texts on screen: ${texts()}")
+        val node = if (index < 0) fields.last() else fields[index]
+        node.config[SemanticsActions.SetText].action?.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        idle()
+    }
+
+    /** Lets coroutines and delays of [ms] run on the main looper. */
+    fun wait(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = ms
+        while (left > 0) { looper.idleFor(Duration.ofMillis(100)); left -= 100; Thread.sleep(5) }
+        idle()
+    }
+
+    fun click(label: String) {
+        idle()
+        act(label, SemanticsActions.OnClick)()
+        idle()
+    }
+}
