@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Positive-button callback for the delete dialog; the dialog callback is not suspending, so the
- * suspending check-and-delete is launched in the given scope.
+ * Neutral-button ("Delete this!") callback for the delete dialog; the dialog callback is not
+ * suspending, so the suspending check-and-delete is launched in the given scope.
  */
 internal class ConfirmDeleteAction(
     private val scope: CoroutineScope,

@@ -15,26 +15,26 @@ fun ScreenLoadingViewModel.loadAdsCoroutine(activity: Activity) {
     if (!isZeroAds(activity)) {
         // AdMob wins over Unity; at most one network's set of loaders starts.
         if (canShowAdMob(activity)) {
-            viewModelScope.launch(Dispatchers.Main) { loadAdsPart1(activity) }
-            viewModelScope.launch(Dispatchers.Main) { loadAdsPart2(activity) }
-            viewModelScope.launch(Dispatchers.Main) { loadAdsPart3(activity) }
-            viewModelScope.launch(Dispatchers.Main) { loadAdsPart4(activity) }
+            viewModelScope.launch(Dispatchers.Main) { loadBannerAStep(activity) }
+            viewModelScope.launch(Dispatchers.Main) { loadBannerBStep(activity) }
+            viewModelScope.launch(Dispatchers.Main) { loadNativeAStep(activity) }
+            viewModelScope.launch(Dispatchers.Main) { loadNativeBStep(activity) }
             viewModelScope.launch(Dispatchers.Main) { loadInterB(activity) }
             viewModelScope.launch(Dispatchers.Main) { loadRewardedInter(activity) }
             viewModelScope.launch(Dispatchers.Main) { loadAppOpen(activity) }
         } else if (canShowUnity(activity)) {
             viewModelScope.launch(Dispatchers.Main) { loadBannerIsA(activity) }
             viewModelScope.launch(Dispatchers.Main) { loadBannerIsB(activity) }
-            viewModelScope.launch(Dispatchers.Main) { loadAdsPart10(activity) }
-            viewModelScope.launch(Dispatchers.Main) { loadAdsPart11(activity) }
-            viewModelScope.launch(Dispatchers.Main) { loadAdsPart12(activity) }
+            viewModelScope.launch(Dispatchers.Main) { loadInterIsAStep(activity) }
+            viewModelScope.launch(Dispatchers.Main) { loadInterIsBStep(activity) }
+            viewModelScope.launch(Dispatchers.Main) { loadNativeIsStep(activity) }
         }
     }
     // Checked apart from isZeroAds, so exactly one of these runs whenever either network is
     // allowed.
     if (canShowAdMob(activity)) {
-        viewModelScope.launch(Dispatchers.Main) { loadAdsPart13(activity) }
+        viewModelScope.launch(Dispatchers.Main) { loadRewardedStep(activity) }
     } else if (canShowUnity(activity)) {
-        viewModelScope.launch(Dispatchers.Main) { loadAdsPart14(activity) }
+        viewModelScope.launch(Dispatchers.Main) { loadRewardedIsStep(activity) }
     }
 }

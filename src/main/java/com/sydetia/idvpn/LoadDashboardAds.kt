@@ -10,14 +10,14 @@ suspend fun loadDashboardAds(view: ScreenDashboardViewModel, activity: Activity,
     // When isZeroAds is true, only the final ad10 or ad11 load below still runs.
     if (!view.isZeroAds(activity)) {
         if (view.canShowAdMob(activity)) {
-            scope.launch(Dispatchers.Main) { screenDashboardAd1(activity) }
-            scope.launch(Dispatchers.Main) { screenDashboardAd2(activity) }
-            scope.launch(Dispatchers.Main) { screenDashboardAd3(activity) }
+            scope.launch(Dispatchers.Main) { loadRewardedInter(activity) }
+            scope.launch(Dispatchers.Main) { loadInterB(activity) }
+            scope.launch(Dispatchers.Main) { loadAppOpen(activity) }
             // The 5-second pause runs on the IO coroutine, so only the last two loads wait; the
             // first three start at once.
             delay(5000L)
-            scope.launch(Dispatchers.Main) { screenDashboardAd4(activity) }
-            scope.launch(Dispatchers.Main) { screenDashboardAd5(activity) }
+            scope.launch(Dispatchers.Main) { loadBannerA(activity) }
+            scope.launch(Dispatchers.Main) { loadNativeA(activity) }
         } else if (view.canShowUnity(activity)) {
             scope.launch(Dispatchers.Main) { Ads.loadInterIsA(activity) }
             scope.launch(Dispatchers.Main) { Ads.loadInterIsB(activity) }
@@ -30,8 +30,8 @@ suspend fun loadDashboardAds(view: ScreenDashboardViewModel, activity: Activity,
     // This check runs whether or not the zero-ads branch ran, and AdMob wins over Unity when both
     // are allowed.
     if (view.canShowAdMob(activity)) {
-        scope.launch(Dispatchers.Main) { screenDashboardAd10(activity) }
+        scope.launch(Dispatchers.Main) { loadRewarded(activity) }
     } else if (view.canShowUnity(activity)) {
-        scope.launch(Dispatchers.Main) { screenDashboardAd11(activity) }
+        scope.launch(Dispatchers.Main) { loadRewardedIs(activity) }
     }
 }

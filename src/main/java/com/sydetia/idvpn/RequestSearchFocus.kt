@@ -14,3 +14,26 @@ suspend fun requestSearchFocus(
         focusRequester.requestFocus()
     }
 }
+
+internal suspend fun requestSearchFocus(
+    view: ScreenCustomViewModel,
+    focusRequester: FocusRequester
+) {
+    // No focus is requested while the search field is hidden.
+    if (view.showSearch) {
+        // Focus the search field after a short delay
+        delay(100)
+        focusRequester.requestFocus()
+    }
+}
+
+suspend fun requestSearchFocus(
+    view: ScreenHistoryViewModel,
+    focusRequester: FocusRequester,
+){
+    if(view.showSearch){
+        // Waits briefly before requesting focus; skipped entirely while search is hidden.
+        delay(100)
+        focusRequester.requestFocus()
+    }
+}

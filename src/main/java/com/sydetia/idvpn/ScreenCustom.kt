@@ -500,13 +500,13 @@ fun ScreenCustom(
                                 onClick = {
                                     localDialogTrigger(
                                         LocalDialogData(
-                                            cancelable = true,
+                                            isForceDialog = false,
                                             title = "Reping list",
                                             message = "Do you want to do this?",
-                                            cancelText = "Cancel",
-                                            confirmText = "Agree",
-                                            onDismissRequest = {},
-                                            onConfirmRequest = {
+                                            negativeText = "Cancel",
+                                            positiveText = "Agree",
+                                            onNegativeClick = {},
+                                            onPositiveClick = {
                                                 viewModel.pingAllServers()
                                             },
                                             type = LocalDialogType.CONFIRM
@@ -520,18 +520,18 @@ fun ScreenCustom(
                                 onClick = {
                                     localDialogTrigger(
                                         LocalDialogData(
-                                            cancelable = true,
+                                            isForceDialog = false,
                                             title = "Clear custom",
                                             message = "Your custom servers will be cleared. Do you want to do this?",
-                                            cancelText = "Cancel",
-                                            confirmText = "Agree",
-                                            onDismissRequest = {},
-                                            onConfirmRequest = {
+                                            negativeText = "Cancel",
+                                            positiveText = "Agree",
+                                            onNegativeClick = {},
+                                            onPositiveClick = {
                                                 scope.launch {
                                                     // Clearing runs in a coroutine tied to this
                                                     // composition, so it is cancelled if the screen
                                                     // leaves composition before it finishes.
-                                                    viewModel.clearCustomServers(context)
+                                                    clearDataAfterCheck(viewModel, context)
                                                 }
                                             },
                                             type = LocalDialogType.CONFIRM
@@ -575,13 +575,13 @@ fun ScreenCustom(
                     ),
                 ) {
                     itemsIndexed(viewModel.listCustomData) { index, customData ->
-                        customData.Render(
-                            index = index,
-                            viewModel = viewModel,
-                            localDialogTrigger = localDialogTrigger,
+                        ScreenCustomItemsIndexedContent(
+                            items = viewModel.listCustomData,
+                            view = viewModel,
+                            trigger = localDialogTrigger,
                             context = context,
                             scope = scope
-                        )
+                        )(this, index)
                     }
                 }
                 AnimatedVisibility(

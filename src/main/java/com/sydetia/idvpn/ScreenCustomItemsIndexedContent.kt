@@ -7,13 +7,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import com.sydetia.idvpn.ui.ext.ListHistory
+import com.sydetia.idvpn.ui.ext.LocalDialogData
 
 import kotlinx.coroutines.CoroutineScope
 
 class ScreenCustomItemsIndexedContent(
     private val items: List<ScreenHistoryData>,
     private val view: ScreenCustomViewModel,
-    private val trigger: (callback: () -> Unit) -> Unit,
+    private val trigger: (LocalDialogData) -> Unit,
     private val context: Context,
     private val scope: CoroutineScope
 ) {
@@ -25,16 +26,16 @@ class ScreenCustomItemsIndexedContent(
         // Measured latency takes precedence over the server's stored value
         val latency = view.latencyMap[data.uuid] ?: data.server.latency
         ListHistory(
-            data = data,
+            dataH = data,
             latency = latency,
-            action = remember(data, view, trigger, context, this.scope) {
+            onItemClick = remember(data, view, trigger, context, this.scope) {
                 // Keyed on the item and collaborators so the action is rebuilt only when one of
                 // them changes; "this.scope" picks the constructor's CoroutineScope, not the
                 // LazyItemScope parameter.
-                ScreenCustomItemAction(
-                    history = data,
+                ShowDeleteDialogAction(
+                    record = data,
                     view = view,
-                    trigger = trigger,
+                    localDialog = trigger,
                     context = context,
                     scope = this.scope
                 )

@@ -124,25 +124,25 @@ class ScreenCustomViewModel : BaseViewModel() {
             val hostnameVal = if (isIPv6) "[${hostname.uppercase()}]" else hostname.uppercase()
 
             val server = ListServersData(
-                uuid = Utils.generateUUID(),
-                status = "__",
+                id = Utils.generateUUID(),
                 location = "Custom",
                 cc = "Custom",
                 country = "",
                 endpoint = endpoint.lowercase(),
-                icon = "",
                 hostname = hostnameVal,
                 description = if (isIPv6) "" else endpoint.lowercase(),
-                dns = if (isIPv6) endpoint.lowercase() else "",
-                load = "999",
-                city = "Custom",
-                latitude = "0",
-                longitude = "0",
+                ipv6 = if (isIPv6) endpoint.lowercase() else "",
+                latency = "999",
                 tcp = tcp,
                 tport = if (tcp) port else "",
-                region = "SE",
+                type = "SE",
                 udp = !tcp,
-                uport = if (!tcp) port else ""
+                uport = if (!tcp) port else "",
+                dualstack = "",
+                extra = "",
+                ipv4 = "",
+                score = "",
+                speed = ""
             )
 
             val historyItem = ScreenHistoryData(server, System.currentTimeMillis(), Utils.generateUUID())

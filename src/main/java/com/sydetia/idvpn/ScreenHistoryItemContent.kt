@@ -23,9 +23,9 @@ class ScreenHistoryItemContent(
         // to it.
         val latency = latencyMap.get(data.uuid)?:data.server.latency
         ListHistory(
-            history = data,
-            ping = latency,
-            onPing = {
+            dataH = data,
+            latency = latency,
+            onItemClick = {
                 val server = data.server
                 view.pingServer(data.uuid)
                 val show = buildString {
@@ -46,16 +46,15 @@ class ScreenHistoryItemContent(
                     }
                 }
                 trigger(LocalDialogData(
-                    showMessage = true,
-                    messageMaxLines = 3,
-                    messageText = show,
-                    buttonCancelText = "Cancel",
-                    buttonCancelFn = {},
-                    buttonOkText = "Reselect",
-                    buttonOkFn = {
+                    isForceMessageMaxLines = 3,
+                    message = show,
+                    negativeText = "Cancel",
+                    onNegativeClick = {},
+                    positiveText = "Reselect",
+                    onPositiveClick = {
                         view.selectServer(context,data.uuid)
                     },
-                    titleText = if(server.dualstack=="IPv6") "${server.hostname} [::]" else server.hostname,
+                    title = if(server.dualstack=="IPv6") "${server.hostname} [::]" else server.hostname,
                     titleIcon = Utils.getFlag(context,server.cc),
                     type = LocalDialogType.CONFIRM,
                 ))

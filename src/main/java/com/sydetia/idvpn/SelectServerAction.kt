@@ -3,8 +3,8 @@ package com.sydetia.idvpn
 import android.content.Context
 
 /**
- * Neutral-button callback; the String argument is ignored and the server is chosen by the record's
- * uuid.
+ * Positive-button ("Select") callback; the String argument is ignored and the server is chosen
+ * by the record's uuid.
  */
 internal class SelectServerAction(
     private val view: ScreenCustomViewModel,

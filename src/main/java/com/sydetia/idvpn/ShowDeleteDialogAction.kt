@@ -22,17 +22,15 @@ internal class ShowDeleteDialogAction(
         localDialog(
             LocalDialogData(
                 title = "→ ${server.endpoint.take(16).plus("...").takeIf { server.endpoint.length > 16 } ?: server.endpoint}",
-                optionTxt2 = "Select",
-                optionTxt3 = "Cancel",
-                optionTxt4 = "Delete this!",
-                subtitle = if (server.dualstack == "IPv6") "${server.hostname} [::]" else server.hostname,
-                subtitleImgRes = Utils.getFlag(context, server.cc),
-                showOptions = true,
-                onNegative = CancelDeleteAction,
-                onPositive = ConfirmDeleteAction(scope, view, context, record),
-                onNeutral = SelectServerAction(view, context, record),
+                positiveText = "Select",
+                negativeText = "Cancel",
+                neutralText = "Delete this!",
+                message = if (server.dualstack == "IPv6") "${server.hostname} [::]" else server.hostname,
+                titleIcon = Utils.getFlag(context, server.cc),
+                onNegativeClick = CancelDeleteAction,
+                onNeutralClick = ConfirmDeleteAction(scope, view, context, record),
+                onPositiveClick = SelectServerAction(view, context, record),
                 type = LocalDialogType.CONFIRM,
-                optionColor = 3,
             )
         )
     }
