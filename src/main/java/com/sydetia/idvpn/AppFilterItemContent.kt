@@ -110,7 +110,7 @@ fun LazyItemScope.AppFilterItemContent(
                         .size(24.dp)
                         .clip(CircleShape)
                         .clickable(
-                            onClick = ScreenAppFilterDeleteAction(
+                            onClick = RemoveAppLauncher(
                                 scope, view, context, item
                             )::invoke
                         ),
@@ -121,7 +121,7 @@ fun LazyItemScope.AppFilterItemContent(
             // A blacklisted package always shows off and cannot be toggled, whatever its stored
             // isChecked value says.
             Switch(if (disable) false else item.isChecked,
-                ScreenAppFilterToggle(view, context, item),
+                ToggleAppSelection(view, context, item),
                 enabled = !disable
             )
 

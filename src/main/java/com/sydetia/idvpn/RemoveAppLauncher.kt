@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Click callback that starts the guarded removal of one app in the given scope.
  */
-private class RemoveAppLauncher(
+internal class RemoveAppLauncher(
     private val scope: CoroutineScope,
     private val viewModel: ScreenAppFilterViewModel,
     private val context: Context,

@@ -37,14 +37,14 @@ import com.sydetia.idvpn.ui.ext.DialogSelectData
 import com.sydetia.idvpn.ui.ext.LocalDialogData
 import com.sydetia.idvpn.ui.ext.LocalDialogType
 import com.sydetia.idvpn.ui.ext.VSpacer
-import com.sydetia.idvpn.ui.ext.localDialogTrigger
+import com.sydetia.idvpn.ui.ext.LocalDialogTrigger
 import com.sydetia.idvpn.ui.theme.negativeColor
 import com.sydetia.idvpn.ui.theme.positiveColor
 
 @Composable
 fun ScreenAbout(navController: NavController,viewMain: viewMain) {
     val model: ScreenAboutViewModel = viewModel()
-    val trigger = localDialogTrigger.current
+    val trigger = LocalDialogTrigger.current
     val context = LocalContext.current
     val ctx = context as? Activity
 
@@ -135,22 +135,22 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
                 VSpacer(8.dp)
                 Button1({
                     // Each option's value string ("1" to "5") must match one of the checks in
-                    // onSelectedCallback below. A value with no matching check does nothing.
+                    // onItemClick below. A value with no matching check does nothing.
                     trigger(
                         LocalDialogData(
                             type = LocalDialogType.SELECT,
                             title = "Choose an action:",
-                            cancelable = true,
-                            selectData = listOf(
+                            isForceDialog = false,
+                            items = listOf(
                                 DialogSelectData("→ Redeem code (GPA...)", "1"),
                                 DialogSelectData("→ Revoke code", "2"),
                                 DialogSelectData("→ Show notifications", "3"),
                                 DialogSelectData("→ Reset GPDR consent", "4"),
                                 DialogSelectData("→ Set Private DNS", "5"),
                             ),
-                            negativeLabel = "Close",
-                            onCancelledCallback = {},
-                            onSelectedCallback = { select ->
+                            negativeText = "Close",
+                            onNegativeClick = {},
+                            onItemClick = { select ->
                                 if (select.value == "1") {
                                     // Redeeming is refused while an order ID is held. A code must
                                     // be revoked before another one can be entered.
@@ -165,13 +165,13 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
                                         LocalDialogData(
                                             type = LocalDialogType.INPUT,
                                             title = "Redeem",
-                                            inputValue = "",
-                                            cancelable = true,
-                                            content = "Input Google Play order ID:<br>(GPA.XXXX-XXXX-XXXX-XXXXX)",
-                                            negativeLabel = "Cancel",
-                                            onCancelledCallback = {},
-                                            confirmLabel = "Next",
-                                            onConfirmedCallback = { inputRedeemCode ->
+                                            input = "",
+                                            isForceDialog = false,
+                                            message = "Input Google Play order ID:<br>(GPA.XXXX-XXXX-XXXX-XXXXX)",
+                                            negativeText = "Cancel",
+                                            onNegativeClick = {},
+                                            positiveText = "Next",
+                                            onPositiveClick = { inputRedeemCode ->
                                                 if (inputRedeemCode.isNotEmpty()) {
                                                     // A fresh number is generated for every redeem
                                                     // attempt. It is shown in the prompt and passed
@@ -181,15 +181,14 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
                                                     trigger(
                                                         LocalDialogData(
                                                             type = LocalDialogType.INPUT,
-                                                            inputValue = "",
-                                                            cancelable = true,
-                                                            inputHtml = true,
-                                                            content = "Code: <i>${inputRedeemCode}</i><br>Input secure num below: <u>${secure}</u>",
-                                                            negativeLabel = "Cancel",
-                                                            onCancelledCallback = {},
-                                                            confirmLabel = "Redeem now",
+                                                            input = "",
+                                                            isForceDialog = false,
+                                                            message = "Code: <i>${inputRedeemCode}</i><br>Input secure num below: <u>${secure}</u>",
+                                                            negativeText = "Cancel",
+                                                            onNegativeClick = {},
+                                                            positiveText = "Redeem now",
                                                             title ="Anti robot",
-                                                            onConfirmedCallback = { inputSecureNum ->
+                                                            onPositiveClick = { inputSecureNum ->
                                                                 model.processRedeemCode(context, inputRedeemCode, inputSecureNum, secure)
                                                             },
                                                         ))
@@ -199,7 +198,7 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
                                                         trigger(
                                                             LocalDialogData(
                                                                 type = LocalDialogType.TOAST,
-                                                                content = "Invalid data!",
+                                                                message = "Invalid data!",
                                                             ))
                                                         }
                                             },
@@ -219,26 +218,25 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
                                     trigger(
                                         LocalDialogData(
                                             type = LocalDialogType.CONFIRM,
-                                            cancelable = true,
-                                            content = "The code can be reused at will, but to prevent abuse, each time it is revoked, its validity will be reduced by 1 day. Please carefully record the code before revoking it. If you encounter any problems, please do not hesitate to contact us.",
-                                            negativeLabel = "Cancel",
-                                            onCancelledCallback = {},
-                                            confirmLabel = "Next",
+                                            isForceDialog = false,
+                                            message = "The code can be reused at will, but to prevent abuse, each time it is revoked, its validity will be reduced by 1 day. Please carefully record the code before revoking it. If you encounter any problems, please do not hesitate to contact us.",
+                                            negativeText = "Cancel",
+                                            onNegativeClick = {},
+                                            positiveText = "Next",
                                             title = (model.orderid),
-                                            onConfirmedCallback = {
+                                            onPositiveClick = {
                                                 val secure = Utils.generateSecureNum()
                                                 trigger(
                                                     LocalDialogData(
                                                         type = LocalDialogType.INPUT,
-                                                        inputValue = "",
-                                                        cancelable = true,
-                                                        inputHtml = true,
-                                                        content = "Code: <i>${model.orderid}</i><br>Input secure num below: <u>${secure}</u>",
-                                                        negativeLabel = "Cancel",
-                                                        onCancelledCallback = {},
-                                                        confirmLabel = "Revoke now",
+                                                        input = "",
+                                                        isForceDialog = false,
+                                                        message = "Code: <i>${model.orderid}</i><br>Input secure num below: <u>${secure}</u>",
+                                                        negativeText = "Cancel",
+                                                        onNegativeClick = {},
+                                                        positiveText = "Revoke now",
                                                         title ="Anti robot",
-                                                        onConfirmedCallback = { inputSecureNum ->
+                                                        onPositiveClick = { inputSecureNum ->
                                                             model.processRevokeCode(context, inputSecureNum, secure)
                                                         },
                                                     ))
@@ -286,10 +284,10 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
                                     trigger(
                                         LocalDialogData(
                                             type = LocalDialogType.CONFIRM,
-                                            cancelable = true,
-                                            content = "Your connections to our API servers are secured using DoH (DNS over HTTPS); however, when you connect to a VPN server (via legacy protocols), it will use your local DNS (if the endpoint uses a domain name instead of an IPv6/IPv4 address). You should enable Private DNS (find it in settings, input 'dns.google' or any DNS over TLS server working) on your device to secure your DNS queries and prevent connection from being blocked via nulled DNS!<br><br>The good news is that starting with Android 17+, Google plans to integrate ECH (Encrypted Client Hello) into the kernel, so you won't have to worry about being blocked through domain name access anymore.",
-                                            negativeLabel = "Understood",
-                                            onCancelledCallback = {},
+                                            isForceDialog = false,
+                                            message = "Your connections to our API servers are secured using DoH (DNS over HTTPS); however, when you connect to a VPN server (via legacy protocols), it will use your local DNS (if the endpoint uses a domain name instead of an IPv6/IPv4 address). You should enable Private DNS (find it in settings, input 'dns.google' or any DNS over TLS server working) on your device to secure your DNS queries and prevent connection from being blocked via nulled DNS!<br><br>The good news is that starting with Android 17+, Google plans to integrate ECH (Encrypted Client Hello) into the kernel, so you won't have to worry about being blocked through domain name access anymore.",
+                                            negativeText = "Understood",
+                                            onNegativeClick = {},
                                             title = "Private DNS"
                                         )
                                     )

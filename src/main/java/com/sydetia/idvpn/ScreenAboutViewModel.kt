@@ -72,10 +72,10 @@ class ScreenAboutViewModel : BaseViewModel() {
                 Utils.savePrefs(context, "DATA-ZEROADS", "1")
                 orderid = inputRedeemCode
                 val msg = "Nice, $inputRedeemCode is a valid code. Please reopen the app to experience this feature."
-                setLocalDialogData(LocalDialogData(
-                    dialogText = msg,
-                    onSubmit = { setFinishAffinity(true) },
-                    dialogType = LocalDialogType.TOAST
+                localDialogData = (LocalDialogData(
+                    message = msg,
+                    onDismiss = { finishAffinity = true },
+                    type = LocalDialogType.TOAST
                 ))
             } else {
                 showDialogToast("Invalid data!")
@@ -105,10 +105,10 @@ class ScreenAboutViewModel : BaseViewModel() {
                 orderexp = ""
                 Utils.savePrefs(context, "DATA-ORDERID", "")
                 Utils.savePrefs(context, "DATA-ZEROADS", "")
-                setLocalDialogData(LocalDialogData(
-                    dialogText = "Revoke successful, please reopen the app.",
-                    onSubmit = { setFinishAffinity(true) },
-                    dialogType = LocalDialogType.TOAST
+                localDialogData = (LocalDialogData(
+                    message = "Revoke successful, please reopen the app.",
+                    onDismiss = { finishAffinity = true },
+                    type = LocalDialogType.TOAST
                 ))
             } else {
                 showDialogToast("Invalid data!")

@@ -66,7 +66,7 @@ import com.sydetia.idvpn.ui.ext.DropdownMenuData
 import com.sydetia.idvpn.ui.ext.HSpacer
 import com.sydetia.idvpn.ui.ext.LocalDialogData
 import com.sydetia.idvpn.ui.ext.LocalDialogType
-import com.sydetia.idvpn.ui.ext.localDialogTrigger
+import com.sydetia.idvpn.ui.ext.LocalDialogTrigger
 import com.sydetia.idvpn.ui.theme.backgroundColor1
 import com.sydetia.idvpn.ui.theme.foregroundColor1
 import com.sydetia.idvpn.ui.theme.positiveColor
@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
     val model: ScreenAppFilterViewModel = viewModel()
-    val dialogData = localDialogTrigger.current
+    val dialogData = LocalDialogTrigger.current
     val localDialogData = model.localDialogData
     val mContext = LocalContext.current
     val mActvity = mContext as? Activity
@@ -167,71 +167,70 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
                     DropdownMenu(
                         model.showMenu, listOf(
                             DropdownMenuData(R.drawable.ic_shuffle_24dp,
-                                title = "Shuffle",
+                                text = "Shuffle",
                                 onClick = {
                                     model.shuffleApps(mContext)
                                 }),
                             DropdownMenuData(R.drawable.ic_sort_by_alpha_24dp,
-                                title = "Sort name A~Z",
+                                text = "Sort name A~Z",
                                 onClick = {
                                     model.sortByName("AZ")
                                 }),
                             DropdownMenuData(R.drawable.ic_sort_by_alpha_24dp,
-                                title = "Sort name Z~A",
+                                text = "Sort name Z~A",
                                 onClick = {
                                     model.sortByName("ZA")
                                 }),
                             DropdownMenuData(R.drawable.ic_sort_by_alpha_24dp,
-                                title = "Sort id A~Z",
+                                text = "Sort id A~Z",
                                 onClick = {
                                     model.sortByPackageName("AZ")
                                 }),
                             DropdownMenuData(R.drawable.ic_sort_by_alpha_24dp,
-                                title = "Sort id Z~A",
+                                text = "Sort id Z~A",
                                 onClick = {
                                     model.sortByPackageName("ZA")
                                 }),
                             DropdownMenuData(R.drawable.ic_ear_sound_24dp,
-                                title = "Select all",
+                                text = "Select all",
                                 onClick = {
                                     model.selectAll(mContext)
                                 }),
                             DropdownMenuData(R.drawable.ic_cancel_24dp,
-                                title = "Unselect all",
+                                text = "Unselect all",
                                 onClick = {
                                     model.unselectAll(mContext)
                                 }),
                             DropdownMenuData(R.drawable.ic_delete_24dp,
-                                title = "Clear data",
+                                text = "Clear data",
                                 onClick = {
                                     dialogData.invoke(
                                         LocalDialogData(
-                                            isDialogCustom = true,
-                                            customTitle = "Clear custom",
-                                            dialogTextContent = "Your custom apps will be cleared. Do you want to do this?",
-                                            textButtonPositive = "Agree",
-                                            textButtonNegative = "Cancel",
-                                            onClickButtonPositive = {
+                                            title = "Clear custom",
+                                            message = "Your custom apps will be cleared. Do you want to do this?",
+                                            positiveText = "Agree",
+                                            negativeText = "Cancel",
+                                            onPositiveClick = {
                                                 scope.launch {
-                                                    clearCustomApps(model, mContext)
+                                                    clearCustomAfterCheck(model, mContext)
                                                 }
                                             },
-                                            onClickButtonNegative = {
+                                            onNegativeClick = {
                                                 // Nothing
                                             },
-                                            localDialogType = LocalDialogType.CONFIRM,
+                                            type = LocalDialogType.CONFIRM,
                                         )
                                     )
                                 }),
                             DropdownMenuData(R.drawable.ic_vertical_align_top_24dp,
-                                title = "Scroll top",
+                                text = "Scroll top",
                                 onClick = {
                                     scope.launch {
-                                        scrollListToTop(listState)
+                                        scrollListToStart(listState)
                                     }
                                 }),
                             DropdownMenuData(R.drawable.ic_arrow_back_ios_new_24dp,
-                                title = "Dashboard",
+                                text = "Dashboard",
                                 onClick = {
                                     model.popBackStack = true
                                 })
@@ -264,14 +263,12 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
                     contentPadding = PaddingValues(top = if (model.showSearch) 64.dp else 0.dp)
                 ) {
                     itemsIndexed(model.listAppFilterData) { index, item ->
-                        AppFilterItem(
-                            index,
-                            item,
-                            model,
+                        AppFilterItemContent(
                             model.listAppFilterData,
+                            model,
                             mContext,
                             scope
-                        )
+                        )(index)
                     }
                 }
             }

@@ -143,18 +143,17 @@ class ScreenAppFilterViewModel : BaseViewModel() {
     }
 
     fun addApp(context: Context) {
-        setLocalDialogData(
+        localDialogData = (
             LocalDialogData(
-                textInput = "",
-                singleLine = true,
-                titleAlert = "Open Google Play Store?",
-                messageAlert = "You can go directly to the Google Play Store using your browser, search for any app, select it; its id will appear in the browser's navigation bar:",
-                textConfirm = "Add now",
-                textCancel = "Cancel",
-                hint = "Add app package name ID",
+                input = "",
+                neutralText = "Open Google Play Store?",
+                message = "You can go directly to the Google Play Store using your browser, search for any app, select it; its id will appear in the browser's navigation bar:",
+                positiveText = "Add now",
+                negativeText = "Cancel",
+                title = "Add app package name ID",
                 type = LocalDialogType.INPUT,
-                onCancel = {},
-                onConfirm = { inputText ->
+                onNegativeClick = {},
+                onPositiveClick = { inputText ->
                     val trimmed = inputText.trim()
                     if (trimmed.isNotEmpty() && listDefault.none { it.packageName == trimmed }) {
                         viewModelScope.launch(Dispatchers.IO) {
@@ -165,7 +164,7 @@ class ScreenAppFilterViewModel : BaseViewModel() {
                             savePrefs(context, "DATA-CTAPPFILTER", updated)
 
                             val customApp = ScreenAppFilterData(
-                                icon = ContextCompat.getDrawable(context, R.drawable.ic_android_24dp),
+                                appIcon = ContextCompat.getDrawable(context, R.drawable.ic_android_24dp),
                                 appName = ".Custom",
                                 isChecked = true,
                                 packageName = trimmed
@@ -181,7 +180,7 @@ class ScreenAppFilterViewModel : BaseViewModel() {
                         }
                     }
                 },
-                onNavigate = {
+                onNeutralClick = {
                     val intent = Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/")
@@ -246,7 +245,7 @@ class ScreenAppFilterViewModel : BaseViewModel() {
                     if (appInfo.packageName != it.packageName) {
                         tempApps.add(
                             ScreenAppFilterData(
-                                icon = try {
+                                appIcon = try {
                                     appInfo.loadIcon(packageManager) ?: defaultIcon
                                 } catch (_: Exception) {
                                     defaultIcon
@@ -264,7 +263,7 @@ class ScreenAppFilterViewModel : BaseViewModel() {
                     if (pkg !in addedPkgs && pkg != it.packageName) {
                         tempApps.add(
                             ScreenAppFilterData(
-                                icon = defaultIcon,
+                                appIcon = defaultIcon,
                                 appName = ".Custom",
                                 isChecked = checkedSet.contains(pkg),
                                 packageName = pkg

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Checkbox callback; the new selected value is ignored and the view model toggles instead.
  */
-private class ToggleAppSelection(
+internal class ToggleAppSelection(
     private val viewModel: ScreenAppFilterViewModel,
     private val context: Context,
     private val app: ScreenAppFilterData,
