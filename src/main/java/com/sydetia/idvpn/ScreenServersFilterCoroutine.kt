@@ -3,7 +3,7 @@ package com.sydetia.idvpn
 /**
  * An empty location is passed only when antiRobotCheck returns true.
  */
-private suspend fun screenServersFilterCoroutine(view: ScreenServersViewModel) {
+internal suspend fun screenServersFilterCoroutine(view: ScreenServersViewModel) {
     if (view.antiRobotCheck()) {
         view.updateFilterByLocation("")
     }

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * The reload runs only when antiRobotCheck returns true.
  */
-private suspend fun screenServersProcessReloadCoroutine(view: ScreenServersViewModel, context: Context) {
+internal suspend fun screenServersProcessReloadCoroutine(view: ScreenServersViewModel, context: Context) {
     if (view.antiRobotCheck()) {
         view.processReloadList(context)
     }

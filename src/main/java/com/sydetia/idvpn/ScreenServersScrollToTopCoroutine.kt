@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * This jumps straight to the first item without a scroll animation.
  */
-private suspend fun screenServersScrollToTopCoroutine(state: LazyListState) {
+internal suspend fun screenServersScrollToTopCoroutine(state: LazyListState) {
     state.scrollToItem(index = 0)
 }

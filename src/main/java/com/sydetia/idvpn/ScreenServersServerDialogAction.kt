@@ -6,7 +6,7 @@ import com.sydetia.idvpn.ui.ext.ListServersData
 import com.sydetia.idvpn.ui.ext.LocalDialogData
 import com.sydetia.idvpn.ui.ext.LocalDialogType
 
-private class ScreenServersServerDialogAction(
+internal class ScreenServersServerDialogAction(
     private val view: ScreenServersViewModel,
     private val data: ListServersData,
     private val trigger: (dialog: LocalDialogData) -> Unit,
@@ -25,9 +25,6 @@ private class ScreenServersServerDialogAction(
             ?.trim()
         trigger(
             LocalDialogData(
-                titleHtml = true,
-                titleMaxLines = 3,
-                messageHtml = true,
                 message = 
                     "→ " +
                     (if (data.endpoint.length > 16) {
@@ -36,14 +33,12 @@ private class ScreenServersServerDialogAction(
                         data.endpoint + " ~${data.speed}Mbps"
                     }) +
                     "<br>→ $citySubString ~ ${data.description}",
-                messageBlockCaption = "Select" + if (!view.isZeroAds(context)) " (ads)" else "",
-                messageDropped = "Cancel",
-                imageTop = null,
-                imageEnd = null,
+                positiveText = "Select" + if (!view.isZeroAds(context)) " (ads)" else "",
+                negativeText = "Cancel",
                 title = if (data.dualstack == "IPv6") data.hostname + " [::]" else data.hostname,
-                imageStart = Utils.getFlag(context, data.cc),
-                actionMessageBlockCaption = ScreenServersSelectServerAction(view, context, data),
-                actionMessageDropped = ScreenServersNoOp,
+                titleIcon = Utils.getFlag(context, data.cc),
+                onPositiveClick = ScreenServersSelectServerAction(view, context, data),
+                onNegativeClick = ScreenServersNoOp,
                 type = LocalDialogType.CONFIRM,
             )
         )

@@ -37,7 +37,8 @@ class ScreenServersViewModel : BaseViewModel() {
     val latencyMap = mutableStateMapOf<String, String>()
 
     // --- Internal helpers ---
-    private var listDefault by mutableStateOf<List<ListServersData>>(emptyList())
+    var listDefault by mutableStateOf<List<ListServersData>>(emptyList())
+        private set
     private var initialize = false
 
     // --- Lifecycle ---
@@ -56,6 +57,16 @@ class ScreenServersViewModel : BaseViewModel() {
             }
         }
     }
+
+    // --- Ads (screenServersAdsCoroutine): banner for dialogs, interstitial before the dashboard,
+    // rewarded interstitial for connect; the "only" load is the rewarded ad, for zero-ads users too ---
+    fun showAdMobBanner(context: android.app.Activity) = Ads.loadBannerB(context)
+    fun showAdMobInterstitial(context: android.app.Activity) = Ads.loadInterB(context)
+    fun showAdMobRewarded(context: android.app.Activity) = Ads.loadRewardedInter(context)
+    fun showAdMobOnly(context: android.app.Activity) = Ads.loadRewarded(context)
+    fun showUnityBanner(context: android.app.Activity) = Ads.loadBannerIsB(context)
+    fun showUnityInterstitial(context: android.app.Activity) = Ads.loadInterIsB(context)
+    fun showUnityOnly(context: android.app.Activity) = Ads.loadRewardedIs(context)
 
     // --- Data Loader Logic ---
     private fun loadListServers(context: Context): List<ListServersData> {
