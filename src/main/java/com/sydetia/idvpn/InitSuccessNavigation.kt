@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
  */
 suspend fun initSuccessNavigation(model: ScreenLoadingViewModel) {
     delay(3000)
-    model.setNavigateToScreen("servers")
+    model.navigateToScreen = "servers"
 }

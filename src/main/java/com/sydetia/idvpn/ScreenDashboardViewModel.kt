@@ -34,10 +34,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlin.jvm.internal.Ref
 
 class ScreenDashboardViewModel : BaseViewModel() {
     private var initialize = false
-    private var billingClient: BillingClient? = null
+    internal var billingClient: BillingClient? = null
     private var vpnExpire: Long = 0
     var webViewMaps: WebView? = null
     private var lastRx = -1L
@@ -196,7 +197,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                             // The expiry handler runs on the main thread because this loop runs on
                             // Dispatchers.IO. vpnTime stays 0, so while the status is not STOP the
                             // handler fires again every second.
-                            withContext(Dispatchers.Main) { onVpnExpired(this@ScreenDashboardViewModel, context) }
+                            withContext(Dispatchers.Main) { initializeStop(context) }
                         }
                     }
                 } else {
@@ -278,67 +279,62 @@ class ScreenDashboardViewModel : BaseViewModel() {
     }
 
     fun requestExitApplication(context: Context) {
-        setLocalDialogData(LocalDialogData(
+        localDialogData = LocalDialogData(
             title = "Confirm",
             message = "Do you want to exit application?",
-            textConfirm = "Agree",
-            textCancel = "Cancel",
-            isCancel = true,
-            isCancelOutside = true,
-            callbackConfirm = { it?.let { Utils.savePrefs(context, "DATA-UNIXTIME", (System.currentTimeMillis() / 1000).toString())
+            positiveText = "Agree",
+            negativeText = "Cancel",
+            onPositiveClick = { it?.let { Utils.savePrefs(context, "DATA-UNIXTIME", (System.currentTimeMillis() / 1000).toString())
                 finishAffinity(1000)
             }
             },
-            callbackCancel = {},
-            localDialogType = LocalDialogType.CONFIRM
-        ))
+            onNegativeClick = {},
+            type = LocalDialogType.CONFIRM
+        )
     }
 
     fun requestRemoveAds(context: Context) {
         showMenu = false
 
         val showBuyDialog = {
-            setLocalDialogData(LocalDialogData(
+            localDialogData = LocalDialogData(
                 title = "Choose a product you want to purchase:",
-                textCancel = "Close",
-                isCancel = true,
-                listSelect = listOf(
+                negativeText = "Close",
+                items = listOf(
                     DialogSelectData("→ 1 code for 30 days", "zeroads30"),
                     DialogSelectData("→ 1 code for 90 days", "zeroads90"),
                     DialogSelectData("→ 1 code for 180 days", "zeroads180"),
                     DialogSelectData("→ 1 code for 365 days", "zeroads365")
                 ),
-                callbackSelect = { pn -> setupBillingClient(context, pn.value, pn.value.replace("zeroads", "").toIntOrNull() ?: 0) },
-                callbackCancel = {},
-                localDialogType = LocalDialogType.SELECT
-            ))
+                onItemClick = { pn -> setupBillingClient(context, pn.value, pn.value.replace("zeroads", "").toIntOrNull() ?: 0) },
+                onNegativeClick = {},
+                type = LocalDialogType.SELECT
+            )
         }
 
-        setLocalDialogData(LocalDialogData(
+        localDialogData = LocalDialogData(
             title = "Remove ads",
             message = "When you buy remove ads package, ads will never be displayed and unlimited VPN connection time.<br>" +
                     "<br>" +
                     "The system will automatically apply a code for you upon successful payment. This code matches your Google Play order ID (GPA...). " +
                     "Only codes purchased through Google Play can be used in our apps. This is not a subscription package, " +
                     "so you can buy as many codes as you want. If you have already made a purchase, you can go to About → Console to redeem your order ID.",
-            textConfirm = "Buy one time code",
-            textCancel = "Cancel",
-            isCancel = true,
-            callbackConfirm = { if (orderId.isEmpty()) showBuyDialog() else setLocalDialogData(LocalDialogData(
+            positiveText = "Buy one time code",
+            negativeText = "Cancel",
+            onPositiveClick = { if (orderId.isEmpty()) showBuyDialog() else localDialogData = LocalDialogData(
                     title = orderId,
                     message = "You currently have one code activated. If you purchase a new code, it will overwrite the old one. Therefore, please consider revoking it first " +
                             "(tap on top right Menu → About → Console to handle this).",
-                    textConfirm = "Continue buy code",
-                    textCancel = "Cancel",
-                    isCancel = true,
-                    callbackConfirm = { showBuyDialog() },
-                    callbackCancel = {},
-                    localDialogType = LocalDialogType.CONFIRM
-                ))
+                    positiveText = "Continue buy code",
+                    negativeText = "Cancel",
+                    onPositiveClick = { showBuyDialog() },
+                    onNegativeClick = {},
+                    type = LocalDialogType.CONFIRM
+                )
             },
-            callbackCancel = {},
-            localDialogType = LocalDialogType.CONFIRM
-        ))
+            onNegativeClick = {},
+            type = LocalDialogType.CONFIRM
+        )
     }
 
     fun requestStartVpn(context: Context) {
@@ -367,7 +363,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
         Utils.savePrefs(context,"DATA-APPFILTER", vpnAppFilter.toString())
 
         fun sendLog(proto: String) {
-            viewModelScope.launch(Dispatchers.IO) { Utils.sendConnectLog(context, this@ScreenDashboardViewModel, proto) }
+            viewModelScope.launch(Dispatchers.IO) { sendConnectLog(context, proto) }
         }
 
         if (vpnV2RayEx) {
@@ -431,7 +427,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
             try {
                 val reviewManager = ReviewManagerFactory.create(context)
                 val request = reviewManager.requestReviewFlow()
-                request.addOnCompleteListener { task: Task<ReviewInfo?> ->
+                request.addOnCompleteListener { task: Task<ReviewInfo> ->
                     if (task.isSuccessful) {
                         Utils.findActivity(context)?.let { reviewManager.launchReviewFlow(it, task.result) }
                     }
@@ -468,9 +464,9 @@ class ScreenDashboardViewModel : BaseViewModel() {
 
         fun handlePurchase(purchase: Purchase) {
             val json = purchase.originalJson
-            // processPurchase gets the raw order JSON, token and order id, plus the sku and days
+            // handlePurchased gets the raw order JSON, token and order id, plus the sku and days
             // of this request.
-            viewModelScope.launch { processPurchase(context, "PURCHASED", json, sku, purchase.purchaseToken, purchase.orderId, days, purchase, this@ScreenDashboardViewModel) }
+            viewModelScope.launch { handlePurchased(context, "PURCHASED", json, sku, purchase.purchaseToken, purchase.orderId, days, purchase) }
         }
 
         val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, purchases ->
@@ -496,12 +492,12 @@ class ScreenDashboardViewModel : BaseViewModel() {
                         // side.
                         val encrypted = Crypto.encryptAes(rawContent).replace("+", "CRYPTO")
 
-                        viewModelScope.launch { sendPurchaseLog(encrypted) }
+                        viewModelScope.launch { purchasesUpdated(encrypted) }
 
-                        viewModelScope.launch { showPendingNotice(
+                        viewModelScope.launch { showPurchaseDialog(
                             this@ScreenDashboardViewModel,
-                            msg,
-                            if (purchase.purchaseState == Purchase.PurchaseState.UNSPECIFIED_STATE) "Payment Unspecified" else "Payment Pending"
+                            Ref.ObjectRef<String>().apply { element = msg },
+                            Ref.ObjectRef<String>().apply { element = if (purchase.purchaseState == Purchase.PurchaseState.UNSPECIFIED_STATE) "Payment Unspecified" else "Payment Pending" }
                         ) }
                     }
                 }
@@ -527,7 +523,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                             val queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build()
 
                             // Purchases of this sku that are already owned are handed to
-                            // processPurchase again before the purchase flow launches.
+                            // handlePurchased again before the purchase flow launches.
                             localClient.queryPurchasesAsync(queryPurchasesParams) { result, purchases ->
                                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                                     for (purchase in purchases) {
@@ -690,22 +686,21 @@ class ScreenDashboardViewModel : BaseViewModel() {
             Utils.savePrefs(context, "DATA-SHARE-$protocol-PUBLICKEY", pubShare)
         }
 
-        setLocalDialogData(LocalDialogData(
+        localDialogData = LocalDialogData(
             title = "$protocol config",
-            textConfirm = "Save",
-            textCancel = "Cancel",
-            isCancel = true,
-            protocolEdit = protocol,
-            portEdit = portShare,
-            userEdit = userShare,
-            passEdit = passShare,
-            methodEdit = methodShare,
-            pubKeyEdit = pubShare,
-            privKeyEdit = privShare,
-            uuidEdit = uuidShare,
-            shortIdsEdit = sidShare,
-            sniEdit = sniShare,
-            callbackShare = { p, u, pw, m, priv, pub, uuid, sid, sni ->
+            positiveText = "Save",
+            negativeText = "Cancel",
+            shareProtocol = protocol,
+            sharePort = portShare,
+            shareUser = userShare,
+            sharePass = passShare,
+            shareMethod = methodShare,
+            sharePublicKey = pubShare,
+            sharePrivateKey = privShare,
+            shareUUID = uuidShare,
+            shareShortIds = sidShare,
+            shareSni = sniShare,
+            onPositiveShareClick = { p, u, pw, m, priv, pub, uuid, sid, sni ->
                 Utils.savePrefs(context, "DATA-SHARE-$protocol-PORT", p)
 
                 when (protocol) {
@@ -726,9 +721,9 @@ class ScreenDashboardViewModel : BaseViewModel() {
                     }
                 }
             },
-            callbackCancel = {},
-            localDialogType = LocalDialogType.SHARE
-        ))
+            onNegativeClick = {},
+            type = LocalDialogType.SHARE
+        )
     }
 
     private fun processProtocol(context: Context, list: MutableList<String>, protocol: String, isEnabled: Boolean){
@@ -796,7 +791,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
 
         if (vpnFreedomPublic) {
             // Publishing runs off the main thread because it is network work.
-            viewModelScope.launch(Dispatchers.IO) { Utils.sharePublic(config, context) }
+            viewModelScope.launch(Dispatchers.IO) { shareStartRequest(config, context) }
         }
     }
 
@@ -840,13 +835,12 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // The long-press option to watch an ad for boosted speed is offered only when connecting.
         val onLongConfirm = if (isStart) {
             {
-                setLocalDialogData(LocalDialogData(
+                localDialogData = LocalDialogData(
                     title = "Rewarded ads",
                     message = "If you choose to watch rewarded ads, VPN speed will be significantly increased 300%; this feature applies best to sponsor servers. Do you want to watch ads?",
-                    textConfirm = "Watch",
-                    textCancel = "Cancel",
-                    isCancel = true,
-                    callbackConfirm = {
+                    positiveText = "Watch",
+                    negativeText = "Cancel",
+                    onPositiveClick = {
                         if ((Ads.rewarded.value != null || Ads.rewardedIs.value != null) && Ads.showRewarded.value) {
                             Utils.findActivity(context)?.let { activity ->
                                 Ads.showRewarded(activity, {}, { vpnBoostSpeed = true })
@@ -857,9 +851,9 @@ class ScreenDashboardViewModel : BaseViewModel() {
                             showDialogToast("Currently, no rewarded ads are available! Please try again later.")
                         }
                     },
-                    callbackCancel = {},
-                    localDialogType = LocalDialogType.CONFIRM
-                ))
+                    onNegativeClick = {},
+                    type = LocalDialogType.CONFIRM
+                )
             }
         } else null
 
@@ -869,19 +863,17 @@ class ScreenDashboardViewModel : BaseViewModel() {
             if (connectionStatus == ConnectionStatus.STOP) requestStartVpn(context) else requestStopVpn(context)
         }
 
-        setLocalDialogData(LocalDialogData(
+        localDialogData = LocalDialogData(
             title = selectHostname,
-            image = Utils.getFlag(context, selectCc),
+            titleIcon = Utils.getFlag(context, selectCc),
             message = message,
-            textLongFloating = floatingText,
-            textCancel = "Cancel",
-            textConfirm = buttonText,
-            isCancel = true,
-            isCancelOutside = true,
-            callbackCancel = {},
-            callbackLongConfirm = onLongConfirm,
-            callbackConfirm = onConfirm,
-            localDialogType = LocalDialogType.CONFIRM
-        ))
+            neutralText = floatingText,
+            negativeText = "Cancel",
+            positiveText = buttonText,
+            onNegativeClick = {},
+            onNeutralClick = onLongConfirm,
+            onPositiveClick = onConfirm,
+            type = LocalDialogType.CONFIRM
+        )
     }
 }

@@ -17,13 +17,13 @@ import kotlinx.coroutines.withContext
 /**
  * Reports a purchase to the server and consumes it only when the server answers "TRUE".
  */
-private suspend fun ScreenDashboardViewModel.handlePurchased(
+suspend fun ScreenDashboardViewModel.handlePurchased(
     context: Context,
     orderState: String,
     orderJson: String,
     orderSku: String,
     orderToken: String,
-    orderId: String,
+    orderId: String?,
     orderDays: Int,
     purchase: Purchase
 ) {
@@ -47,13 +47,12 @@ private suspend fun ScreenDashboardViewModel.handlePurchased(
                     Utils.savePrefs(context, "DATA-ORDERID", this@handlePurchased.orderId)
                     Utils.savePrefs(context, "DATA-ZEROADS", "1")
                     localDialogData = LocalDialogData(
-                        show = true,
                         message = "Congratulations on your successful payment! Thank you for your support. The GPA... shown above is the transaction id, valid for "
                                 + orderDays
                                 + " days zero ads. Please reopen the app to experience this feature. Don't hesitate to contact us for assistance.",
                         title = orderId.toString(),
-                        dismissText = "Understood",
-                        onDismiss = {
+                        negativeText = "Understood",
+                        onNegativeClick = {
                             viewModelScope.launch {
                                 // Dismissing the dialog waits one second before setting
                                 // finishAffinity, which closes the app.

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Stops the VPN through requestStopVpn; the context is passed straight through.
  */
-private fun ScreenDashboardViewModel.initializeStop(context: Context) {
+fun ScreenDashboardViewModel.initializeStop(context: Context) {
     requestStopVpn(context)
 }

@@ -5,6 +5,6 @@ import com.sydetia.security.Crypto
 /**
  * Fetches with the given key and decrypts the reply, but the decrypted result is discarded.
  */
-private suspend fun purchasesUpdated(key: String) {
+suspend fun purchasesUpdated(key: String) {
     Crypto.decryptAes(Utils.requestUrlX(key))
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * Reports a CONNECT event for the selected host, endpoint and protocol, then acts on the server's
  * reply.
  */
-private suspend fun ScreenDashboardViewModel.sendConnectLog(context: Context, proto: String) {
+suspend fun ScreenDashboardViewModel.sendConnectLog(context: Context, proto: String) {
     val dataOrderId = Utils.loadPrefs(context, "DATA-ORDERID")
     val pdata = "magicnum=6&" + Utils.getParams(context) + "&note=CONNECT&orderid=" + dataOrderId + "&vpnhostname=" + selectHostname + "&vpnipaddr=" + selectEndpoint + "&vpnproto=" + proto
     // Every "+" in the encrypted payload is replaced with "CRYPTO" before sending, so the
@@ -23,10 +23,9 @@ private suspend fun ScreenDashboardViewModel.sendConnectLog(context: Context, pr
         // A reply containing "MESSAGE-" is shown with that marker stripped; the VPN keeps running.
         if (xdata.contains("MESSAGE-")) {
             localDialogData = LocalDialogData(
-                show = true,
                 message = xdata.replace("MESSAGE-", ""),
-                dismissText = "Understood",
-                onDismiss = {},
+                negativeText = "Understood",
+                onNegativeClick = {},
                 title = "Message",
                 type = LocalDialogType.CONFIRM
             )
@@ -38,13 +37,12 @@ private suspend fun ScreenDashboardViewModel.sendConnectLog(context: Context, pr
             // UPDATE offers a store link built from this app's package name; other replies go to
             // handleAuthFailure, and the app exits only if it returns true.
             if (xdata == "UPDATE") localDialogData = LocalDialogData(
-                show = true,
                 message = "Please update to the latest version to connect to the VPN. Try closing and reopening Google Play or using Google Play's update check feature to find the latest version and upgrade.",
                 title = "New version avaiable",
-                dismissText = "Cancel",
-                confirmText = "Check",
-                onDismiss = {},
-                onConfirm = {
+                negativeText = "Cancel",
+                positiveText = "Check",
+                onNegativeClick = {},
+                onPositiveClick = {
                     val appPackageName = context.packageName
                     context.startActivity(
                         Intent(

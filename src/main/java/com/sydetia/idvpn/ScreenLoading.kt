@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.sydetia.idvpn.ui.ext.VSpacer
-import com.sydetia.idvpn.ui.ext.localDialogTrigger
+import com.sydetia.idvpn.ui.ext.LocalDialogTrigger
 import com.sydetia.idvpn.ui.theme.positiveColor
 
 @Composable
@@ -41,7 +41,7 @@ fun ScreenLoading(
         viewModel()
 
     val triggerDialog =
-        localDialogTrigger.current
+        LocalDialogTrigger.current
 
     val context: Context =
         LocalContext.current

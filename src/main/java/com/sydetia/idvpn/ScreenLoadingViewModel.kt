@@ -8,8 +8,14 @@ import androidx.lifecycle.viewModelScope
 import com.sydetia.idvpn.ui.ext.LocalDialogData
 import com.sydetia.idvpn.ui.ext.LocalDialogType
 import com.sydetia.security.Crypto
+import com.unity3d.mediation.LevelPlay
+import com.unity3d.mediation.LevelPlayConfiguration
+import com.unity3d.mediation.LevelPlayInitError
+import com.unity3d.mediation.LevelPlayInitListener
+import com.unity3d.mediation.LevelPlayInitRequest
 
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -18,6 +24,82 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class ScreenLoadingViewModel : BaseViewModel() {
+    private var initialize = false
+    private var initializeDashboard = false
+    val initializeAdMobSdk = AtomicBoolean(false)
+
+    internal fun initializeAdMobSdk(activity: Activity, main: viewMain) {
+        // getAndSet makes this run once per view model; a second call, even from another thread,
+        // returns here and starts no second timer or init.
+        if (initializeAdMobSdk.getAndSet(true)) {
+            return
+        }
+        // Fall back to the server list if the dashboard was not opened within 15 seconds
+        viewModelScope.launch {
+            // The timer is bound to viewModelScope and is cancelled if the view model is cleared
+            // before 15 seconds pass.
+            delay(15000L)
+            // The flag is shared with the IronSource callbacks, so whichever finishes first
+            // dismisses the dialog and later paths skip it.
+            if (!initializeDashboard) {
+                initializeDashboard = true
+                main.dismissDialog()
+                navigateToScreen = "servers"
+            }
+        }
+        viewModelScope.launch {
+            initializeAdMobSdk(activity, this@ScreenLoadingViewModel, activity, main)
+        }
+    }
+
+    internal fun initializeIronSourceSdk(activity: Activity, main: viewMain) {
+        val initRequest = LevelPlayInitRequest.Builder(activity.getString(R.string.ironsource))
+            .build()
+        LevelPlay.init(activity, initRequest, object : LevelPlayInitListener {
+                override fun onInitFailed(error: LevelPlayInitError) {
+                    // Set before dismissing so the 15 second fallback does not dismiss again or
+                    // redirect to the server list.
+                    initializeDashboard = true
+                    main.dismissDialog()
+                    loadAdsCoroutine(activity)
+                    viewModelScope.launch {
+                        initFailedNavigation(this@ScreenLoadingViewModel)
+                    }
+                }
+
+                override fun onInitSuccess(configuration: LevelPlayConfiguration) {
+                    initializeDashboard = true
+                    main.dismissDialog()
+                    loadAdsCoroutine(activity)
+                    viewModelScope.launch {
+                        initSuccessNavigation(this@ScreenLoadingViewModel)
+                    }
+                }
+            })
+    }
+
+    fun initialize(activity: Activity, main: viewMain) {
+        // The guard keeps a repeated call, such as after a configuration change, from stopping the
+        // VPN or starting a second run.
+        if (!initialize) {
+            initialize = true
+            // When a target screen is already set, the VPN is left running and no startup work is
+            // started.
+            if (navigateToScreen == null) {
+                Utils.forceStopVpn(activity)
+                viewModelScope.launch {
+                    initialize(activity, activity, main)
+                }
+            }
+        }
+    }
+
+    fun requestConsentInformation(activity: Activity, main: viewMain) {
+        viewModelScope.launch {
+            requestConsentInfo(activity, main)
+        }
+    }
+
     fun initialize(context: Context, activity: Activity, viewMain: viewMain) {
         viewModelScope.launch {
             // A stored "1" under DATA-INVALID ends startup here with no dialog, no network call
@@ -41,7 +123,7 @@ class ScreenLoadingViewModel : BaseViewModel() {
 
             // This runs alongside the steps below. Nothing after it waits for it to finish.
             viewModelScope.launch(Dispatchers.IO) {
-                prepareInitialData(context)
+                loadWorkersData(context)
             }
 
             val advertisingId = Utils.getAdvertisingId(context)
@@ -64,7 +146,7 @@ class ScreenLoadingViewModel : BaseViewModel() {
             val orderId = Utils.loadPrefs(context, "DATA-ORDERID")
             if (orderId.isNotEmpty()) {
                 viewModelScope.launch(Dispatchers.IO) {
-                    checkOrder(context, orderId, this@ScreenLoadingViewModel)
+                    verifyOrder(context, orderId, this@ScreenLoadingViewModel)
                 }
             }
 
@@ -142,24 +224,15 @@ class ScreenLoadingViewModel : BaseViewModel() {
                 if (message.isNotEmpty()) {
                     localDialogData = LocalDialogData(
                         title = "Message",
-                        text = message,
-                        datas = "Understood",
-                        okDismiss = true,
+                        message = message,
+                        positiveText = "Understood",
                         type = LocalDialogType.CONFIRM,
-                        onOK = { saveData() }
+                        onPositiveClick = { saveData() }
                     )
                 } else {
                     saveData()
                 }
             }
         }
-    }
-
-    private suspend fun prepareInitialData(context: Context) {
-
-    }
-
-    private suspend fun checkOrder(context: Context, orderId: String, model: ScreenLoadingViewModel) {
-
     }
 }

@@ -10,15 +10,13 @@ import kotlin.jvm.internal.Ref
 fun showPurchaseDialog(viewModel: ScreenDashboardViewModel,dialogMessage: Ref.ObjectRef<String>,dialogTitle: Ref.ObjectRef<String>) {
     // Title and message are read from the refs once, at call time; later changes to the refs do
     // not reach this dialog.
-    viewModel.setLocalDialogData(
+    viewModel.localDialogData =
         LocalDialogData(
-            canCancel = true,
             title = dialogTitle.element,
             message = dialogMessage.element,
-            leftButtonText = "Understood",
-            onClickLeftButton = {
+            negativeText = "Understood",
+            onNegativeClick = {
             },
-            dialogType = LocalDialogType.CONFIRM
+            type = LocalDialogType.CONFIRM
         )
-    )
 }

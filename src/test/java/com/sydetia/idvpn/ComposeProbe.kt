@@ -72,7 +72,7 @@ class ComposeProbe {
         config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }.orEmpty()
 
     /** The last node showing [label] (text or content description) that has [action]. */
-    private fun <T> act(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<T>>): T {
+    private fun <T : Function<Boolean>> act(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<T>>): T {
         idle()
         val node = nodes().lastOrNull { n -> n.config.contains(action) && (label in n.texts() || label in n.described()) }
             ?: throw AssertionError("no node '$label' with $action; texts on screen: ${texts()}")
@@ -94,12 +94,22 @@ class ComposeProbe {
         idle()
     }
 
-    /** Lets coroutines and delays of [ms] run on the main looper. */
-    fun wait(ms: Long) {
+    /** Lets the main looper's clock run [ms] while background threads work. */
+    fun runFor(ms: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) { looper.idleFor(Duration.ofMillis(100)); left -= 100; Thread.sleep(5) }
         idle()
+    }
+
+    /** Whether a node shows [label] as its text or content description. */
+    fun shown(label: String): Boolean = nodes().any { label in it.texts() || label in it.described() }
+
+    /** Runs the app (up to [ms] of its clock) until [label] shows. */
+    fun waitFor(label: String, ms: Long = 20000) {
+        var left = ms
+        while (left > 0 && !shown(label)) { runFor(100); left -= 100 }
+        if (!shown(label)) throw AssertionError("'$label' not shown; texts on screen: ${texts()}")
     }
 
     fun click(label: String) {
