@@ -31,6 +31,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -47,10 +48,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -292,7 +293,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
                         .onGloballyPositioned { buttonCenter.value = it.boundsInRoot().center },
                     contentAlignment = Alignment.Center
                 ) {
-                    Canvas(modifier = Modifier.fillMaxSize().rotate(progressRotation.value)) {
+                    Canvas(modifier = Modifier.fillMaxSize().graphicsLayer { rotationZ = progressRotation.value }) {
                         drawArc(
                             color = Color.hsv(progressColor.value.coerceIn(0f, 360f), 0.8f, 0.95f),
                             startAngle = 0f,
@@ -407,17 +408,17 @@ private fun DashboardConnecting(visible: Boolean) {
 
 @Composable
 private fun DashboardSwitch(text: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(modifier = Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onCheckedChange), verticalAlignment = Alignment.CenterVertically) {
         Text(text, color = foregroundColor1, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
 @Composable
 private fun DashboardShare(text: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, onEdit: () -> Unit) {
-    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+    Row(modifier = Modifier.fillMaxWidth().toggleable(value = checked, onValueChange = onCheckedChange), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Text(text, color = foregroundColor1, modifier = Modifier.weight(1f))
-        TextButton(onClick = onEdit) { Text("Edit", color = positiveColor) }
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
+        TextButton(onClick = onEdit) { Text("Edit $text", color = positiveColor) }
+        Switch(checked = checked, onCheckedChange = null)
     }
 }

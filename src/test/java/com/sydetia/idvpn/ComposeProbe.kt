@@ -117,4 +117,15 @@ class ComposeProbe {
         act(label, SemanticsActions.OnClick)()
         idle()
     }
+
+    /** Unlabelled clickable nodes (switches, bare icons) on the row of the last node showing [label], left to right. */
+    fun rowControls(label: String): List<SemanticsNode> {
+        idle()
+        val all = roots().reversed().map { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+            .firstOrNull { ns -> ns.any { label in it.texts() || label in it.described() } }
+            ?: throw AssertionError("'$label' not shown; texts on screen: ${texts()}")
+        val a = all.last { label in it.texts() || label in it.described() }.boundsInWindow
+        return all.filter { it.config.contains(SemanticsActions.OnClick) && it.texts().isEmpty() && it.described().isEmpty() &&
+            it.boundsInWindow.top < a.bottom && it.boundsInWindow.bottom > a.top }.sortedBy { it.boundsInWindow.left }
+    }
 }

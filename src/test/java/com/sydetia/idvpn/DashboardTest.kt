@@ -1,0 +1,354 @@
+package com.sydetia.idvpn
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sydetia.idvpn.stub.ApiServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+import java.time.Duration
+
+/** Issue 7: the dashboard's connect and disconnect through each tunnel, its options and its menu. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h1600dp") // the whole dashboard (options included) on one screen
+class DashboardTest {
+    private var v2ray: ServiceController<V2RayVpnService>? = null
+    private val serviceStarts = mutableListOf<Intent>()
+
+    /** The host's part: Robolectric only records startService; the system would run V2RayVpnService. */
+    private fun AppRun.hostRunsServices() {
+        val app = shadowOf(context as Application)
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            serviceStarts += intent
+            v2ray?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); v2ray = null }
+            val service = v2ray ?: Robolectric.buildService(V2RayVpnService::class.java, intent).create().also { v2ray = it }
+            service.withIntent(intent).startCommand(0, serviceStarts.size)
+        }
+    }
+
+    /** Runs the app (and the host's services) up to [ms] of its clock until [done]. */
+    private fun AppRun.until(what: String, ms: Long = 20000, done: () -> Boolean) {
+        var left = ms
+        while (left > 0 && !done()) { hostRunsServices(); ui.runFor(100); left -= 100 }
+        assertTrue("$what; texts on screen: ${ui.texts()}", done())
+    }
+
+    /** An API stand-in answering from the stock data changed by [edit] takes the place of run.api. */
+    private fun AppRun.apiWith(edit: JsonObject.() -> Unit): Pair<ApiServer, File> {
+        api.stop()
+        val data = JsonParser.parseString(File(ApiServer.DATA_FILE).readText()).asJsonObject.apply(edit)
+        val file = File.createTempFile("api-data", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+        val server = ApiServer(file).start()
+        Utils.savePrefs(context, "DATA-WORKERS", server.url)
+        return server to file
+    }
+
+    /** As a user: loading, the servers list, tap [row], Select, the dashboard. */
+    private fun AppRun.toDashboard(row: String = "ID01.SERVERS.EXAMPLE"): AppRun {
+        if (scenario == null) launch()
+        ui.waitFor("6↓")
+        ui.runFor(1500)
+        ui.click(row)
+        ui.click("Select (ads)")
+        ui.waitFor("Dashboard")
+        ui.runFor(1500)
+        return this
+    }
+
+    /** Connect, the confirm dialog's "Connect (ads)" (the button waits 5 s after a tap). */
+    private fun AppRun.tapConnect() {
+        ui.runFor(5500)
+        ui.click("Connect")
+        ui.click("Connect (ads)")
+    }
+
+    private fun AppRun.connect() {
+        tapConnect()
+        until("not connected") { ui.shown("Status: Connected") }
+        ui.assertTextShown("Disconnect")
+    }
+
+    private fun AppRun.disconnect() {
+        ui.runFor(5500)
+        ui.click("Disconnect")
+        ui.assertTextShown("Do you want to disconnect VPN?")
+        ui.click("Disconnect")
+        until("not disconnected") { ui.shown("Status: Disconnected") }
+        ui.assertTextShown("Connect")
+        ui.runFor(1000)
+    }
+
+    private fun ApiServer.lastProto(count: Int): String {
+        var tries = 100
+        while (requests.count { "note=CONNECT" in it } < count && tries-- > 0) Thread.sleep(50)
+        return requests.filter { "note=CONNECT" in it }.also { assertEquals(count, it.size) }.last().substringAfter("vpnproto=")
+    }
+
+    private fun AppRun.history() = JsonParser.parseString(prefs("DATA-HISTORY")).asJsonArray
+
+    private fun ComposeProbe.switchOf(label: String): SemanticsNode = rowControls(label).last()
+    private fun ComposeProbe.isOn(label: String) = switchOf(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
+    private fun ComposeProbe.tap(node: SemanticsNode) { node.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+    private fun ComposeProbe.set(label: String, on: Boolean) { if (isOn(label) != on) tap(switchOf(label)); runFor(200) }
+
+    /** The OpenVPN port dialog: the dropdown (showing [from]), then [to], then Save. */
+    private fun ComposeProbe.port(from: String, to: String) {
+        click("Change")
+        click(from)
+        click(to)
+        click("Save")
+        assertTextShown("OpenVPN port: $to")
+    }
+
+    private fun ComposeProbe.menu(item: String) {
+        tap(rowControls("Dashboard").last())
+        click(item)
+        runFor(1500)
+    }
+
+    private fun AppRun.activity(): Activity { lateinit var a: Activity; scenario!!.onActivity { a = it }; return a }
+    private fun AppRun.back() { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; ui.runFor(1000) }
+
+    @Test
+    fun connectsByV2RaySstpAndOpenVpnTcpUdpSavingHistoryAndDisconnects() {
+        AppRun().use { run ->
+            val ui = run.toDashboard().ui
+            ui.assertTextShown("ID01.SERVERS.EXAMPLE")
+            ui.assertTextShown("Status: Disconnected")
+
+            // V2Ray (on by default): the template filled for the server runs in V2RayVpnService.
+            run.connect()
+            assertEquals("V2RayEx TCP:443 1", run.api.lastProto(1))
+            val config = serviceStarts.first { it.action == ACTION_V2RAY_VPN_CONNECT }.getStringExtra("CONFIG")!!
+            listOf("\"address\":\"127.0.0.11\"", "\"serverName\":\"ID01.SERVERS.EXAMPLE\"", run.prefs("DATA-V2RAYUUID1"))
+                .forEach { assertTrue(config, it in config) }
+            assertEquals(1, run.history().size())
+            assertTrue(run.history()[0].toString().contains("ID01.SERVERS.EXAMPLE"))
+            run.disconnect()
+            assertTrue(shadowOf(v2ray!!.get()).isStoppedBySelf)
+
+            // MS-SSTP.
+            ui.set("V2Ray", false)
+            ui.set("MS-SSTP", true)
+            run.connect()
+            assertEquals("MS-SSTP TCP:1194", run.api.lastProto(2))
+            assertEquals("ID01.SERVERS.EXAMPLE", engine.sstp.SstpApi.host)
+            run.disconnect()
+            assertEquals("", engine.sstp.SstpApi.host)
+
+            // OpenVPN over TCP, then UDP: the port choice is saved and fills the GP config.
+            ui.set("MS-SSTP", false)
+            ui.port("UDP:443", "TCP:1194")
+            assertEquals("TCP:1194", run.prefs("SELECT-PORT"))
+            run.connect()
+            assertEquals("OpenVPN TCP:1194", run.api.lastProto(3))
+            var ovpn = de.blinkt.openvpn.OpenVpnApi.config
+            assertTrue(ovpn, "proto tcp" in ovpn && "remote 127.0.0.11 1194" in ovpn)
+            run.disconnect()
+            ui.port("TCP:1194", "UDP:443")
+            run.connect()
+            assertEquals("OpenVPN UDP:443", run.api.lastProto(4))
+            ovpn = de.blinkt.openvpn.OpenVpnApi.config
+            assertTrue(ovpn, "proto udp" in ovpn && "remote 127.0.0.11 443" in ovpn)
+            run.disconnect()
+            assertEquals(4, run.history().size())
+        }
+    }
+
+    @Test
+    fun connectLogRepliesMessageFalseUpdateInvalid() {
+        AppRun().use { run ->
+            val (api, file) = run.apiWith { addProperty("CONNECT", "MESSAGE-Maintenance tonight") }
+            try {
+                val ui = run.toDashboard().ui
+                // MESSAGE-: shown without the marker; the VPN keeps running.
+                run.connect()
+                ui.waitFor("Maintenance tonight")
+                ui.click("Understood")
+                ui.runFor(2000)
+                ui.assertTextShown("Status: Connected")
+                run.disconnect()
+
+                // FALSE (over MS-SSTP, whose engine answers at once): the VPN is stopped.
+                fun reply(text: String) = file.writeText(JsonParser.parseString(file.readText()).asJsonObject
+                    .apply { addProperty("CONNECT", text) }.toString())
+                reply("FALSE")
+                ui.set("V2Ray", false)
+                ui.set("MS-SSTP", true)
+                run.tapConnect()
+                run.until("FALSE did not stop") { api.requests.count { "note=CONNECT" in it } == 2 && ui.shown("Status: Disconnected") }
+                ui.runFor(3000)
+                ui.assertTextShown("Status: Disconnected")
+                assertEquals("", engine.sstp.SstpApi.host)
+
+                // UPDATE: stopped, then the store link offered.
+                reply("UPDATE")
+                run.tapConnect()
+                ui.waitFor("New version avaiable")
+                ui.assertTextShown("Status: Disconnected")
+                ui.click("Check")
+                val store = shadowOf(run.context as Application).nextStartedActivity
+                assertEquals("https://play.google.com/store/apps/details?id=${run.context.packageName}", store.dataString)
+
+                // INVALID: stopped, the install marked invalid and the app closed.
+                reply("INVALID")
+                run.tapConnect()
+                val activity = run.activity()
+                run.until("INVALID did not close") { activity.isFinishing }
+                assertEquals("1", run.prefs("DATA-INVALID"))
+                assertEquals("", engine.sstp.SstpApi.host)
+            } finally {
+                api.stop()
+            }
+        }
+    }
+
+    @Test
+    fun timeLimitCountsDownAndItsEndStopsTheVpn() {
+        AppRun().use { run ->
+            // No ads (a rewarded interstitial on connect would add 900 s): a user without a code gets 3600 s on GP.
+            val (api, _) = run.apiWith { getAsJsonObject("config").addProperty("showadmob", "0") }
+            Ads.rewardedInter.value = null
+            try {
+                val ui = run.toDashboard().ui
+                run.connect()
+                val left = { ui.texts().firstOrNull { it.startsWith("Time left: ") } ?: "" }
+                assertTrue(left(), left() in listOf("Time left: 01:00:00", "Time left: 00:59:59", "Time left: 00:59:58"))
+                run.until("no countdown") { left().startsWith("Time left: 00:59:5") && left() < "Time left: 00:59:58" }
+
+                // An hour later the countdown's end stops the VPN.
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(3600))
+                run.until("expiry did not stop") { ui.shown("Status: Disconnected") }
+                ui.assertTextShown("Connect")
+                assertTrue(left().isEmpty())
+            } finally {
+                api.stop()
+            }
+        }
+    }
+
+    @Test
+    fun connectWithNoServerChosenOpensTheServersList() {
+        AppRun().use { run ->
+            val ui = run.launch().ui
+            ui.waitFor("6↓")
+            ui.click("Menu")
+            ui.click("Dashboard")
+            ui.waitFor("No server selected")
+            ui.click("Connect")
+            ui.waitFor("6↓")
+            ui.assertTextNotShown("Dashboard")
+            assertTrue(serviceStarts.isEmpty() && shadowOf(run.context as Application).nextStartedService == null)
+        }
+    }
+
+    @Test
+    fun optionRulesAndTheGatesBeforeTheTunnel() {
+        AppRun().use { run ->
+            val ui = run.toDashboard().ui
+            // IPv4 server: Cloudflare and the IP-family options cannot stay on (dualstackIpv4Reset).
+            listOf("Cloudflare", "IPv4 only", "IPv6 only").forEach { ui.set(it, true); assertFalse(it, ui.isOn(it)) }
+            ui.set("Remote DNS", true)
+            assertTrue(ui.isOn("Remote DNS") && ui.isOn("V2Ray"))
+
+            // The VPN permission comes first: the system screen, then (allowed) the confirm dialog.
+            ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+            ui.click("Connect")
+            ui.assertTextNotShown("Connect (ads)")
+            val asked = shadowOf(run.activity()).nextStartedActivityForResult
+            assertNotNull(asked)
+            ShadowVpnService.setPrepareResult(null)
+            shadowOf(run.activity()).receiveResult(asked.intent, Activity.RESULT_OK, null)
+            ui.waitFor("Connect (ads)")
+            ui.click("Cancel")
+
+            // A GDPR user without consent gets the consent notice instead of the confirm dialog.
+            val tcf = run.context.getSharedPreferences(run.context.packageName + "_preferences", 0)
+            tcf.edit().putInt("IABTCF_gdprApplies", 1).commit()
+            ui.runFor(5500)
+            ui.click("Connect")
+            ui.assertTextShown("GDPR")
+            ui.assertTextNotShown("Connect (ads)")
+            ui.click("Cancel")
+            tcf.edit().clear().commit()
+            ui.assertTextShown("Status: Disconnected")
+
+            // IPv6 server under V2Ray: IPv4 only is forced on (dualstackIpv6Ipv4Only), free again without V2Ray.
+            ui.menu("Servers")
+            run.toDashboard("ID02.SERVERS.EXAMPLE")
+            assertTrue(ui.isOn("IPv4 only"))
+            ui.set("IPv4 only", false)
+            assertTrue(ui.isOn("IPv4 only"))
+            ui.set("V2Ray", false)
+            ui.set("IPv4 only", false)
+            assertFalse(ui.isOn("IPv4 only"))
+
+            // SE server: the GP-only options are cleared (ScreenDashboardTypeReset); OpenVPN on its TCP port.
+            ui.menu("Servers")
+            run.toDashboard("[T] SE02.SERVERS.EXAMPLE:995")
+            listOf("V2Ray", "Cloudflare", "IPv4 only", "Remote DNS").forEach { ui.set(it, true); assertFalse(it, ui.isOn(it)) }
+            run.connect()
+            assertEquals("OpenVPN TCP:995", run.api.lastProto(1))
+            val ovpn = de.blinkt.openvpn.OpenVpnApi.config
+            assertTrue(ovpn, "proto tcp" in ovpn && "remote 127.0.0.22 995" in ovpn)
+            run.disconnect()
+        }
+    }
+
+    @Test
+    fun menuRoutesAndExitAsksFirst() {
+        AppRun().use { run ->
+            val ui = run.toDashboard().ui
+            listOf("History" to "0↓ History", "Custom" to "0↓ Custom", "About" to "Current version: 1.0.62 Stable").forEach { (item, shows) ->
+                ui.menu(item)
+                ui.waitFor(shows)
+                run.back()
+                ui.waitFor("Dashboard")
+            }
+            ui.menu("App filter")
+            run.until("no app filter") { ui.texts().any { it.endsWith(" Apps") } }
+            run.back()
+            ui.waitFor("Dashboard")
+            // Servers replaces the dashboard (the stack cleared); its menu leads back.
+            ui.menu("Servers")
+            ui.waitFor("6↓")
+            ui.click("Menu")
+            ui.click("Dashboard")
+            ui.waitFor("Dashboard")
+            ui.runFor(1500)
+
+            // Exit asks first: Cancel keeps the app; Agree (here from Back) closes it a moment later.
+            ui.menu("Exit")
+            ui.assertTextShown("Do you want to exit application?")
+            ui.click("Cancel")
+            ui.runFor(1500)
+            assertFalse(run.activity().isFinishing)
+            run.back()
+            ui.assertTextShown("Do you want to exit application?")
+            ui.click("Agree")
+            assertFalse(run.activity().isFinishing)
+            assertTrue(run.prefs("DATA-UNIXTIME").isNotEmpty())
+            val activity = run.activity()
+            run.until("exit did not close") { activity.isFinishing }
+        }
+    }
+}

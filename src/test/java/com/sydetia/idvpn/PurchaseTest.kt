@@ -1,0 +1,136 @@
+package com.sydetia.idvpn
+
+import android.app.Application
+import androidx.lifecycle.ViewModelStore
+import androidx.navigation.NavControllerViewModel
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Modifier
+import java.util.IdentityHashMap
+
+/** Job 7 (issue 8): the remove-ads purchase, unpaid here; a purchase arrives only as the test makes it. */
+@RunWith(AndroidJUnit4::class)
+class PurchaseTest {
+
+    private val products = listOf("→ 1 code for 30 days", "→ 1 code for 90 days", "→ 1 code for 180 days", "→ 1 code for 365 days")
+
+    /** Dashboard menu (the unlabelled icon on the title row) -> Remove ads -> Buy one time code. */
+    private fun ComposeProbe.removeAds() {
+        switchOnRow("Dashboard")
+        click("Remove ads")
+        assertTextShown("Remove ads")
+        click("Buy one time code")
+    }
+
+    /** The dashboard's view model, from the navigation back stack's view model stores. */
+    private fun dashboardModel(run: AppRun): ScreenDashboardViewModel {
+        var found: ScreenDashboardViewModel? = null
+        run.scenario!!.onActivity { activity ->
+            val store = activity.viewModelStore
+            val nav = store.keys().map { store[it] }.filterIsInstance<NavControllerViewModel>().single()
+            val stores = NavControllerViewModel::class.java.getDeclaredField("viewModelStores").apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            found = (stores.get(nav) as Map<String, ViewModelStore>).values
+                .flatMap { s -> s.keys().map { s[it] } }.filterIsInstance<ScreenDashboardViewModel>().single()
+        }
+        return found!!
+    }
+
+    /** The listener the app gave its billing client, found in the client's fields. */
+    private fun listenerOf(client: Any): PurchasesUpdatedListener {
+        val seen = IdentityHashMap<Any, Boolean>()
+        fun walk(o: Any?, depth: Int): PurchasesUpdatedListener? {
+            if (o == null || depth > 4 || seen.put(o, true) != null) return null
+            if (o is PurchasesUpdatedListener && o.javaClass.name.startsWith("com.sydetia")) return o
+            if (o.javaClass.isArray || o.javaClass.name.startsWith("java.") || o.javaClass.name.startsWith("android.")) return null
+            var c: Class<*>? = o.javaClass
+            while (c != null && c != Any::class.java) {
+                for (f in c.declaredFields) {
+                    if (Modifier.isStatic(f.modifiers) || f.type.isPrimitive) continue
+                    f.isAccessible = true
+                    walk(f.get(o), depth + 1)?.let { return it }
+                }
+                c = c.superclass
+            }
+            return null
+        }
+        return walk(client, 0) ?: throw AssertionError("no purchases listener in the billing client")
+    }
+
+    private fun purchase(state: Int, sku: String) = Purchase(
+        """{"orderId":"GPA.1111-2222-3333-44444","packageName":"com.sydetia.idvpn","productId":"$sku",""" +
+            """"purchaseTime":1700000000000,"purchaseState":$state,"purchaseToken":"token-$sku","quantity":1}""",
+        "signature"
+    )
+
+    private val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+
+    private fun AppRun.waitRequest(note: String): String {
+        repeat(100) { if (api.requests.none { "&note=$note&" in it }) ui.runFor(100) }
+        return api.requests.single { "&note=$note&" in it }
+    }
+
+    @Test
+    fun removeAdsStartsBillingWhichStaysUnpaidAndTheServerRefusesAMadePurchase() {
+        AppRun().use { run ->
+            val ui = run.openDashboardWith().ui
+            ui.removeAds()
+            products.forEach { ui.assertTextShown(it) }
+            ui.click("→ 1 code for 90 days")
+            ui.runFor(3000)
+
+            // Billing started (the client binds to the store's billing service) and stays unpaid.
+            val client = dashboardModel(run).billingClient
+            assertNotNull(client)
+            val binds = generateSequence { shadowOf(run.context as Application).nextStartedService }.toList()
+            assertTrue(binds.toString(), binds.any { it.action == "com.android.vending.billing.InAppBillingService.BIND" })
+            assertTrue(run.api.requests.none { "note=IAP-" in it })
+            assertEquals("", run.prefs("DATA-ORDERID"))
+            assertEquals("", run.prefs("DATA-ZEROADS"))
+
+            // A purchase made by the test reaches the server check, which refuses it: nothing is saved.
+            listenerOf(client!!).onPurchasesUpdated(ok, listOf(purchase(0, "zeroads90")))
+            val check = run.waitRequest("IAP-PURCHASED")
+            assertTrue(check, "&orderid=GPA.1111-2222-3333-44444&" in check && "&ordersku=zeroads90&ordertoken=token-zeroads90&" in check &&
+                check.endsWith("&orderdays=90&orderstate=PURCHASED"))
+            ui.waitFor("Invalid data!")
+            ui.runFor(1000)
+            assertEquals("", run.prefs("DATA-ORDERID"))
+            assertEquals("", run.prefs("DATA-ZEROADS"))
+            assertEquals(false, ui.texts().any { it.startsWith("Congratulations") })
+        }
+    }
+
+    /** With a code held the buyer is warned first; a pending purchase is logged and its notice shown. */
+    @Test
+    fun aHeldCodeWarnsFirstAndAPendingPurchaseIsLoggedAndNoticed() {
+        AppRun().use { run ->
+            Utils.savePrefs(run.context, "DATA-ORDERID", "GPA.0000-0000-0000-00000")
+            val ui = run.openDashboardWith().ui
+            ui.removeAds()
+            ui.assertTextShown("GPA.0000-0000-0000-00000")
+            ui.click("Continue buy code")
+            ui.click("→ 1 code for 365 days")
+            ui.runFor(1000)
+
+            listenerOf(dashboardModel(run).billingClient!!).onPurchasesUpdated(ok, listOf(purchase(4, "zeroads365")))
+            val log = run.waitRequest("IAP-PENDING")
+            assertTrue(log, "&ordersku=zeroads365&" in log && log.endsWith("&orderdays=365&orderstate=PENDING"))
+            ui.waitFor("Payment Pending")
+            assertTrue(ui.texts().any { it.startsWith("This transaction is currently pending") })
+            ui.click("Understood")
+            ui.assertTextNotShown("Payment Pending")
+            assertEquals("GPA.0000-0000-0000-00000", run.prefs("DATA-ORDERID"))
+            assertEquals("", run.prefs("DATA-ZEROADS"))
+        }
+    }
+}
