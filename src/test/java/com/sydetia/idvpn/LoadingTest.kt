@@ -33,6 +33,7 @@ class LoadingTest {
         try { block(server) } finally { server.stop() }
     }
 
+    /** Launches ActivityMain and hands back the activity, to see whether it finishes. */
     private fun AppRun.start(): Activity {
         launch()
         lateinit var activity: Activity
@@ -52,6 +53,7 @@ class LoadingTest {
             run.launch()
             run.ui.assertTextShown("VPN PROXY EXTREME")
             run.ui.waitFor("Menu")
+            run.ui.runFor(1500)
             run.ui.assertTextNotShown("VPN PROXY EXTREME")
 
             // a new id and its MD5, sent with the INITIALIZE request
@@ -85,7 +87,8 @@ class LoadingTest {
                 // relaunched 5 s after the last start: the wait is shown, then the app closes, asking nothing
                 Utils.savePrefs(run.context, "DATA-UNIXTIME", (System.currentTimeMillis() / 1000 - 5).toString())
                 var activity = run.start()
-                run.ui.runFor(500)
+                // (the toast leaves after 3 s of real time: its LaunchedEffect delay is not on the looper clock)
+                run.until { run.ui.texts().any { it.startsWith("You keep launching app too quickly.") } }
                 val toast = run.ui.texts().single { it.startsWith("You keep launching app too quickly.") }
                 assertTrue(toast, Regex("Try open app again after (9|10)s!$").containsMatchIn(toast))
                 assertFalse(activity.isFinishing)
