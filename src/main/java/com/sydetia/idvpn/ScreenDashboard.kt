@@ -197,7 +197,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
                             .clip(CircleShape)
                             .clickable { model.showMenu = true },
                         painter = painterResource(id = R.drawable.ic_more_vert_24dp),
-                        contentDescription = null,
+                        contentDescription = "Menu",
                         tint = foregroundColor1
                     )
                     DropdownMenu(
