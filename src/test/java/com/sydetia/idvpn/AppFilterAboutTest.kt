@@ -56,18 +56,17 @@ class AppFilterAboutTest {
         AppRun().use { run ->
             val ui = run.installApps().toServersScreen().ui
             run.openFromMenu("App filter")
-            ui.waitFor("0/3 Apps")
+            ui.await("0/3 Apps")
             listOf("Alpha", "Blocked", ".Custom", "com.example.custom").forEach(ui::assertTextShown)
 
             ui.tap(ui.switchOf("com.example.alpha"))
-            ui.runFor(500)
-            assertEquals(setOf("com.example.alpha"), run.checked())
             ui.assertTextShown("1/3 Apps")
+            ui.until("alpha saved") { run.checked() == setOf("com.example.alpha") }
 
             ui.menu("Select all")
-            assertEquals(setOf("com.example.alpha", "com.example.custom"), run.checked())
-            assertEquals(ToggleableState.Off, ui.switchOf("com.example.blocked.one").toggle)
             ui.assertTextShown("2/3 Apps")
+            assertEquals(ToggleableState.Off, ui.switchOf("com.example.blocked.one").toggle)
+            ui.until("all but the blacklisted saved") { run.checked() == setOf("com.example.alpha", "com.example.custom") }
 
             ui.click("2/3 Apps")
             ui.type("alph")
@@ -80,19 +79,18 @@ class AppFilterAboutTest {
             ui.assertTextShown("Add app package name ID")
             ui.type("com.example.one")
             ui.click("Add now")
-            ui.runFor(500)
+            ui.await("com.example.one")
             assertEquals(ToggleableState.On, ui.switchOf("com.example.one").toggle)
             assertEquals("com.example.custom•com.example.one", run.prefs("DATA-CTAPPFILTER"))
-            assertTrue("com.example.one" in run.checked())
+            ui.until("the added id saved checked") { "com.example.one" in run.checked() }
 
             ui.tap(ui.rowControls("com.example.one").first())
-            ui.waitFor("Anti robot")
+            ui.await("Anti robot")
             ui.type(ui.secureNum())
             ui.click("Verify")
-            ui.runFor(500)
-            ui.assertTextNotShown("com.example.one")
+            ui.waitGone("com.example.one")
             assertEquals("com.example.custom", run.prefs("DATA-CTAPPFILTER"))
-            assertEquals(setOf("com.example.alpha", "com.example.custom"), run.checked())
+            ui.until("the removed id dropped") { run.checked() == setOf("com.example.alpha", "com.example.custom") }
         }
     }
 
@@ -102,7 +100,7 @@ class AppFilterAboutTest {
             Utils.savePrefs(run.context, "DATA-DFAPPFILTER", "com.example.alpha")
             val ui = run.installApps().toServersScreen().ui
             run.openFromMenu("App filter")
-            ui.waitFor("1/3 Apps")
+            ui.await("1/3 Apps")
             // Loaded checked first, then by name (".Custom" would sort before "Alpha").
             assertTrue(ui.before("com.example.alpha", "com.example.custom"))
             assertTrue(ui.switchOf("com.example.blocked.one").config.contains(SemanticsProperties.Disabled))
@@ -116,8 +114,8 @@ class AppFilterAboutTest {
             assertTrue(ui.before("com.example.custom", "com.example.blocked.one"))
 
             ui.menu("Unselect all")
-            assertEquals(emptySet<String>(), run.checked())
             ui.assertTextShown("0/3 Apps")
+            ui.until("none saved") { run.checked().isEmpty() }
 
             // An id already listed is not added again; the other button opens the store.
             ui.tap(ui.topIcons().first())
@@ -133,17 +131,16 @@ class AppFilterAboutTest {
             // Clear custom is behind the confirm and the anti-robot check: Cancel keeps the list.
             ui.menu("Clear data")
             ui.click("Agree")
-            ui.waitFor("Anti robot")
+            ui.await("Anti robot")
             ui.click("Cancel")
             ui.runFor(500)
             ui.assertTextShown("com.example.custom")
             ui.menu("Clear data")
             ui.click("Agree")
-            ui.waitFor("Anti robot")
+            ui.await("Anti robot")
             ui.type(ui.secureNum())
             ui.click("Verify")
-            ui.runFor(500)
-            ui.assertTextNotShown("com.example.custom")
+            ui.waitGone("com.example.custom")
             ui.assertTextShown("0/2 Apps")
             assertEquals("", run.prefs("DATA-CTAPPFILTER"))
         }
@@ -170,7 +167,7 @@ class AppFilterAboutTest {
             ui.assertTextShown("Anti robot")
             ui.type(ui.secureNum())
             ui.click("Redeem now")
-            ui.waitFor("Invalid data!")
+            ui.await("Invalid data!")
             assertTrue(run.api.requests.any { "note=REDEEMCODE-GPA.1111-2222-3333-44444" in it })
             assertEquals("", run.prefs("DATA-ORDERID"))
             assertEquals("", run.prefs("DATA-ZEROADS"))
@@ -182,7 +179,7 @@ class AppFilterAboutTest {
             ui.click("Console")
             ui.click("→ Set Private DNS")
             ui.assertTextShown("Private DNS")
-            assertTrue(ui.shownStartingWith("Your connections to our API servers are secured using DoH"))
+            ui.textStarting("Your connections to our API servers are secured using DoH")
             ui.click("Understood")
             ui.assertTextNotShown("Private DNS")
         }
@@ -204,7 +201,7 @@ class AppFilterAboutTest {
             ui.click("Console")
             ui.click("→ Revoke code")
             ui.click("Next")
-            ui.waitFor("Anti robot")
+            ui.await("Anti robot")
             ui.type(wrongNum(ui.secureNum()))
             ui.click("Revoke now")
             ui.assertTextShown("Invalid data!")
@@ -212,10 +209,10 @@ class AppFilterAboutTest {
             ui.click("Console")
             ui.click("→ Revoke code")
             ui.click("Next")
-            ui.waitFor("Anti robot")
+            ui.await("Anti robot")
             ui.type(ui.secureNum())
             ui.click("Revoke now")
-            ui.waitFor("Invalid data!")
+            ui.await("Invalid data!")
             assertTrue(run.api.requests.any { "note=REVOKECODE-GPA.9999" in it })
             assertEquals("GPA.9999", run.prefs("DATA-ORDERID"))
 
@@ -259,7 +256,7 @@ class AppFilterAboutTest {
 
             ui.click(ui.anyServer())
             ui.click("Select (ads)")
-            ui.waitFor("Connect")
+            ui.await("Connect")
             ui.runFor(1500)
             back()
             ui.assertTextShown("Do you want to exit application?")

@@ -124,8 +124,10 @@ class ComposeProbe {
         val all = roots().reversed().map { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
             .firstOrNull { ns -> ns.any { label in it.texts() || label in it.described() } }
             ?: throw AssertionError("'$label' not shown; texts on screen: ${texts()}")
-        val a = all.last { label in it.texts() || label in it.described() }.boundsInWindow
+        // Unclipped place and size, so a row scrolled out of view is found too.
+        val top = { n: SemanticsNode -> n.positionInWindow.y }
+        val a = all.last { label in it.texts() || label in it.described() }
         return all.filter { it.config.contains(SemanticsActions.OnClick) && it.texts().isEmpty() && it.described().isEmpty() &&
-            it.boundsInWindow.top < a.bottom && it.boundsInWindow.bottom > a.top }.sortedBy { it.boundsInWindow.left }
+            top(it) < top(a) + a.size.height && top(it) + it.size.height > top(a) }.sortedBy { it.positionInWindow.x }
     }
 }

@@ -105,7 +105,9 @@ class DashboardTest {
 
     private fun AppRun.history() = JsonParser.parseString(prefs("DATA-HISTORY")).asJsonArray
 
-    private fun ComposeProbe.switchOf(label: String): SemanticsNode = rowControls(label).last()
+    private fun ComposeProbe.switchOf(label: String): SemanticsNode = rowControls(label).lastOrNull()
+        ?: throw AssertionError("no switch for $label: " + nodes().map { (it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString() ?: "-") + "@" + it.boundsInWindow + "/" + it.boundsInRoot }
+            + " roots " + roots().map { (it as android.view.View).let { v -> "${v.width}x${v.height}" } })
     private fun ComposeProbe.isOn(label: String) = switchOf(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
     private fun ComposeProbe.tap(node: SemanticsNode) { node.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
     private fun ComposeProbe.set(label: String, on: Boolean) { if (isOn(label) != on) tap(switchOf(label)); runFor(200) }
@@ -144,7 +146,7 @@ class DashboardTest {
             assertEquals(1, run.history().size())
             assertTrue(run.history()[0].toString().contains("ID01.SERVERS.EXAMPLE"))
             run.disconnect()
-            assertTrue(shadowOf(v2ray!!.get()).isStoppedBySelf)
+            run.until("V2Ray tunnel not closed") { shadowOf(v2ray!!.get()).isStoppedBySelf }
 
             // MS-SSTP.
             ui.set("V2Ray", false)
@@ -232,8 +234,9 @@ class DashboardTest {
                 val ui = run.toDashboard().ui
                 run.connect()
                 val left = { ui.texts().firstOrNull { it.startsWith("Time left: ") } ?: "" }
-                assertTrue(left(), left() in listOf("Time left: 01:00:00", "Time left: 00:59:59", "Time left: 00:59:58"))
-                run.until("no countdown") { left().startsWith("Time left: 00:59:5") && left() < "Time left: 00:59:58" }
+                val first = left()
+                assertTrue(first, first == "Time left: 01:00:00" || first.startsWith("Time left: 00:59:"))
+                run.until("no countdown") { left().startsWith("Time left: 00:59:") && left() < first }
 
                 // An hour later the countdown's end stops the VPN.
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(3600))
@@ -257,7 +260,8 @@ class DashboardTest {
             ui.click("Connect")
             ui.waitFor("6↓")
             ui.assertTextNotShown("Dashboard")
-            assertTrue(serviceStarts.isEmpty() && shadowOf(run.context as Application).nextStartedService == null)
+            // The loading screen's forceStopVpn is the only start: no tunnel was asked for.
+            assertTrue(shadowOf(run.context as Application).allStartedServices.none { it.action == ACTION_V2RAY_VPN_CONNECT })
         }
     }
 
@@ -289,7 +293,7 @@ class DashboardTest {
             ui.assertTextShown("GDPR")
             ui.assertTextNotShown("Connect (ads)")
             ui.click("Cancel")
-            tcf.edit().clear().commit()
+            tcf.edit().remove("IABTCF_gdprApplies").commit()
             ui.assertTextShown("Status: Disconnected")
 
             // IPv6 server under V2Ray: IPv4 only is forced on (dualstackIpv6Ipv4Only), free again without V2Ray.

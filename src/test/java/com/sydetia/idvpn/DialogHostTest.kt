@@ -12,10 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Loading done: the servers screen shows (its menu icon is described "Menu"). */
+/** Loading done (the API reply comes by the real clock): the servers screen shows its "Menu" icon. */
 internal fun AppRun.toServersScreen(): AppRun {
     launch()
-    ui.waitFor("Menu")
+    ui.until("the servers screen", 60000) { ui.shown("Menu") }
     return this
 }
 
@@ -31,19 +31,29 @@ internal fun ComposeProbe.secureNum(): String =
     Regex("secure num below: (\\d+)").find(texts().joinToString("\n"))?.groupValues?.get(1)
         ?: throw AssertionError("no secure number; texts on screen: ${texts()}")
 
-/** Waits (in real time too: a toast's LaunchedEffect delay runs on the real clock) until [label] is gone. */
-internal fun ComposeProbe.waitGone(label: String) {
-    val end = System.currentTimeMillis() + 10000
-    while (shown(label) && System.currentTimeMillis() < end) { runFor(100); Thread.sleep(50) }
-    assertTextNotShown(label)
+/**
+ * Runs the app until [cond] holds, up to [realMs] of real time as well: work on Dispatchers.IO and a
+ * toast's LaunchedEffect delay go by the real clock, not the looper's.
+ */
+internal fun ComposeProbe.until(what: String, realMs: Long = 20000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + realMs
+    while (!cond() && System.currentTimeMillis() < end) { runFor(100); Thread.sleep(20) }
+    if (!cond()) throw AssertionError("$what not reached; texts on screen: ${texts()}")
+}
+
+internal fun ComposeProbe.await(label: String) = until("'$label' shown") { shown(label) }
+
+internal fun ComposeProbe.waitGone(label: String) = until("'$label' gone") { !shown(label) }
+
+internal fun ComposeProbe.textStarting(prefix: String): String {
+    until("a text starting '$prefix'") { texts().any { it.startsWith(prefix) } }
+    return texts().first { it.startsWith(prefix) }
 }
 
 /** The first server hostname line on screen (the list order is not fixed). */
 internal fun ComposeProbe.anyServer() = texts().first { it.contains(".SERVERS.EXAMPLE") && "→" !in it }
 
 internal fun wrongNum(right: String) = if (right == "123456") "654321" else "123456"
-
-internal fun ComposeProbe.shownStartingWith(prefix: String) = texts().any { it.startsWith(prefix) }
 
 /** Taps a node found by [ComposeProbe.rowControls] (a switch or a bare icon). */
 internal fun ComposeProbe.tap(node: SemanticsNode) {
@@ -76,7 +86,7 @@ class DialogHostTest {
             ui.click("Console")
             ui.click("→ Reset GPDR consent")
             ui.assertTextShown("GDPR")
-            assertTrue(ui.shownStartingWith("We rely on advertising to help fund our apps"))
+            ui.textStarting("We rely on advertising to help fund our apps")
             ui.click("Remove ads?")
             ui.assertTextNotShown("GDPR")
             ui.assertTextShown("Dashboard → Menu → Remove ads!")
@@ -86,7 +96,7 @@ class DialogHostTest {
             ui.click("Console")
             ui.click("→ Reset GPDR consent")
             ui.click("Reset")
-            ui.waitFor("Anti robot")
+            ui.await("Anti robot")
             ui.type(wrongNum(ui.secureNum()))
             ui.click("Verify")
             ui.assertTextShown("Invalid data!")
@@ -97,11 +107,11 @@ class DialogHostTest {
             ui.click("Console")
             ui.click("→ Reset GPDR consent")
             ui.click("Reset")
-            ui.waitFor("Anti robot")
+            ui.await("Anti robot")
             ui.type(ui.secureNum())
             ui.click("Verify")
-            ui.waitFor("Reset successful, please reopen the app.")
-            assertTrue(run.prefs("UNIXTIME").isNotEmpty())
+            ui.await("Reset successful, please reopen the app.")
+            ui.until("UNIXTIME saved") { run.prefs("UNIXTIME").isNotEmpty() }
             ui.runFor(3500)
             run.scenario!!.onActivity { assertTrue(it.isFinishing) }
         }
@@ -114,7 +124,7 @@ class DialogHostTest {
             val ui = run.toServersScreen().ui
             ui.click("Menu")
             ui.click("Filter")
-            ui.click(ui.texts().first { it.startsWith("→ Location") })
+            ui.click(ui.textStarting("→ Location"))
             ui.assertTextShown("Location")
             ui.assertTextShown("Japan")
             ui.click("Cancel")
@@ -123,7 +133,7 @@ class DialogHostTest {
 
             ui.click("Menu")
             ui.click("Filter")
-            ui.click(ui.texts().first { it.startsWith("→ Location") })
+            ui.click(ui.textStarting("→ Location"))
             ui.click("Japan")
             ui.click("Apply")
             ui.assertTextShown("[U] SE03.SERVERS.EXAMPLE:1194")
@@ -132,24 +142,24 @@ class DialogHostTest {
             // CONFIRM: Cancel closes it; Select runs the selection, which opens the dashboard.
             ui.click("[U] SE03.SERVERS.EXAMPLE:1194")
             ui.assertTextShown("SE03.SERVERS.EXAMPLE")
-            assertTrue(ui.shownStartingWith("→ 127.0.0.23"))
+            ui.textStarting("→ 127.0.0.23")
             ui.click("Cancel")
             ui.assertTextNotShown("SE03.SERVERS.EXAMPLE")
             ui.click("[U] SE03.SERVERS.EXAMPLE:1194")
             ui.click("Select (ads)")
-            ui.waitFor("Connect")
+            ui.await("Connect")
+            ui.until("SELECT-SERVER saved") { run.prefs("SELECT-SERVER").contains("SE03.SERVERS.EXAMPLE") }
             ui.runFor(1500)
-            assertTrue(run.prefs("SELECT-SERVER").contains("SE03.SERVERS.EXAMPLE"))
 
-            // SHARE: the last "Edit" is XTLS; Save hands the nine values back in their order.
-            ui.tap(ui.rowControls("Share mode").last())
-            ui.click("Edit")
+            // SHARE: Save hands the nine values back in their order.
+            ui.click("Share mode")
+            ui.click("Edit XTLS")
             ui.assertTextShown("XTLS config")
             ui.assertTextShown("SNI:")
             ui.click("Cancel")
             ui.assertTextNotShown("XTLS config")
             assertEquals("", run.prefs("DATA-SHARE-XTLS-SNI"))
-            ui.click("Edit")
+            ui.click("Edit XTLS")
             ui.type("sni.example.org")
             ui.click("Save")
             ui.assertTextNotShown("XTLS config")

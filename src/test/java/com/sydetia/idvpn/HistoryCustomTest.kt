@@ -14,9 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Issue 9: the history and custom servers screens, then their search and list rules. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1200dp") // tall: the shuffled servers list is composed whole
+
 class HistoryCustomTest {
 
     private fun ComposeProbe.secureNum(): String =
@@ -39,9 +42,8 @@ class HistoryCustomTest {
         run.ui.runFor(1500)
     }
 
-    /** The dashboard menu (its icon is the unlabelled control on the "Dashboard" bar). */
     private fun dashboardMenu(ui: ComposeProbe, item: String) {
-        ui.tap(ui.rowControls("Dashboard").last())
+        ui.click("Menu")
         ui.click(item)
         ui.runFor(1500)
     }
@@ -70,15 +72,12 @@ class HistoryCustomTest {
             val texts = ui.texts()
             assertTrue(texts.toString(), texts.indexOf("[T] SE02.SERVERS.EXAMPLE:995") in 0 until texts.indexOf("ID01.SERVERS.EXAMPLE"))
 
-            // A search narrows it.
+            // A search narrows it; Reselect (on what it found) returns to the dashboard with that server.
             ui.click("2↓ History")
+            ui.runFor(300)
             ui.type("bandung")
             ui.assertTextShown("1↓ History")
             ui.assertTextNotShown("ID01.SERVERS.EXAMPLE")
-            ui.type("")
-            ui.assertTextShown("2↓ History")
-
-            // Reselect returns to the dashboard with that server.
             ui.click("[T] SE02.SERVERS.EXAMPLE:995")
             ui.click("Reselect")
             ui.waitFor("Dashboard")

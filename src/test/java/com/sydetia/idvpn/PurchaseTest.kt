@@ -14,18 +14,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.lang.reflect.Modifier
 import java.util.IdentityHashMap
 
 /** Job 7 (issue 8): the remove-ads purchase, unpaid here; a purchase arrives only as the test makes it. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h1600dp")
 class PurchaseTest {
 
     private val products = listOf("→ 1 code for 30 days", "→ 1 code for 90 days", "→ 1 code for 180 days", "→ 1 code for 365 days")
 
-    /** Dashboard menu (the unlabelled icon on the title row) -> Remove ads -> Buy one time code. */
+    /** Dashboard menu -> Remove ads -> Buy one time code. */
     private fun ComposeProbe.removeAds() {
-        switchOnRow("Dashboard")
+        click("Menu")
         click("Remove ads")
         assertTextShown("Remove ads")
         click("Buy one time code")
@@ -91,6 +93,8 @@ class PurchaseTest {
             // Billing started (the client binds to the store's billing service) and stays unpaid.
             val client = dashboardModel(run).billingClient
             assertNotNull(client)
+            println("TSPB state=${client!!.connectionState} ready=${client.isReady} class=${client.javaClass.name} bound=${shadowOf(run.context as Application).boundServiceConnections.size}")
+            org.robolectric.shadows.ShadowLog.getLogs().filter { "illing" in it.tag || "illing" in (it.msg ?: "") }.forEach { println("TSPB log ${it.tag}: ${it.msg}") }
             val binds = generateSequence { shadowOf(run.context as Application).nextStartedService }.toList()
             assertTrue(binds.toString(), binds.any { it.action == "com.android.vending.billing.InAppBillingService.BIND" })
             assertTrue(run.api.requests.none { "note=IAP-" in it })

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Issue 6: the servers screen, then the parsing and filter rules it rests on. */
@@ -33,7 +34,9 @@ class ServersTest {
         "[T] SE01.SERVERS.EXAMPLE:443", "[U] SE01.SERVERS.EXAMPLE:1194", "[T] SE02.SERVERS.EXAMPLE:995"
     )
 
+    // A tall screen, so the whole list is composed.
     @Test
+    @Config(qualifiers = "w400dp-h1200dp")
     fun listSearchFilterReloadAndSelectOpenTheDashboard() {
         AppRun().use { run ->
             val ui = run.ui
@@ -43,13 +46,14 @@ class ServersTest {
             indonesia.forEach { ui.assertTextShown(it) }
             ui.assertTextNotShown("SG01.SERVERS.EXAMPLE")
 
-            // Search narrows the list and the title; an empty query brings it back.
+            // Search narrows the list and the title; Reset brings it back.
             ui.click("Search")
+            ui.runFor(300)
             ui.type("se02")
             ui.assertTextShown("1↓")
             ui.assertTextShown("[T] SE02.SERVERS.EXAMPLE:995")
             ui.assertTextNotShown("ID01.SERVERS.EXAMPLE")
-            ui.type("")
+            ui.menu("Reset")
             ui.assertTextShown("6↓")
 
             // Protocol UDP: the GP entries (TCP and UDP) and SE01's UDP entry stay; Reset brings all back.

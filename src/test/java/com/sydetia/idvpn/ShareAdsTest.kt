@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Ads is a process-wide object: every slot empty, every show flag up, as at a fresh start. */
@@ -33,28 +34,25 @@ internal fun resetAdSlots() {
     listOf(Ads.showInterA, Ads.showInterB, Ads.showRewarded, Ads.showRewardedInter).forEach { it.value = true }
 }
 
+/** Each of [slots] holds an ad ([filled]) or is empty. */
+internal fun assertFilled(filled: Boolean, slots: List<MutableStateFlow<*>>) =
+    assertEquals(slots.map { filled }, slots.map { it.value != null })
+
 /** As a user would: loading, the servers list, tap [row], [select] in its dialog, then the dashboard. */
 internal fun AppRun.openDashboardWith(row: String = "ID01.SERVERS.EXAMPLE", select: String = "Select (ads)"): AppRun {
     launch()
     return pickServer(row, select)
 }
 
-/** From the servers list: tap [row], [select] in its dialog, then the dashboard. */
+/** From the servers list (all rows on a tall screen): tap [row], [select] in its dialog, then the dashboard. */
 internal fun AppRun.pickServer(row: String = "ID01.SERVERS.EXAMPLE", select: String = "Select (ads)"): AppRun {
-    ui.waitFor(row)
+    ui.waitFor("6↓")
     ui.runFor(1500)
     ui.click(row)
     ui.click(select)
     ui.waitFor("Connect")
     ui.runFor(1500)
     return this
-}
-
-/** The dashboard's unlabelled switch on the row of [label]. */
-internal fun ComposeProbe.switchOnRow(label: String) {
-    val node = rowControls(label).last()
-    node.config[SemanticsActions.OnClick].action!!.invoke()
-    idle()
 }
 
 /** The countdown under the connect button, in seconds ("Unlimited" gives -1). */
@@ -76,6 +74,7 @@ internal fun AppRun.serveEdited(edit: (JsonObject) -> Unit): ApiServer {
 
 /** Jobs 6 and 8 (issues 5 and 8): share mode, rewarded ads and the zero-ads rule on the dashboard. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h1600dp")
 class ShareAdsTest {
 
     private fun v2rayStarts(run: AppRun): List<Intent> {
@@ -89,11 +88,11 @@ class ShareAdsTest {
     fun shareModeEditsXtlsThenSharesTheEnabledProtocolsWithNoTimeLimit() {
         AppRun().use { run ->
             val ui = run.openDashboardWith().ui
-            ui.switchOnRow("Share mode")
+            ui.click("Share mode")
 
             // XTLS's editor opens with a generated UUID and key pair; the port typed and the public key
             // cleared are saved as edited (the six fields: port, UUID, private, public, short ids, SNI).
-            ui.click("Edit")
+            ui.click("Edit XTLS")
             ui.assertTextShown("XTLS config")
             val priv = run.prefs("DATA-SHARE-XTLS-PRIVATEKEY")
             assertTrue(priv.isNotEmpty() && run.prefs("DATA-SHARE-XTLS-PUBLICKEY").isNotEmpty())
@@ -107,14 +106,14 @@ class ShareAdsTest {
             assertEquals("", run.prefs("DATA-SHARE-XTLS-PUBLICKEY"))
 
             // Opened again with one key empty, both keys are generated anew as one pair.
-            ui.click("Edit")
+            ui.click("Edit XTLS")
             val pub = run.prefs("DATA-SHARE-XTLS-PUBLICKEY")
             assertTrue(pub.isNotEmpty())
             assertNotEquals(priv, run.prefs("DATA-SHARE-XTLS-PRIVATEKEY"))
             ui.click("Cancel")
 
             // HTTP, SOCKS5 and XTLS on, public, start: V2Ray gets the template's inbound and the three built ones.
-            listOf("HTTP", "SOCKS5", "XTLS", "Public", "Start sharing").forEach { ui.switchOnRow(it) }
+            listOf("HTTP", "SOCKS5", "XTLS", "Public", "Start sharing").forEach { ui.click(it) }
             ui.runFor(1500)
             val config = JSONObject(v2rayStarts(run).single().getStringExtra("CONFIG")!!)
             val inbounds = config.getJSONArray("inbounds").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
@@ -189,13 +188,16 @@ class ShareAdsTest {
         resetAdSlots()
         AppRun().use { run ->
             run.launch()
-            run.ui.waitFor("ID01.SERVERS.EXAMPLE")
-            run.ui.runFor(1000)
-            // Loading and servers filled AdMob's slots, none of Unity's.
-            listOf(Ads.bannerB, Ads.nativeA, Ads.interB, Ads.rewardedInter, Ads.rewarded).forEach { assertNotNull(it.value) }
-            listOf(Ads.bannerIsB, Ads.nativeIs, Ads.interIsA, Ads.interIsB, Ads.rewardedIs).forEach { assertNull(it.value) }
+            run.ui.waitFor("6↓")
+            run.ui.runFor(1500)
+            // The servers screen's loaders filled AdMob's slots, none of Unity's.
+            assertFilled(true, listOf(Ads.bannerB, Ads.interB, Ads.rewardedInter))
+            assertFilled(false, listOf(Ads.bannerIsB, Ads.nativeIs, Ads.interIsA, Ads.interIsB, Ads.rewardedIs))
 
+            // Select (ads) showed the interstitial; the dashboard loads again, its native ad after 5 s.
             val ui = run.pickServer().ui
+            ui.runFor(5000)
+            assertFilled(true, listOf(Ads.interB, Ads.nativeA, Ads.rewarded))
             ui.click("Connect")
             ui.assertTextShown("Rewarded Inter ads will help you increase VPN time (15 mins).")
             ui.click("300% VPN speed?")
@@ -246,7 +248,7 @@ class ShareAdsTest {
             Utils.savePrefs(run.context, "DATA-ORDERID", "GPA.0000-0000-0000-00000")
             Utils.savePrefs(run.context, "DATA-ZEROADS", "1")
             val ui = run.openDashboardWith(select = "Select").ui
-            listOf(Ads.bannerB, Ads.nativeA, Ads.interB, Ads.rewardedInter).forEach { assertNull(it.value) }
+            assertFilled(false, listOf(Ads.bannerB, Ads.nativeA, Ads.interB, Ads.rewardedInter))
             assertNotNull(Ads.rewarded.value)
             ui.click("Connect")
             ui.assertTextShown("Do you want to connect VPN?")
@@ -273,29 +275,29 @@ class ShareAdsTest {
         }
 
         load("DATA-SHOWADMOB" to "1", "DATA-SHOWUNITY" to "1")
-        (admob + Ads.rewarded).forEach { assertNotNull(it.value) }
-        (unity + Ads.rewardedIs).forEach { assertNull(it.value) }
+        assertFilled(true, (admob + Ads.rewarded))
+        assertFilled(false, (unity + Ads.rewardedIs))
 
         load("DATA-SHOWUNITY" to "1")
-        (unity + Ads.rewardedIs).forEach { assertNotNull(it.value) }
-        (admob + Ads.rewarded).forEach { assertNull(it.value) }
+        assertFilled(true, (unity + Ads.rewardedIs))
+        assertFilled(false, (admob + Ads.rewarded))
 
         // Zero-ads: only the rewarded ad of the allowed network.
         load("DATA-SHOWADMOB" to "1", "DATA-ORDERID" to "GPA.1", "DATA-ZEROADS" to "1")
-        (admob + unity).forEach { assertNull(it.value) }
+        assertFilled(false, (admob + unity))
         assertNotNull(Ads.rewarded.value)
         load("DATA-SHOWUNITY" to "1", "DATA-ORDERID" to "GPA.1", "DATA-ZEROADS" to "1")
         assertNotNull(Ads.rewardedIs.value)
-        (admob + unity).forEach { assertNull(it.value) }
+        assertFilled(false, (admob + unity))
 
         // An order id alone, or the flag alone, is not zero-ads.
         load("DATA-SHOWADMOB" to "1", "DATA-ORDERID" to "GPA.1")
-        admob.forEach { assertNotNull(it.value) }
+        assertFilled(true, admob)
         load("DATA-SHOWADMOB" to "1", "DATA-ZEROADS" to "1")
-        admob.forEach { assertNotNull(it.value) }
+        assertFilled(true, admob)
 
         // Neither network on: nothing loads.
         load()
-        (admob + unity + Ads.rewarded + Ads.rewardedIs).forEach { assertNull(it.value) }
+        assertFilled(false, (admob + unity + Ads.rewarded + Ads.rewardedIs))
     }
 }

@@ -40,6 +40,11 @@ class StartApp {
             save(run, "loading")
             run.ui.waitFor("Menu", 30000)
             save(run, "servers")
+            run.ui.click("ID01.SERVERS.EXAMPLE")
+            save(run, "server-dialog")
+            run.ui.click(if (run.ui.shown("Select (ads)")) "Select (ads)" else "Select")
+            run.ui.waitFor("Dashboard", 30000)
+            save(run, "dashboard")
         }
     }
 }
