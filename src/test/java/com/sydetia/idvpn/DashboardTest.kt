@@ -3,7 +3,6 @@ package com.sydetia.idvpn
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
@@ -65,21 +64,14 @@ class DashboardTest {
     /** As a user: loading, the servers list, tap [row], Select, the dashboard. */
     private fun AppRun.toDashboard(row: String = "ID01.SERVERS.EXAMPLE"): AppRun {
         if (scenario == null) launch()
-        ui.waitFor("6↓")
-        ui.runFor(1500)
-        ui.click(row)
-        ui.click("Select (ads)")
-        ui.waitFor("Dashboard")
-        ui.runFor(1500)
+        ui.waitFor("6↓"); ui.runFor(1500)
+        ui.click(row); ui.click("Select (ads)")
+        ui.waitFor("Dashboard"); ui.runFor(1500)
         return this
     }
 
     /** Connect, the confirm dialog's "Connect (ads)" (the button waits 5 s after a tap). */
-    private fun AppRun.tapConnect() {
-        ui.runFor(5500)
-        ui.click("Connect")
-        ui.click("Connect (ads)")
-    }
+    private fun AppRun.tapConnect() { ui.runFor(5500); ui.click("Connect"); ui.click("Connect (ads)") }
 
     private fun AppRun.connect() {
         tapConnect()
@@ -91,9 +83,8 @@ class DashboardTest {
         ui.runFor(5500)
         ui.click("Disconnect")
         ui.assertTextShown("Do you want to disconnect VPN?")
-        ui.click("Disconnect")
-        until("not disconnected") { ui.shown("Status: Disconnected") }
-        ui.assertTextShown("Connect")
+        ui.click("Disconnect") // the dialog's
+        until("not disconnected") { ui.shown("Status: Disconnected") && ui.shown("Connect") }
         ui.runFor(1000)
     }
 
@@ -105,52 +96,50 @@ class DashboardTest {
 
     private fun AppRun.history() = JsonParser.parseString(prefs("DATA-HISTORY")).asJsonArray
 
-    private fun ComposeProbe.switchOf(label: String): SemanticsNode = rowControls(label).lastOrNull()
-        ?: throw AssertionError("no switch for $label: " + nodes().map { (it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString() ?: "-") + "@" + it.boundsInWindow + "/" + it.boundsInRoot }
-            + " roots " + roots().map { (it as android.view.View).let { v -> "${v.width}x${v.height}" } })
-    private fun ComposeProbe.isOn(label: String) = switchOf(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
-    private fun ComposeProbe.tap(node: SemanticsNode) { node.config[SemanticsActions.OnClick].action!!.invoke(); idle() }
-    private fun ComposeProbe.set(label: String, on: Boolean) { if (isOn(label) != on) tap(switchOf(label)); runFor(200) }
+    /** An option row: its label and switch are one toggleable node. */
+    private fun ComposeProbe.option(label: String): SemanticsNode {
+        idle()
+        return nodes().lastOrNull { n -> SemanticsProperties.ToggleableState in n.config &&
+            n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == label } }
+            ?: throw AssertionError("no option '$label'; texts on screen: ${texts()}")
+    }
+    private fun ComposeProbe.isOn(label: String) = option(label).config[SemanticsProperties.ToggleableState] == ToggleableState.On
+    private fun ComposeProbe.set(label: String, on: Boolean) { if (isOn(label) != on) click(label); runFor(200) }
 
     /** The OpenVPN port dialog: the dropdown (showing [from]), then [to], then Save. */
     private fun ComposeProbe.port(from: String, to: String) {
-        click("Change")
-        click(from)
-        click(to)
-        click("Save")
+        click("Change"); click(from); click(to); click("Save")
         assertTextShown("OpenVPN port: $to")
     }
 
-    private fun ComposeProbe.menu(item: String) {
-        tap(rowControls("Dashboard").last())
-        click(item)
-        runFor(1500)
-    }
+    private fun ComposeProbe.menu(item: String) { click("Menu"); click(item); runFor(1500) }
 
     private fun AppRun.activity(): Activity { lateinit var a: Activity; scenario!!.onActivity { a = it }; return a }
-    private fun AppRun.back() { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; ui.runFor(1000) }
+    private fun AppRun.back() { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; ui.runFor(1500) }
 
     @Test
     fun connectsByV2RaySstpAndOpenVpnTcpUdpSavingHistoryAndDisconnects() {
         AppRun().use { run ->
             val ui = run.toDashboard().ui
-            ui.assertTextShown("ID01.SERVERS.EXAMPLE")
-            ui.assertTextShown("Status: Disconnected")
+            listOf("ID01.SERVERS.EXAMPLE", "Status: Disconnected").forEach(ui::assertTextShown)
 
-            // V2Ray (on by default): the template filled for the server runs in V2RayVpnService.
+            // V2Ray (on by default): the template filled for the server runs in V2RayVpnService,
+            // with the MTU and DNS options.
+            listOf("Custom MTU", "DNS resolver").forEach { ui.set(it, true) }
             run.connect()
             assertEquals("V2RayEx TCP:443 1", run.api.lastProto(1))
-            val config = serviceStarts.first { it.action == ACTION_V2RAY_VPN_CONNECT }.getStringExtra("CONFIG")!!
+            val start = serviceStarts.first { it.action == ACTION_V2RAY_VPN_CONNECT }
+            assertEquals(1280, start.getIntExtra("MTU", 0))
+            assertEquals(listOf("1.1.1.1", "8.8.8.8", "2606:4700:4700::1111", "2001:4860:4860::8888"), start.getStringArrayExtra("DNS")!!.toList())
+            val config = start.getStringExtra("CONFIG")!!
             listOf("\"address\":\"127.0.0.11\"", "\"serverName\":\"ID01.SERVERS.EXAMPLE\"", run.prefs("DATA-V2RAYUUID1"))
                 .forEach { assertTrue(config, it in config) }
-            assertEquals(1, run.history().size())
-            assertTrue(run.history()[0].toString().contains("ID01.SERVERS.EXAMPLE"))
+            assertTrue(run.history().single().toString().contains("ID01.SERVERS.EXAMPLE"))
             run.disconnect()
             run.until("V2Ray tunnel not closed") { shadowOf(v2ray!!.get()).isStoppedBySelf }
 
             // MS-SSTP.
-            ui.set("V2Ray", false)
-            ui.set("MS-SSTP", true)
+            ui.set("V2Ray", false); ui.set("MS-SSTP", true)
             run.connect()
             assertEquals("MS-SSTP TCP:1194", run.api.lastProto(2))
             assertEquals("ID01.SERVERS.EXAMPLE", engine.sstp.SstpApi.host)
@@ -184,9 +173,7 @@ class DashboardTest {
                 val ui = run.toDashboard().ui
                 // MESSAGE-: shown without the marker; the VPN keeps running.
                 run.connect()
-                ui.waitFor("Maintenance tonight")
-                ui.click("Understood")
-                ui.runFor(2000)
+                ui.waitFor("Maintenance tonight"); ui.click("Understood"); ui.runFor(2000)
                 ui.assertTextShown("Status: Connected")
                 run.disconnect()
 
@@ -194,8 +181,7 @@ class DashboardTest {
                 fun reply(text: String) = file.writeText(JsonParser.parseString(file.readText()).asJsonObject
                     .apply { addProperty("CONNECT", text) }.toString())
                 reply("FALSE")
-                ui.set("V2Ray", false)
-                ui.set("MS-SSTP", true)
+                ui.set("V2Ray", false); ui.set("MS-SSTP", true)
                 run.tapConnect()
                 run.until("FALSE did not stop") { api.requests.count { "note=CONNECT" in it } == 2 && ui.shown("Status: Disconnected") }
                 ui.runFor(3000)
@@ -237,12 +223,12 @@ class DashboardTest {
                 val first = left()
                 assertTrue(first, first == "Time left: 01:00:00" || first.startsWith("Time left: 00:59:"))
                 run.until("no countdown") { left().startsWith("Time left: 00:59:") && left() < first }
+                // The same loop pings the server every 5 s (its history starts with a 999 placeholder).
+                run.until("no ping") { ui.texts().any { it.startsWith("Latency: 999ms") } }
 
                 // An hour later the countdown's end stops the VPN.
                 ShadowSystemClock.advanceBy(Duration.ofSeconds(3600))
-                run.until("expiry did not stop") { ui.shown("Status: Disconnected") }
-                ui.assertTextShown("Connect")
-                assertTrue(left().isEmpty())
+                run.until("expiry did not stop") { ui.shown("Status: Disconnected") && ui.shown("Connect") && left().isEmpty() }
             } finally {
                 api.stop()
             }
@@ -254,10 +240,10 @@ class DashboardTest {
         AppRun().use { run ->
             val ui = run.launch().ui
             ui.waitFor("6↓")
-            ui.click("Menu")
-            ui.click("Dashboard")
-            ui.waitFor("No server selected")
+            ui.click("Menu"); ui.click("Dashboard")
+            ui.waitFor("No server selected"); ui.runFor(1500)
             ui.click("Connect")
+            ui.runFor(1500)
             ui.waitFor("6↓")
             ui.assertTextNotShown("Dashboard")
             // The loading screen's forceStopVpn is the only start: no tunnel was asked for.
@@ -302,8 +288,7 @@ class DashboardTest {
             assertTrue(ui.isOn("IPv4 only"))
             ui.set("IPv4 only", false)
             assertTrue(ui.isOn("IPv4 only"))
-            ui.set("V2Ray", false)
-            ui.set("IPv4 only", false)
+            ui.set("V2Ray", false); ui.set("IPv4 only", false)
             assertFalse(ui.isOn("IPv4 only"))
 
             // SE server: the GP-only options are cleared (ScreenDashboardTypeReset); OpenVPN on its TCP port.
@@ -325,26 +310,21 @@ class DashboardTest {
             listOf("History" to "0↓ History", "Custom" to "0↓ Custom", "About" to "Current version: 1.0.62 Stable").forEach { (item, shows) ->
                 ui.menu(item)
                 ui.waitFor(shows)
-                run.back()
-                ui.waitFor("Dashboard")
+                run.back(); ui.waitFor("Dashboard")
             }
             ui.menu("App filter")
             run.until("no app filter") { ui.texts().any { it.endsWith(" Apps") } }
-            run.back()
-            ui.waitFor("Dashboard")
+            run.back(); ui.waitFor("Dashboard")
             // Servers replaces the dashboard (the stack cleared); its menu leads back.
             ui.menu("Servers")
             ui.waitFor("6↓")
-            ui.click("Menu")
-            ui.click("Dashboard")
+            ui.menu("Dashboard")
             ui.waitFor("Dashboard")
-            ui.runFor(1500)
 
             // Exit asks first: Cancel keeps the app; Agree (here from Back) closes it a moment later.
             ui.menu("Exit")
             ui.assertTextShown("Do you want to exit application?")
-            ui.click("Cancel")
-            ui.runFor(1500)
+            ui.click("Cancel"); ui.runFor(1500)
             assertFalse(run.activity().isFinishing)
             run.back()
             ui.assertTextShown("Do you want to exit application?")

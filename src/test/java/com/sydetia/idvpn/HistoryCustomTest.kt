@@ -19,8 +19,13 @@ import org.robolectric.annotation.Config
 /** Issue 9: the history and custom servers screens, then their search and list rules. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1200dp") // tall: the shuffled servers list is composed whole
-
 class HistoryCustomTest {
+
+    /** Taps [label] once it shows (a menu or dialog window may take a few frames to attach). */
+    private fun ComposeProbe.press(label: String) {
+        waitFor(label, 5000)
+        click(label)
+    }
 
     private fun ComposeProbe.secureNum(): String =
         texts().firstNotNullOf { Regex("Input secure num below: (\\d+)").find(it)?.groupValues?.get(1) }
@@ -36,15 +41,15 @@ class HistoryCustomTest {
         run.launch()
         run.ui.waitFor("6↓")
         run.ui.runFor(1500)
-        run.ui.click("ID01.SERVERS.EXAMPLE")
-        run.ui.click("Select (ads)")
+        run.ui.press("ID01.SERVERS.EXAMPLE")
+        run.ui.press("Select (ads)")
         run.ui.waitFor("Dashboard")
         run.ui.runFor(1500)
     }
 
     private fun dashboardMenu(ui: ComposeProbe, item: String) {
-        ui.click("Menu")
-        ui.click(item)
+        ui.press("Menu")
+        ui.press(item)
         ui.runFor(1500)
     }
 
@@ -73,13 +78,13 @@ class HistoryCustomTest {
             assertTrue(texts.toString(), texts.indexOf("[T] SE02.SERVERS.EXAMPLE:995") in 0 until texts.indexOf("ID01.SERVERS.EXAMPLE"))
 
             // A search narrows it; Reselect (on what it found) returns to the dashboard with that server.
-            ui.click("2↓ History")
+            ui.press("2↓ History")
             ui.runFor(300)
             ui.type("bandung")
             ui.assertTextShown("1↓ History")
             ui.assertTextNotShown("ID01.SERVERS.EXAMPLE")
-            ui.click("[T] SE02.SERVERS.EXAMPLE:995")
-            ui.click("Reselect")
+            ui.press("[T] SE02.SERVERS.EXAMPLE:995")
+            ui.press("Reselect")
             ui.waitFor("Dashboard")
             ui.runFor(1500)
             assertTrue(run.prefs("SELECT-SERVER").contains("\"hostname\":\"SE02.SERVERS.EXAMPLE\""))
@@ -89,11 +94,11 @@ class HistoryCustomTest {
             dashboardMenu(ui, "History")
             for (right in listOf(false, true)) {
                 ui.tap(ui.rowControls("2↓ History").last())
-                ui.click("Clear data")
-                ui.click("Agree")
+                ui.press("Clear data")
+                ui.press("Agree")
                 ui.waitFor("Verify")
                 ui.type(if (right) ui.secureNum() else "1")
-                ui.click("Verify")
+                ui.press("Verify")
                 if (!right) {
                     ui.waitFor("Invalid data!")
                     ui.runFor(3500)
@@ -118,24 +123,24 @@ class HistoryCustomTest {
             // The add icon comes first on the bar, the menu second.
             ui.tap(ui.rowControls("0↓ Custom").first())
             ui.waitFor("Custom VPN Gate Server")
-            ui.click("Add")
+            ui.press("Add")
             ui.waitFor("Please fill all fields!")
             ui.type("no-such-host.invalid", 0)
             ui.type("443", 1)
-            ui.click("Add")
+            ui.press("Add")
             ui.waitFor("Invalid domain or network error!")
             ui.assertTextShown("0↓ Custom")
 
             // "127.0.0.1", TCP (the default), 443: listed.
             ui.type("127.0.0.1", 0)
-            ui.click("Add")
+            ui.press("Add")
             ui.waitFor("1↓ Custom")
             ui.assertTextShown("[T] 127.0.0.1:443")
             ui.assertTextNotShown("Custom VPN Gate Server")
 
             // Select returns to the dashboard with it.
-            ui.click("[T] 127.0.0.1:443")
-            ui.click("Select")
+            ui.press("[T] 127.0.0.1:443")
+            ui.press("Select")
             ui.waitFor("Dashboard")
             ui.runFor(1500)
             val selected = Gson().fromJson(run.prefs("SELECT-SERVER"), ListServersData::class.java)
@@ -144,11 +149,11 @@ class HistoryCustomTest {
 
             // Delete (after the anti-robot number) removes it.
             dashboardMenu(ui, "Custom")
-            ui.click("[T] 127.0.0.1:443")
-            ui.click("Delete this!")
+            ui.press("[T] 127.0.0.1:443")
+            ui.press("Delete this!")
             ui.waitFor("Verify")
             ui.type(ui.secureNum())
-            ui.click("Verify")
+            ui.press("Verify")
             ui.waitFor("0↓ Custom")
             ui.assertTextNotShown("[T] 127.0.0.1:443")
             assertEquals("[]", run.prefs("DATA-CUSTOM"))

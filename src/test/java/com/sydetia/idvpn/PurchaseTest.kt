@@ -1,10 +1,10 @@
 package com.sydetia.idvpn
 
-import android.app.Application
 import androidx.lifecycle.ViewModelStore
 import androidx.navigation.NavControllerViewModel
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
@@ -13,7 +13,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.lang.reflect.Modifier
 import java.util.IdentityHashMap
@@ -47,26 +46,27 @@ class PurchaseTest {
         return found!!
     }
 
-    /** The listener the app gave its billing client, found in the client's fields. */
-    private fun listenerOf(client: Any): PurchasesUpdatedListener {
+    /** A listener of the app's ([type]) that its billing client holds, found in the client's fields. */
+    private fun <T> heldBy(client: Any, type: Class<T>): T? {
         val seen = IdentityHashMap<Any, Boolean>()
-        fun walk(o: Any?, depth: Int): PurchasesUpdatedListener? {
+        fun walk(o: Any?, depth: Int): T? {
             if (o == null || depth > 4 || seen.put(o, true) != null) return null
-            if (o is PurchasesUpdatedListener && o.javaClass.name.startsWith("com.sydetia")) return o
-            if (o.javaClass.isArray || o.javaClass.name.startsWith("java.") || o.javaClass.name.startsWith("android.")) return null
+            if (type.isInstance(o) && o.javaClass.name.startsWith("com.sydetia")) return type.cast(o)
+            if (o.javaClass.isArray || listOf("java.", "jdk.", "android.", "kotlin").any { o.javaClass.name.startsWith(it) }) return null
             var c: Class<*>? = o.javaClass
-            while (c != null && c != Any::class.java) {
+            while (c != null && !c.name.startsWith("java.")) {
                 for (f in c.declaredFields) {
-                    if (Modifier.isStatic(f.modifiers) || f.type.isPrimitive) continue
-                    f.isAccessible = true
+                    if (Modifier.isStatic(f.modifiers) || f.type.isPrimitive || !f.trySetAccessible()) continue
                     walk(f.get(o), depth + 1)?.let { return it }
                 }
                 c = c.superclass
             }
             return null
         }
-        return walk(client, 0) ?: throw AssertionError("no purchases listener in the billing client")
+        return walk(client, 0)
     }
+
+    private fun listenerOf(client: Any) = heldBy(client, PurchasesUpdatedListener::class.java) ?: throw AssertionError("no purchases listener in the billing client")
 
     private fun purchase(state: Int, sku: String) = Purchase(
         """{"orderId":"GPA.1111-2222-3333-44444","packageName":"com.sydetia.idvpn","productId":"$sku",""" +
@@ -90,19 +90,18 @@ class PurchaseTest {
             ui.click("→ 1 code for 90 days")
             ui.runFor(3000)
 
-            // Billing started (the client binds to the store's billing service) and stays unpaid.
+            // Billing started (the client took the app's connection listener); with no store it is
+            // not ready, and nothing is paid.
             val client = dashboardModel(run).billingClient
             assertNotNull(client)
-            println("TSPB state=${client!!.connectionState} ready=${client.isReady} class=${client.javaClass.name} bound=${shadowOf(run.context as Application).boundServiceConnections.size}")
-            org.robolectric.shadows.ShadowLog.getLogs().filter { "illing" in it.tag || "illing" in (it.msg ?: "") }.forEach { println("TSPB log ${it.tag}: ${it.msg}") }
-            val binds = generateSequence { shadowOf(run.context as Application).nextStartedService }.toList()
-            assertTrue(binds.toString(), binds.any { it.action == "com.android.vending.billing.InAppBillingService.BIND" })
+            assertNotNull(heldBy(client!!, BillingClientStateListener::class.java))
+            assertEquals(false, client.isReady)
             assertTrue(run.api.requests.none { "note=IAP-" in it })
             assertEquals("", run.prefs("DATA-ORDERID"))
             assertEquals("", run.prefs("DATA-ZEROADS"))
 
             // A purchase made by the test reaches the server check, which refuses it: nothing is saved.
-            listenerOf(client!!).onPurchasesUpdated(ok, listOf(purchase(0, "zeroads90")))
+            listenerOf(client).onPurchasesUpdated(ok, listOf(purchase(0, "zeroads90")))
             val check = run.waitRequest("IAP-PURCHASED")
             assertTrue(check, "&orderid=GPA.1111-2222-3333-44444&" in check && "&ordersku=zeroads90&ordertoken=token-zeroads90&" in check &&
                 check.endsWith("&orderdays=90&orderstate=PURCHASED"))

@@ -17,13 +17,19 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class ServersTest {
 
+    /** Taps [label] once it shows (a menu or dialog window may take a few frames to attach). */
+    private fun ComposeProbe.press(label: String) {
+        waitFor(label, 5000)
+        click(label)
+    }
+
     /** The number the anti-robot dialog shows ("Input secure num below: <u>NNNNNN</u>" rendered). */
     private fun ComposeProbe.secureNum(): String =
         texts().firstNotNullOf { Regex("Input secure num below: (\\d+)").find(it)?.groupValues?.get(1) }
 
     private fun ComposeProbe.menu(item: String) {
-        click("Menu")
-        click(item)
+        press("Menu")
+        press(item)
     }
 
     // The stand-in serves ID01 (IPv4), ID02 (IPv6: two entries), SG01 under serversgp and SE01
@@ -47,7 +53,7 @@ class ServersTest {
             ui.assertTextNotShown("SG01.SERVERS.EXAMPLE")
 
             // Search narrows the list and the title; Reset brings it back.
-            ui.click("Search")
+            ui.press("Search")
             ui.runFor(300)
             ui.type("se02")
             ui.assertTextShown("1↓")
@@ -58,8 +64,9 @@ class ServersTest {
 
             // Protocol UDP: the GP entries (TCP and UDP) and SE01's UDP entry stay; Reset brings all back.
             ui.menu("Filter")
-            ui.click(ui.texts().first { it.startsWith("→ Protocol") })
-            ui.click("UDP")
+            ui.waitFor("Cancel", 5000)
+            ui.press(ui.texts().first { it.startsWith("→ Protocol") })
+            ui.press("UDP")
             ui.assertTextShown("4↓")
             ui.assertTextShown("[U] SE01.SERVERS.EXAMPLE:1194")
             ui.assertTextNotShown("[T] SE02.SERVERS.EXAMPLE:995")
@@ -72,7 +79,7 @@ class ServersTest {
             ui.menu("Reload list")
             ui.waitFor("Verify")
             ui.type("1")
-            ui.click("Verify")
+            ui.press("Verify")
             ui.waitFor("Invalid data!")
             ui.runFor(3500)
             assertEquals(0, reloads())
@@ -82,15 +89,15 @@ class ServersTest {
             ui.menu("Reload list")
             ui.waitFor("Verify")
             ui.type(ui.secureNum())
-            ui.click("Verify")
+            ui.press("Verify")
             repeat(100) { if (reloads() == 0) ui.runFor(100) }
             ui.waitFor("6↓")
             assertEquals(1, reloads())
 
             // A server's dialog: Select saves it and opens the dashboard with it.
-            ui.click("[T] SE02.SERVERS.EXAMPLE:995")
+            ui.press("[T] SE02.SERVERS.EXAMPLE:995")
             ui.assertTextShown("SE02.SERVERS.EXAMPLE")
-            ui.click("Select (ads)")
+            ui.press("Select (ads)")
             ui.waitFor("Dashboard")
             ui.runFor(1500)
             assertTrue(run.prefs("SELECT-SERVER").contains("\"hostname\":\"SE02.SERVERS.EXAMPLE\""))

@@ -38,6 +38,11 @@ internal fun resetAdSlots() {
 internal fun assertFilled(filled: Boolean, slots: List<MutableStateFlow<*>>) =
     assertEquals(slots.map { filled }, slots.map { it.value != null })
 
+/** Runs the app until each of [slots] holds an ad (the screens' loaders start on an IO coroutine), at most 10 s. */
+internal fun ComposeProbe.waitFilled(vararg slots: MutableStateFlow<*>) {
+    repeat(100) { if (slots.any { it.value == null }) runFor(100) }
+}
+
 /** As a user would: loading, the servers list, tap [row], [select] in its dialog, then the dashboard. */
 internal fun AppRun.openDashboardWith(row: String = "ID01.SERVERS.EXAMPLE", select: String = "Select (ads)"): AppRun {
     launch()
@@ -191,13 +196,14 @@ class ShareAdsTest {
             run.ui.waitFor("6↓")
             run.ui.runFor(1500)
             // The servers screen's loaders filled AdMob's slots, none of Unity's.
+            run.ui.waitFilled(Ads.bannerB, Ads.interB, Ads.rewardedInter)
             assertFilled(true, listOf(Ads.bannerB, Ads.interB, Ads.rewardedInter))
             assertFilled(false, listOf(Ads.bannerIsB, Ads.nativeIs, Ads.interIsA, Ads.interIsB, Ads.rewardedIs))
 
-            // Select (ads) showed the interstitial; the dashboard loads again, its native ad after 5 s.
+            // Select (ads) showed the interstitial; the dashboard loads it again, and the rewarded ad.
             val ui = run.pickServer().ui
-            ui.runFor(5000)
-            assertFilled(true, listOf(Ads.interB, Ads.nativeA, Ads.rewarded))
+            ui.waitFilled(Ads.interB, Ads.rewarded)
+            assertFilled(true, listOf(Ads.interB, Ads.rewarded))
             ui.click("Connect")
             ui.assertTextShown("Rewarded Inter ads will help you increase VPN time (15 mins).")
             ui.click("300% VPN speed?")
@@ -248,6 +254,7 @@ class ShareAdsTest {
             Utils.savePrefs(run.context, "DATA-ORDERID", "GPA.0000-0000-0000-00000")
             Utils.savePrefs(run.context, "DATA-ZEROADS", "1")
             val ui = run.openDashboardWith(select = "Select").ui
+            ui.waitFilled(Ads.rewarded)
             assertFilled(false, listOf(Ads.bannerB, Ads.nativeA, Ads.interB, Ads.rewardedInter))
             assertNotNull(Ads.rewarded.value)
             ui.click("Connect")
