@@ -63,13 +63,6 @@ class AppRun : AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     }
 
-    /** Loading done: the servers list shows. */
-    fun toServers(): AppRun {
-        launch()
-        ui.waitFor("Servers")
-        return this
-    }
-
     override fun close() {
         scenario?.close()
         framesAtOnce()

@@ -105,10 +105,11 @@ class ComposeProbe {
     /** Whether a node shows [label] as its text or content description. */
     fun shown(label: String): Boolean = nodes().any { label in it.texts() || label in it.described() }
 
-    /** Runs the app (up to [ms] of its clock) until [label] shows. */
+    /** Runs the app until [label] shows: up to [ms] of its clock and at least [ms] of real time (replies come on real threads). */
     fun waitFor(label: String, ms: Long = 20000) {
         var left = ms
-        while (left > 0 && !shown(label)) { runFor(100); left -= 100 }
+        val until = System.currentTimeMillis() + ms
+        while ((left > 0 || System.currentTimeMillis() < until) && !shown(label)) { runFor(100); left -= 100 }
         if (!shown(label)) throw AssertionError("'$label' not shown; texts on screen: ${texts()}")
     }
 
