@@ -44,10 +44,11 @@ class DashboardTest {
         }
     }
 
-    /** Runs the app (and the host's services) up to [ms] of its clock until [done]. */
+    /** Runs the app (and the host's services) until [done]: up to [ms] of its clock and at least [ms] of real time. */
     private fun AppRun.until(what: String, ms: Long = 20000, done: () -> Boolean) {
         var left = ms
-        while (left > 0 && !done()) { hostRunsServices(); ui.runFor(100); left -= 100 }
+        val realUntil = System.currentTimeMillis() + ms
+        while ((left > 0 || System.currentTimeMillis() < realUntil) && !done()) { hostRunsServices(); ui.runFor(100); left -= 100 }
         assertTrue("$what; texts on screen: ${ui.texts()}", done())
     }
 

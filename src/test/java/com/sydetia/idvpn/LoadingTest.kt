@@ -41,10 +41,11 @@ class LoadingTest {
         return activity
     }
 
-    /** Runs the app (up to [ms] of its clock) until [done]. */
+    /** Runs the app until [done]: up to [ms] of its clock and at least [ms] of real time. */
     private fun AppRun.until(ms: Long = 20000, done: () -> Boolean) {
         var left = ms
-        while (left > 0 && !done()) { ui.runFor(100); left -= 100 }
+        val realUntil = System.currentTimeMillis() + ms
+        while ((left > 0 || System.currentTimeMillis() < realUntil) && !done()) { ui.runFor(100); left -= 100 }
     }
 
     @Test

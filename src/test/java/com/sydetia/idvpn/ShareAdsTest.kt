@@ -38,9 +38,11 @@ internal fun resetAdSlots() {
 internal fun assertFilled(filled: Boolean, slots: List<MutableStateFlow<*>>) =
     assertEquals(slots.map { filled }, slots.map { it.value != null })
 
-/** Runs the app until each of [slots] holds an ad (the screens' loaders start on an IO coroutine), at most 10 s. */
+/** Runs the app until each of [slots] holds an ad (the screens' loaders start on an IO coroutine), at most 10 s of its clock and of real time. */
 internal fun ComposeProbe.waitFilled(vararg slots: MutableStateFlow<*>) {
-    repeat(100) { if (slots.any { it.value == null }) runFor(100) }
+    val until = System.currentTimeMillis() + 10000
+    var left = 10000
+    while ((left > 0 || System.currentTimeMillis() < until) && slots.any { it.value == null }) { runFor(100); left -= 100 }
 }
 
 /** As a user would: loading, the servers list, tap [row], [select] in its dialog, then the dashboard. */
