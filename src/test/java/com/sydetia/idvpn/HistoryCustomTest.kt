@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.Gson
@@ -25,6 +26,18 @@ class HistoryCustomTest {
     private fun ComposeProbe.press(label: String) {
         waitFor(label, 5000)
         click(label)
+    }
+
+    /**
+     * Types into the search field once it has focus: the screen asks for focus after a delay (100 ms
+     * of real time), and a focus request landing after the text was set makes Compose throw on the
+     * stale text layout, which stops the screen's recomposition.
+     */
+    private fun ComposeProbe.typeWhenFocused(text: String) {
+        val until = System.currentTimeMillis() + 5000
+        fun focused() = nodes().any { it.config.contains(SemanticsActions.SetText) && it.config.getOrElseNullable(SemanticsProperties.Focused) { null } == true }
+        while (!focused() && System.currentTimeMillis() < until) runFor(100)
+        type(text)
     }
 
     private fun ComposeProbe.secureNum(): String =
@@ -79,8 +92,7 @@ class HistoryCustomTest {
 
             // A search narrows it; Reselect (on what it found) returns to the dashboard with that server.
             ui.press("2↓ History")
-            ui.runFor(300)
-            ui.type("bandung")
+            ui.typeWhenFocused("bandung")
             ui.assertTextShown("1↓ History")
             ui.assertTextNotShown("ID01.SERVERS.EXAMPLE")
             ui.press("[T] SE02.SERVERS.EXAMPLE:995")

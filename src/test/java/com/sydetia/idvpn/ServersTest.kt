@@ -1,6 +1,8 @@
 package com.sydetia.idvpn
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sydetia.idvpn.ui.ext.ListServersData
@@ -21,6 +23,18 @@ class ServersTest {
     private fun ComposeProbe.press(label: String) {
         waitFor(label, 5000)
         click(label)
+    }
+
+    /**
+     * Types into the search field once it has focus: the screen asks for focus after a delay (100 ms
+     * of real time), and a focus request landing after the text was set makes Compose throw on the
+     * stale text layout, which stops the screen's recomposition.
+     */
+    private fun ComposeProbe.typeWhenFocused(text: String) {
+        val until = System.currentTimeMillis() + 5000
+        fun focused() = nodes().any { it.config.contains(SemanticsActions.SetText) && it.config.getOrElseNullable(SemanticsProperties.Focused) { null } == true }
+        while (!focused() && System.currentTimeMillis() < until) runFor(100)
+        type(text)
     }
 
     /** The number the anti-robot dialog shows ("Input secure num below: <u>NNNNNN</u>" rendered). */
@@ -54,8 +68,7 @@ class ServersTest {
 
             // Search narrows the list and the title; Reset brings it back.
             ui.press("Search")
-            ui.runFor(300)
-            ui.type("se02")
+            ui.typeWhenFocused("se02")
             ui.assertTextShown("1↓")
             ui.assertTextShown("[T] SE02.SERVERS.EXAMPLE:995")
             ui.assertTextNotShown("ID01.SERVERS.EXAMPLE")
