@@ -131,4 +131,22 @@ class ComposeProbe {
         return all.filter { it.config.contains(SemanticsActions.OnClick) && it.texts().isEmpty() && it.described().isEmpty() &&
             top(it) < top(a) + a.size.height && top(it) + it.size.height > top(a) }.sortedBy { it.positionInWindow.x }
     }
+
+    /** Taps [label] once it shows (a menu or dialog window may take a few frames to attach). */
+    fun press(label: String) {
+        waitFor(label, 5000)
+        click(label)
+    }
+
+    /**
+     * Types into the search field once it has focus: the screen asks for focus after a delay (100 ms
+     * of real time), and a focus request landing after the text was set makes Compose throw on the
+     * stale text layout, which stops the screen's recomposition.
+     */
+    fun typeWhenFocused(text: String) {
+        val until = System.currentTimeMillis() + 5000
+        fun focused() = nodes().any { it.config.contains(SemanticsActions.SetText) && it.config.getOrElseNullable(SemanticsProperties.Focused) { null } == true }
+        while (!focused() && System.currentTimeMillis() < until) runFor(100)
+        type(text)
+    }
 }

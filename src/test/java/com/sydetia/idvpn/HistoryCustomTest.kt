@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.gson.Gson
@@ -22,26 +21,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1200dp") // tall: the shuffled servers list is composed whole
 class HistoryCustomTest {
 
-    /** Taps [label] once it shows (a menu or dialog window may take a few frames to attach). */
-    private fun ComposeProbe.press(label: String) {
-        waitFor(label, 5000)
-        click(label)
-    }
 
-    /**
-     * Types into the search field once it has focus: the screen asks for focus after a delay (100 ms
-     * of real time), and a focus request landing after the text was set makes Compose throw on the
-     * stale text layout, which stops the screen's recomposition.
-     */
-    private fun ComposeProbe.typeWhenFocused(text: String) {
-        val until = System.currentTimeMillis() + 5000
-        fun focused() = nodes().any { it.config.contains(SemanticsActions.SetText) && it.config.getOrElseNullable(SemanticsProperties.Focused) { null } == true }
-        while (!focused() && System.currentTimeMillis() < until) runFor(100)
-        type(text)
-    }
 
-    private fun ComposeProbe.secureNum(): String =
-        texts().firstNotNullOf { Regex("Input secure num below: (\\d+)").find(it)?.groupValues?.get(1) }
 
     /** Taps an unlabelled control (a bare icon). */
     private fun ComposeProbe.tap(node: SemanticsNode) {

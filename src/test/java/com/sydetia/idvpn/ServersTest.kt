@@ -1,8 +1,6 @@
 package com.sydetia.idvpn
 
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.sydetia.idvpn.ui.ext.ListServersData
@@ -19,27 +17,8 @@ import java.io.File
 @RunWith(AndroidJUnit4::class)
 class ServersTest {
 
-    /** Taps [label] once it shows (a menu or dialog window may take a few frames to attach). */
-    private fun ComposeProbe.press(label: String) {
-        waitFor(label, 5000)
-        click(label)
-    }
 
-    /**
-     * Types into the search field once it has focus: the screen asks for focus after a delay (100 ms
-     * of real time), and a focus request landing after the text was set makes Compose throw on the
-     * stale text layout, which stops the screen's recomposition.
-     */
-    private fun ComposeProbe.typeWhenFocused(text: String) {
-        val until = System.currentTimeMillis() + 5000
-        fun focused() = nodes().any { it.config.contains(SemanticsActions.SetText) && it.config.getOrElseNullable(SemanticsProperties.Focused) { null } == true }
-        while (!focused() && System.currentTimeMillis() < until) runFor(100)
-        type(text)
-    }
 
-    /** The number the anti-robot dialog shows ("Input secure num below: <u>NNNNNN</u>" rendered). */
-    private fun ComposeProbe.secureNum(): String =
-        texts().firstNotNullOf { Regex("Input secure num below: (\\d+)").find(it)?.groupValues?.get(1) }
 
     private fun ComposeProbe.menu(item: String) {
         press("Menu")
