@@ -36,8 +36,7 @@ import com.google.android.gms.ads.nativead.NativeAd as AdMobNativeAd
 /**
  * The ad slots of both networks: the "Is" slots are Unity LevelPlay (IronSource), the others AdMob.
  * A slot holds its ad from load until it is shown; a show* flag is false while that kind is on
- * screen. Callers decide whether to load (zero-ads, DATA-SHOWADMOB, DATA-SHOWUNITY). The ad unit
- * ids are placeholders.
+ * screen. Callers decide whether to load (zero-ads, DATA-SHOWADMOB, DATA-SHOWUNITY).
  */
 object Ads {
     val bannerB = MutableStateFlow<AdView?>(null)
@@ -208,7 +207,7 @@ object Ads {
     }
 }
 
-// The stand-in SDKs have nothing to draw, so a loaded banner or native ad shows as a plain box.
+// A loaded banner or native ad shows in a 300 x 250 box marked "Ad".
 @Composable
 private fun AdPlaceholder(modifier: Modifier = Modifier) {
     Box(modifier = modifier.size(300.dp, 250.dp), contentAlignment = Alignment.Center) {

@@ -180,7 +180,7 @@ open class BaseViewModel : ViewModel() {
                             "${context.packageName}_preferences", Context.MODE_PRIVATE
                         )
                         with(prefrences.edit()) {
-                            putString("UNIXTIME", unixtime.toString())
+                            putString("DATA-UNIXTIME", unixtime.toString())
                             // apply() writes asynchronously; the value is in memory at once, but
                             // the disk write may finish after the activity closes.
                             apply() // Hoặc commit() – nếu cần kết quả ngay

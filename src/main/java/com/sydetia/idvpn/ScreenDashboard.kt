@@ -49,6 +49,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
@@ -67,6 +68,7 @@ import androidx.navigation.NavController
 import com.sydetia.idvpn.ui.ext.DropdownMenu
 import com.sydetia.idvpn.ui.ext.DropdownMenuData
 import com.sydetia.idvpn.ui.ext.EffectExplotion
+import com.sydetia.idvpn.ui.ext.EffectParticle
 import com.sydetia.idvpn.ui.ext.HSpacer
 import com.sydetia.idvpn.ui.ext.LocalDialogData
 import com.sydetia.idvpn.ui.ext.LocalDialogTrigger
@@ -164,6 +166,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
     val isFlashing = remember { mutableStateOf(false) }
     val isConnecting = remember { mutableStateOf(false) }
     val buttonCenter = remember { mutableStateOf(Offset.Zero) }
+    val columnBounds = remember { mutableStateOf(Rect.Zero) }
     LaunchedEffect(model.connectionStatus) {
         if (model.connectionStatus == ConnectionStatus.CONNECTING) runConnectingFlash(isFlashing, isConnecting)
     }
@@ -219,6 +222,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
+                    .onGloballyPositioned { columnBounds.value = it.boundsInRoot() }
                     .verticalScroll(rememberScrollState())
                     .padding(16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -390,6 +394,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
         }
 
         EffectExplotion(buttonCenter = buttonCenter.value, isExploding = isExploding.value)
+        EffectParticle(buttonCenter = buttonCenter.value, columnBounds = columnBounds.value, isConnecting = isConnecting.value)
         if (isFlashing.value) {
             Box(modifier = Modifier.matchParentSize().background(Color.White.copy(alpha = 0.3f)))
         }

@@ -270,11 +270,7 @@ fun ScreenServers(navController: NavController, viewMain: viewMain) {
                                 icon = R.drawable.ic_arrow_back_ios_new_24dp,
                                 onClick = { Utils.navigateToScreen(navController, "dashboard", true) },
                                 text = "Dashboard"
-                            ),
-                            DropdownMenuData(icon = R.drawable.ic_123_24dp, onClick = { navController.navigate("history") }, text = "History"),
-                            DropdownMenuData(icon = R.drawable.ic_add_24dp, onClick = { navController.navigate("custom") }, text = "Custom"),
-                            DropdownMenuData(icon = R.drawable.ic_android_24dp, onClick = { navController.navigate("appfilter") }, text = "App filter"),
-                            DropdownMenuData(onClick = { navController.navigate("about") }, text = "About")
+                            )
                         ),
                         onDismissRequest = { view.showMenu = false }
                     )

@@ -67,19 +67,20 @@ class V2RayVpnService : VpnService() {
         val ipv4Only = intent.getBooleanExtra("IPV4ONLY", false)
         val ipv6Only = intent.getBooleanExtra("IPV6ONLY", false)
         val bypassLan = Utils.loadPrefs(applicationContext, "DATA-BYPASSLAN") == "true"
+        val bypassPri = Utils.loadPrefs(applicationContext, "DATA-BYPASSPRI") == "true"
 
         mutex.withLock {
-            // Builder's (String, Int) overloads parse through libcore, so the InetAddress ones are used.
             val builder = Builder().setSession(intent.getStringExtra("HOSTNAME") ?: "").setMtu(mtu)
             if (!ipv6Only) {
                 builder.addAddress(InetAddress.getByName("10.10.10.2"), 32)
-                // With bypass LAN the routes cover every IPv4 block except 10/8, 172.16/12 and 192.168/16.
-                val routes = if (bypassLan) "0.0.0.0/5 8.0.0.0/7 11.0.0.0/8 12.0.0.0/6 16.0.0.0/4 32.0.0.0/3 64.0.0.0/2 128.0.0.0/3 160.0.0.0/5 168.0.0.0/6 172.0.0.0/12 172.32.0.0/11 172.64.0.0/10 172.128.0.0/9 173.0.0.0/8 174.0.0.0/7 176.0.0.0/4 192.0.0.0/9 192.128.0.0/11 192.160.0.0/13 192.169.0.0/16 192.170.0.0/15 192.172.0.0/14 192.176.0.0/12 192.192.0.0/10 193.0.0.0/8 194.0.0.0/7 196.0.0.0/6 200.0.0.0/5 208.0.0.0/4 224.0.0.0/3" else "0.0.0.0/0"
-                routes.split(" ").forEach { builder.addRoute(InetAddress.getByName(it.substringBefore("/")), it.substringAfter("/").toInt()) }
+                // Bypass LAN keeps 10/8, 172.16/12, 192.168/16 and 224/3 out of the tunnel; bypass private
+                // also the other private and reserved blocks.
+                val bypass = (if (bypassLan || bypassPri) LAN_BLOCKS else listOf()) + (if (bypassPri) RESERVED_BLOCKS else listOf())
+                routesOutside(bypass).forEach { builder.addRoute(InetAddress.getByName(it.substringBefore("/")), it.substringAfter("/").toInt()) }
             }
             if (!ipv4Only) {
                 builder.addAddress(InetAddress.getByName("fd10:10:10::2"), 128)
-                builder.addRoute(InetAddress.getByName(if (bypassLan) "2000::" else "::"), if (bypassLan) 3 else 0)
+                builder.addRoute(InetAddress.getByName(if (bypassLan || bypassPri) "2000::" else "::"), if (bypassLan || bypassPri) 3 else 0)
             }
             intent.getStringArrayExtra("DNS")?.forEach { builder.addDnsServer(InetAddress.getByName(it)) }
 
@@ -91,8 +92,8 @@ class V2RayVpnService : VpnService() {
                 }
             }
 
-            // establish() gives null when the system holds no tunnel for us; tunFd then stays -1,
-            // the state close() already treats as released, and the core still starts.
+            // establish() gives null when the app is no longer the prepared VPN; tunFd then stays -1,
+            // the state close() treats as released.
             tunFd = builder.establish()?.detachFd() ?: -1
         }
 
@@ -111,4 +112,24 @@ class V2RayVpnService : VpnService() {
             Utils.sendMessage(applicationContext, "SUCCESS", "Connected")
         }
     }
+}
+
+private val LAN_BLOCKS = listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "224.0.0.0/3")
+private val RESERVED_BLOCKS = listOf("0.0.0.0/8", "100.64.0.0/10", "127.0.0.0/8", "169.254.0.0/16", "192.0.0.0/24", "192.0.2.0/24",
+    "192.88.99.0/24", "198.18.0.0/15", "198.51.100.0/24", "203.0.113.0/24")
+
+/** The fewest IPv4 blocks ("a.b.c.d/n") that cover every address outside the [excluded] blocks. */
+private fun routesOutside(excluded: List<String>): List<String> {
+    val blocks = excluded.map { c -> c.substringBefore("/").split(".").fold(0L) { a, b -> a * 256 + b.toLong() } to c.substringAfter("/").toInt() }
+    val routes = mutableListOf<String>()
+    fun cover(base: Long, len: Int) {
+        val end = base + (1L shl (32 - len))
+        when {
+            blocks.any { (b, l) -> l <= len && base shr (32 - l) == b shr (32 - l) } -> {} // inside an excluded block
+            blocks.none { (b, _) -> b in base until end } -> routes += (24 downTo 0 step 8).joinToString(".") { "${base shr it and 255}" } + "/$len"
+            else -> { cover(base, len + 1); cover((base + end) / 2, len + 1) }
+        }
+    }
+    cover(0, 0)
+    return routes
 }

@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
  * and the custom id com.example.custom.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1200dp") // tall: the shuffled servers list is composed whole
 class AppFilterAboutTest {
 
     private fun AppRun.installApps(): AppRun {
@@ -54,7 +56,7 @@ class AppFilterAboutTest {
     @Test
     fun appFilterListsTogglesSelectsSearchesAddsAndRemoves() {
         AppRun().use { run ->
-            val ui = run.installApps().toServersScreen().ui
+            val ui = run.installApps().toDashboard().ui
             run.openFromMenu("App filter")
             ui.await("0/3 Apps")
             listOf("Alpha", "Blocked", ".Custom", "com.example.custom").forEach(ui::assertTextShown)
@@ -98,7 +100,7 @@ class AppFilterAboutTest {
     fun appFilterSortsUnselectsClearsCustomAndKeepsTheBlacklistedOff() {
         AppRun().use { run ->
             Utils.savePrefs(run.context, "DATA-DFAPPFILTER", "com.example.alpha")
-            val ui = run.installApps().toServersScreen().ui
+            val ui = run.installApps().toDashboard().ui
             run.openFromMenu("App filter")
             ui.await("1/3 Apps")
             // Loaded checked first, then by name (".Custom" would sort before "Alpha").
@@ -149,7 +151,7 @@ class AppFilterAboutTest {
     @Test
     fun aboutRedeemRevokeAndPrivateDns() {
         AppRun().use { run ->
-            val ui = run.toServersScreen().ui
+            val ui = run.toDashboard().ui
             run.openFromMenu("About")
             ui.assertTextShown("Current version: 1.0.62 Stable")
 
@@ -189,7 +191,7 @@ class AppFilterAboutTest {
     fun aboutWithAnOrderHeldRefusesRedeemAndRevokesOnlyWithTheRightNumber() {
         AppRun().use { run ->
             Utils.savePrefs(run.context, "DATA-ORDERID", "GPA.9999")
-            val ui = run.toServersScreen().ui
+            val ui = run.toDashboard().ui
             run.openFromMenu("About")
             ui.assertTextShown("GPA.9999")
 
@@ -232,42 +234,22 @@ class AppFilterAboutTest {
         }
     }
 
-    /** Job 14: App filter, About, History and Custom pop to servers; servers goes to the background;
-     *  the dashboard asks, then closes the app (finishAffinity after 1000 ms). */
+    /** Job 14: App filter's own "Dashboard" entry pops back to the dashboard; Back on the servers list
+     *  sends the app to the background (the dashboard's Back and Exit: DashboardTest). */
     @Test
     fun backAndExitActAsTheirCommentsSay() {
         AppRun().use { run ->
-            val ui = run.toServersScreen().ui
-            val back = { run.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; ui.runFor(1500) }
-            for (item in listOf("App filter", "About", "History", "Custom")) {
-                run.openFromMenu(item)
-                assertFalse("$item did not open: ${ui.texts()}", ui.shown("Menu"))
-                back()
-                assertTrue("back from $item: ${ui.texts()}", ui.shown("Menu"))
-            }
-            // App filter's own "Dashboard" entry pops the same way.
+            val ui = run.toDashboard().ui
             run.openFromMenu("App filter")
             ui.menu("Dashboard")
             ui.runFor(1500)
-            assertTrue(ui.shown("Menu"))
+            ui.assertTextShown("Status: Disconnected")
 
-            back()
+            run.openFromMenu("Servers")
+            ui.waitFor("6↓")
+            run.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            ui.runFor(1500)
             run.scenario!!.onActivity { assertTrue(shadowOf(it).isTaskMovedToBack); assertFalse(it.isFinishing) }
-
-            ui.click(ui.anyServer())
-            ui.click("Select (ads)")
-            ui.await("Connect")
-            ui.runFor(1500)
-            back()
-            ui.assertTextShown("Do you want to exit application?")
-            ui.click("Cancel")
-            ui.runFor(1500)
-            run.scenario!!.onActivity { assertFalse(it.isFinishing) }
-            back()
-            ui.click("Agree")
-            assertTrue(run.prefs("DATA-UNIXTIME").isNotEmpty())
-            ui.runFor(1500)
-            run.scenario!!.onActivity { assertTrue(it.isFinishing) }
         }
     }
 }

@@ -3,6 +3,8 @@ package com.sydetia.idvpn
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
@@ -20,14 +22,28 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.time.Duration
 
+/** Keeps the last tunnel that V2RayVpnService set up, so its routes can be read. */
+@Implements(VpnService.Builder::class)
+class ShadowTunnelBuilder {
+    @RealObject lateinit var real: VpnService.Builder
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor? { last = real; return null }
+
+    companion object { var last: VpnService.Builder? = null }
+}
+
 /** Issue 7: the dashboard's connect and disconnect through each tunnel, its options and its menu. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w360dp-h1600dp") // the whole dashboard (options included) on one screen
+@Config(qualifiers = "w360dp-h1600dp", shadows = [ShadowTunnelBuilder::class]) // the whole dashboard (options included) on one screen
 class DashboardTest {
     private var v2ray: ServiceController<V2RayVpnService>? = null
     private val serviceStarts = mutableListOf<Intent>()
@@ -60,15 +76,6 @@ class DashboardTest {
         val server = ApiServer(file).start()
         Utils.savePrefs(context, "DATA-WORKERS", server.url)
         return server to file
-    }
-
-    /** As a user: loading, the servers list, tap [row], Select, the dashboard. */
-    private fun AppRun.toDashboard(row: String = "ID01.SERVERS.EXAMPLE"): AppRun {
-        if (scenario == null) launch()
-        ui.waitFor("6↓"); ui.runFor(1500)
-        ui.click(row); ui.click("Select (ads)")
-        ui.waitFor("Dashboard"); ui.runFor(1500)
-        return this
     }
 
     /** Connect, the confirm dialog's "Connect (ads)" (the button waits 5 s after a tap). */
@@ -113,7 +120,6 @@ class DashboardTest {
         assertTextShown("OpenVPN port: $to")
     }
 
-    private fun ComposeProbe.menu(item: String) { click("Menu"); click(item); runFor(1500) }
 
     private fun AppRun.activity(): Activity { lateinit var a: Activity; scenario!!.onActivity { a = it }; return a }
     private fun AppRun.back() { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; ui.runFor(1500) }
@@ -125,16 +131,22 @@ class DashboardTest {
             listOf("ID01.SERVERS.EXAMPLE", "Status: Disconnected").forEach(ui::assertTextShown)
 
             // V2Ray (on by default): the template filled for the server runs in V2RayVpnService,
-            // with the MTU and DNS options.
-            listOf("Custom MTU", "DNS resolver").forEach { ui.set(it, true) }
+            // with the MTU, DNS and bypass options.
+            listOf("Custom MTU", "DNS resolver", "Remote DNS", "Bypass private").forEach { ui.set(it, true) }
             run.connect()
             assertEquals("V2RayEx TCP:443 1", run.api.lastProto(1))
             val start = serviceStarts.first { it.action == ACTION_V2RAY_VPN_CONNECT }
             assertEquals(1280, start.getIntExtra("MTU", 0))
-            assertEquals(listOf("1.1.1.1", "8.8.8.8", "2606:4700:4700::1111", "2001:4860:4860::8888"), start.getStringArrayExtra("DNS")!!.toList())
+            val resolvers = listOf("1.1.1.1", "8.8.8.8", "2606:4700:4700::1111", "2001:4860:4860::8888")
+            assertEquals(resolvers, start.getStringArrayExtra("DNS")!!.toList())
             val config = start.getStringExtra("CONFIG")!!
             listOf("\"address\":\"127.0.0.11\"", "\"serverName\":\"ID01.SERVERS.EXAMPLE\"", run.prefs("DATA-V2RAYUUID1"))
                 .forEach { assertTrue(config, it in config) }
+            // Remote DNS: the core resolves with the saved resolvers; bypass private: 0/8, 100.64/10 and
+            // the LAN blocks stay out of the tunnel, as do IPv6's non-global ones.
+            assertEquals(resolvers.toString(), JsonParser.parseString(config).asJsonObject["dns"].asJsonObject["servers"].asJsonArray.map { it.asString }.toString())
+            val routes = ShadowTunnelBuilder.last!!.routes().map { it.destination.toString() }
+            assertTrue(routes.toString(), listOf("1.0.0.0/8", "100.0.0.0/10", "100.128.0.0/9", "11.0.0.0/8", "2000:0:0:0:0:0:0:0/3").all { it in routes } && "0.0.0.0/0" !in routes)
             assertTrue(run.history().single().toString().contains("ID01.SERVERS.EXAMPLE"))
             run.disconnect()
             run.until("V2Ray tunnel not closed") { shadowOf(v2ray!!.get()).isStoppedBySelf }
@@ -144,6 +156,7 @@ class DashboardTest {
             run.connect()
             assertEquals("MS-SSTP TCP:1194", run.api.lastProto(2))
             assertEquals("ID01.SERVERS.EXAMPLE", engine.sstp.SstpApi.host)
+            assertEquals(1280, engine.sstp.SstpApi.mtu)
             run.disconnect()
             assertEquals("", engine.sstp.SstpApi.host)
 
@@ -154,7 +167,7 @@ class DashboardTest {
             run.connect()
             assertEquals("OpenVPN TCP:1194", run.api.lastProto(3))
             var ovpn = de.blinkt.openvpn.OpenVpnApi.config
-            assertTrue(ovpn, "proto tcp" in ovpn && "remote 127.0.0.11 1194" in ovpn)
+            assertTrue(ovpn, "proto tcp" in ovpn && "remote 127.0.0.11 1194" in ovpn && "tun-mtu 1280" in ovpn)
             run.disconnect()
             ui.port("TCP:1194", "UDP:443")
             run.connect()
@@ -172,8 +185,9 @@ class DashboardTest {
             val (api, file) = run.apiWith { addProperty("CONNECT", "MESSAGE-Maintenance tonight") }
             try {
                 val ui = run.toDashboard().ui
-                // MESSAGE-: shown without the marker; the VPN keeps running.
+                // MESSAGE-: shown without the marker; the VPN keeps running (no bypass option: all routed).
                 run.connect()
+                assertEquals(listOf("0.0.0.0/0", "0:0:0:0:0:0:0:0/0"), ShadowTunnelBuilder.last!!.routes().map { it.destination.toString() })
                 ui.waitFor("Maintenance tonight"); ui.click("Understood"); ui.runFor(2000)
                 ui.assertTextShown("Status: Connected")
                 run.disconnect()
@@ -284,7 +298,7 @@ class DashboardTest {
             ui.assertTextShown("Status: Disconnected")
 
             // IPv6 server under V2Ray: IPv4 only is forced on (dualstackIpv6Ipv4Only), free again without V2Ray.
-            ui.menu("Servers")
+            run.openFromMenu("Servers")
             run.toDashboard("ID02.SERVERS.EXAMPLE")
             assertTrue(ui.isOn("IPv4 only"))
             ui.set("IPv4 only", false)
@@ -293,7 +307,7 @@ class DashboardTest {
             assertFalse(ui.isOn("IPv4 only"))
 
             // SE server: the GP-only options are cleared (ScreenDashboardTypeReset); OpenVPN on its TCP port.
-            ui.menu("Servers")
+            run.openFromMenu("Servers")
             run.toDashboard("[T] SE02.SERVERS.EXAMPLE:995")
             listOf("V2Ray", "Cloudflare", "IPv4 only", "Remote DNS").forEach { ui.set(it, true); assertFalse(it, ui.isOn(it)) }
             run.connect()
@@ -309,21 +323,21 @@ class DashboardTest {
         AppRun().use { run ->
             val ui = run.toDashboard().ui
             listOf("History" to "0↓ History", "Custom" to "0↓ Custom", "About" to "Current version: 1.0.62 Stable").forEach { (item, shows) ->
-                ui.menu(item)
+                run.openFromMenu(item)
                 ui.waitFor(shows)
                 run.back(); ui.waitFor("Dashboard")
             }
-            ui.menu("App filter")
+            run.openFromMenu("App filter")
             run.until("no app filter") { ui.texts().any { it.endsWith(" Apps") } }
             run.back(); ui.waitFor("Dashboard")
             // Servers replaces the dashboard (the stack cleared); its menu leads back.
-            ui.menu("Servers")
+            run.openFromMenu("Servers")
             ui.waitFor("6↓")
-            ui.menu("Dashboard")
+            run.openFromMenu("Dashboard")
             ui.waitFor("Dashboard")
 
             // Exit asks first: Cancel keeps the app; Agree (here from Back) closes it a moment later.
-            ui.menu("Exit")
+            run.openFromMenu("Exit")
             ui.assertTextShown("Do you want to exit application?")
             ui.click("Cancel"); ui.runFor(1500)
             assertFalse(run.activity().isFinishing)

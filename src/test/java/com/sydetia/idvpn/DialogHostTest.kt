@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** Loading done (the API reply comes by the real clock): the servers screen shows its "Menu" icon. */
 internal fun AppRun.toServersScreen(): AppRun {
@@ -19,10 +20,19 @@ internal fun AppRun.toServersScreen(): AppRun {
     return this
 }
 
-/** Servers menu -> [item], then the route's 1000 ms fade. */
+/** As a user: loading, the servers list, tap [row], Select, the dashboard. */
+internal fun AppRun.toDashboard(row: String = "ID01.SERVERS.EXAMPLE"): AppRun {
+    if (scenario == null) launch()
+    ui.waitFor("6↓"); ui.runFor(1500)
+    ui.press(row); ui.press("Select (ads)")
+    ui.waitFor("Dashboard"); ui.runFor(1500)
+    return this
+}
+
+/** The screen's menu -> [item], then the route's 1000 ms fade. */
 internal fun AppRun.openFromMenu(item: String) {
-    ui.click("Menu")
-    ui.click(item)
+    ui.press("Menu")
+    ui.press(item)
     ui.runFor(1500)
 }
 
@@ -68,13 +78,15 @@ internal val SemanticsNode.toggle get() = config.getOrElseNullable(SemanticsProp
  * its title/message shown and its buttons running their callbacks.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1200dp") // tall: the shuffled servers list is composed whole
 class DialogHostTest {
 
     /** About's Console (SELECT) -> GDPR (CONFIRM, neutral -> TOAST) -> Reset -> anti-robot (INPUT). */
     @Test
     fun selectConfirmToastAndTheAntiRobotInputAcceptOnlyTheShownNumber() {
         AppRun().use { run ->
-            val ui = run.toServersScreen().ui
+            val ui = run.toDashboard().ui
+            Utils.savePrefs(run.context, "DATA-UNIXTIME", "0") // the last start long ago
             run.openFromMenu("About")
             ui.click("Console")
             ui.assertTextShown("Choose an action:")
@@ -101,7 +113,7 @@ class DialogHostTest {
             ui.click("Verify")
             ui.assertTextShown("Invalid data!")
             ui.assertTextNotShown("Anti robot")
-            assertEquals("", run.prefs("UNIXTIME"))
+            assertEquals("0", run.prefs("DATA-UNIXTIME"))
 
             // The right number passes: consent reset, the toast, then the app closes (finishAffinity).
             ui.click("Console")
@@ -111,9 +123,13 @@ class DialogHostTest {
             ui.type(ui.secureNum())
             ui.click("Verify")
             ui.await("Reset successful, please reopen the app.")
-            ui.until("UNIXTIME saved") { run.prefs("UNIXTIME").isNotEmpty() }
+            ui.until("DATA-UNIXTIME saved") { run.prefs("DATA-UNIXTIME") != "0" }
             ui.runFor(3500)
             run.scenario!!.onActivity { assertTrue(it.isFinishing) }
+            // Reopened at once: the loading screen asks to wait, as after Exit.
+            run.scenario!!.close()
+            run.launch()
+            ui.until("the relaunch wait") { ui.texts().any { it.startsWith("You keep launching app too quickly.") } }
         }
     }
 

@@ -30,23 +30,6 @@ class HistoryCustomTest {
         idle()
     }
 
-    /** From the servers list: ID01 selected, the dashboard shown. */
-    private fun toDashboard(run: AppRun) {
-        run.launch()
-        run.ui.waitFor("6↓")
-        run.ui.runFor(1500)
-        run.ui.press("ID01.SERVERS.EXAMPLE")
-        run.ui.press("Select (ads)")
-        run.ui.waitFor("Dashboard")
-        run.ui.runFor(1500)
-    }
-
-    private fun dashboardMenu(ui: ComposeProbe, item: String) {
-        ui.press("Menu")
-        ui.press(item)
-        ui.runFor(1500)
-    }
-
     // As the servers list parses the stand-in's ID01 (GP) and SE02 (SE, TCP 995) lines.
     private val id01 = ListServersData("u-id01", "id", "Indonesia", "id01-gp", "IPv4", "127.0.0.11", "Jakarta",
         "ID01.SERVERS.EXAMPLE", "127.0.0.11", "", "999", "ID - Indonesia ~ Jakarta", "5400000", "40/100", true, "443", "GP", true, "443")
@@ -63,8 +46,8 @@ class HistoryCustomTest {
                 Utils.savePrefs(run.context, "SELECT-SERVER", Gson().toJson(server))
                 dashboard.saveHistory(run.context)
             }
-            toDashboard(run)
-            dashboardMenu(ui, "History")
+            run.toDashboard()
+            run.openFromMenu("History")
 
             // Both listed, the newest (SE02) first.
             ui.assertTextShown("2↓ History")
@@ -84,7 +67,7 @@ class HistoryCustomTest {
             ui.assertTextShown("SE02.SERVERS.EXAMPLE")
 
             // Clear: a wrong anti-robot number keeps the history, the right one empties it.
-            dashboardMenu(ui, "History")
+            run.openFromMenu("History")
             for (right in listOf(false, true)) {
                 ui.tap(ui.rowControls("2↓ History").last())
                 ui.press("Clear data")
@@ -109,8 +92,8 @@ class HistoryCustomTest {
     fun customAddsListsSelectsAndDeletes() {
         AppRun().use { run ->
             val ui = run.ui
-            toDashboard(run)
-            dashboardMenu(ui, "Custom")
+            run.toDashboard()
+            run.openFromMenu("Custom")
             ui.assertTextShown("0↓ Custom")
 
             // The add icon comes first on the bar, the menu second.
@@ -141,7 +124,7 @@ class HistoryCustomTest {
             ui.assertTextShown("127.0.0.1")
 
             // Delete (after the anti-robot number) removes it.
-            dashboardMenu(ui, "Custom")
+            run.openFromMenu("Custom")
             ui.press("[T] 127.0.0.1:443")
             ui.press("Delete this!")
             ui.waitFor("Verify")

@@ -45,6 +45,10 @@ class StartApp {
             run.ui.click(if (run.ui.shown("Select (ads)")) "Select (ads)" else "Select")
             run.ui.waitFor("Dashboard", 30000)
             save(run, "dashboard")
+            run.ui.runFor(5500)
+            run.ui.click("Connect")
+            run.ui.click("Connect (ads)")
+            save(run, "connecting")
         }
     }
 }
