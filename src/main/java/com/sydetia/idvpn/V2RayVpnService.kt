@@ -60,6 +60,14 @@ class V2RayVpnService : VpnService() {
     }
 
     private suspend fun start(intent: Intent) {
+        // A connect while a tunnel runs (another server chosen) closes that tunnel, which stops this
+        // service, and then comes again to a fresh one.
+        if (starting.get() && !closing) {
+            closing = true
+            closeSuspending()
+            startService(intent)
+            return
+        }
         // One start at a time; the guard is released by closeSuspending.
         if (!starting.compareAndSet(false, true)) return
         deferred = CompletableDeferred()

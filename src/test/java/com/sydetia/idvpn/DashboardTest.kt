@@ -48,7 +48,10 @@ class DashboardTest {
     private var v2ray: ServiceController<V2RayVpnService>? = null
     private val serviceStarts = mutableListOf<Intent>()
 
-    /** The host's part: Robolectric only records startService; the system would run V2RayVpnService. */
+    /**
+     * The host's part: Robolectric only records startService; the system would run V2RayVpnService,
+     * one start at a time, a start that stops the service (stopSelf) done before the next comes.
+     */
     private fun AppRun.hostRunsServices() {
         val app = shadowOf(context as Application)
         while (true) {
@@ -57,6 +60,7 @@ class DashboardTest {
             v2ray?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); v2ray = null }
             val service = v2ray ?: Robolectric.buildService(V2RayVpnService::class.java, intent).create().also { v2ray = it }
             service.withIntent(intent).startCommand(0, serviceStarts.size)
+            while (service.get().closing) Thread.sleep(10)
         }
     }
 
@@ -176,6 +180,24 @@ class DashboardTest {
             assertTrue(ovpn, "proto udp" in ovpn && "remote 127.0.0.11 443" in ovpn)
             run.disconnect()
             assertEquals(4, run.history().size())
+        }
+    }
+
+    /** Another server chosen while a tunnel runs: its Connect closes that tunnel and runs the new one. */
+    @Test
+    fun connectingToAnotherServerReplacesTheRunningTunnel() {
+        AppRun().use { run ->
+            val ui = run.toDashboard().ui
+            run.connect()
+            run.openFromMenu("Servers")
+            run.toDashboard("ID02.SERVERS.EXAMPLE")
+            ui.assertTextShown("Status: Disconnected")
+            run.connect()
+            val config = serviceStarts.last { it.action == ACTION_V2RAY_VPN_CONNECT }.getStringExtra("CONFIG")!!
+            assertTrue(config, "\"serverName\":\"ID02.SERVERS.EXAMPLE\"" in config)
+            assertTrue(v2ray!!.get().controller!!.isRunning)
+            run.disconnect()
+            run.until("V2Ray tunnel not closed") { shadowOf(v2ray!!.get()).isStoppedBySelf }
         }
     }
 
