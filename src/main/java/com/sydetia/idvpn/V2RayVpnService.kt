@@ -76,19 +76,19 @@ class V2RayVpnService : VpnService() {
         val ipv6Only = intent.getBooleanExtra("IPV6ONLY", false)
         val bypassLan = Utils.loadPrefs(applicationContext, "DATA-BYPASSLAN") == "true"
         val bypassPri = Utils.loadPrefs(applicationContext, "DATA-BYPASSPRI") == "true"
+        // Bypass LAN keeps 10/8, 172.16/12, 192.168/16 and 224/3 out of the tunnel; bypass private
+        // also the other private and reserved blocks. Either keeps IPv6 to its global space.
+        val bypass = (if (bypassLan || bypassPri) LAN_BLOCKS else listOf()) + (if (bypassPri) RESERVED_BLOCKS else listOf())
 
         mutex.withLock {
             val builder = Builder().setSession(intent.getStringExtra("HOSTNAME") ?: "").setMtu(mtu)
             if (!ipv6Only) {
                 builder.addAddress(InetAddress.getByName("10.10.10.2"), 32)
-                // Bypass LAN keeps 10/8, 172.16/12, 192.168/16 and 224/3 out of the tunnel; bypass private
-                // also the other private and reserved blocks.
-                val bypass = (if (bypassLan || bypassPri) LAN_BLOCKS else listOf()) + (if (bypassPri) RESERVED_BLOCKS else listOf())
                 routesOutside(bypass).forEach { builder.addRoute(InetAddress.getByName(it.substringBefore("/")), it.substringAfter("/").toInt()) }
             }
             if (!ipv4Only) {
                 builder.addAddress(InetAddress.getByName("fd10:10:10::2"), 128)
-                builder.addRoute(InetAddress.getByName(if (bypassLan || bypassPri) "2000::" else "::"), if (bypassLan || bypassPri) 3 else 0)
+                builder.addRoute(InetAddress.getByName(if (bypass.isEmpty()) "::" else "2000::"), if (bypass.isEmpty()) 0 else 3)
             }
             intent.getStringArrayExtra("DNS")?.forEach { builder.addDnsServer(InetAddress.getByName(it)) }
 

@@ -200,21 +200,16 @@ class AppFilterAboutTest {
             ui.assertTextShown("You need to revoke the code first!")
 
             // Revoke: confirm titled with the order, then the number; a wrong one sends nothing.
-            ui.click("Console")
-            ui.click("→ Revoke code")
-            ui.click("Next")
-            ui.await("Anti robot")
-            ui.type(wrongNum(ui.secureNum()))
-            ui.click("Revoke now")
-            ui.assertTextShown("Invalid data!")
-            assertFalse(run.api.requests.any { "REVOKECODE" in it })
-            ui.click("Console")
-            ui.click("→ Revoke code")
-            ui.click("Next")
-            ui.await("Anti robot")
-            ui.type(ui.secureNum())
-            ui.click("Revoke now")
-            ui.await("Invalid data!")
+            for (right in listOf(false, true)) {
+                ui.click("Console")
+                ui.click("→ Revoke code")
+                ui.click("Next")
+                ui.await("Anti robot")
+                ui.type(if (right) ui.secureNum() else wrongNum(ui.secureNum()))
+                ui.click("Revoke now")
+                if (right) ui.await("Invalid data!") else ui.assertTextShown("Invalid data!")
+                assertEquals(right, run.api.requests.any { "REVOKECODE" in it })
+            }
             assertTrue(run.api.requests.any { "note=REVOKECODE-GPA.9999" in it })
             assertEquals("GPA.9999", run.prefs("DATA-ORDERID"))
 
