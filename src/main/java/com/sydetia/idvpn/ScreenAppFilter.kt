@@ -345,13 +345,11 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
                                 // them.
                                 if (it.type == KeyEventType.KeyDown) {
                                     when (it.key) {
-                                        // Enter drops focus, hides the keyboard and then sets
-                                        // popBackStack, so the screen leaves via the effect that
-                                        // watches that flag.
+                                        // Enter drops focus and hides the keyboard but keeps
+                                        // the query and the filtered list.
                                         Key.Enter, Key.NumPadEnter -> {
                                             textFieldFocusManager.clearFocus(true)
                                             imeController?.hide()
-                                            model.popBackStack = true
                                             true
                                         }
 

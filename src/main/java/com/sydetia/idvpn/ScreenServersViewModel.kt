@@ -11,6 +11,7 @@ import com.sydetia.security.Crypto
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class ScreenServersViewModel : BaseViewModel() {
@@ -164,9 +165,7 @@ class ScreenServersViewModel : BaseViewModel() {
                 val description = "$cckey - $hostnameKey ~ $lat"
                 val onlineAt = partsList.getOrNull(0)?.trim() ?: ""
                 val dualStack = partsList.getOrNull(3)?.trim() ?: ""
-                // Field 4 lists nodes such as "TCP:443/UDP:1194". Matching is case-insensitive,
-                // but substringAfter is case-sensitive, so "tcp:443" keeps the whole text as the
-                // port, and later code then falls back to 443.
+                // Field 4 lists nodes such as "TCP:443/UDP:1194"; the prefix matches in any case.
                 val allNode = partsList.getOrNull(4)?.split("/")
                 var tPort = ""
                 var uPort = ""
@@ -176,11 +175,11 @@ class ScreenServersViewModel : BaseViewModel() {
                 allNode?.forEach { node ->
                     when {
                         node.startsWith("TCP:", ignoreCase = true) -> {
-                            tPort = node.substringAfter("TCP:")
+                            tPort = node.substringAfter(":")
                             tCP = true
                         }
                         node.startsWith("UDP:", ignoreCase = true) -> {
-                            uPort = node.substringAfter("UDP:")
+                            uPort = node.substringAfter(":")
                             uDP = true
                         }
                     }
@@ -435,11 +434,10 @@ class ScreenServersViewModel : BaseViewModel() {
             val resultText = Utils.requestUrlX(send)
             val result = Crypto.decryptAes(resultText)
 
-            // An empty decrypt result leaves the stored data, the list and the title "..."
-            // unchanged. A non-JSON result throws out of the coroutine after the title has already
-            // been set.
+            // An empty or non-JSON decrypt result leaves the stored data and the list unchanged
+            // and the title "...".
             if (result.isNotEmpty()) {
-                val jsonObject = JSONObject(result)
+                val jsonObject = try { JSONObject(result) } catch (e: JSONException) { return@launch }
                 // The raw response is stored under "DATA-JSON", the same key loadListServers reads
                 // just below.
                 Utils.savePrefs(context, "DATA-JSON", result)

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.view.KeyEvent
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
@@ -71,9 +72,13 @@ class AppFilterAboutTest {
             ui.until("all but the blacklisted saved") { run.checked() == setOf("com.example.alpha", "com.example.custom") }
 
             ui.click("2/3 Apps")
-            ui.type("alph")
+            ui.typeWhenFocused("alph")
             ui.assertTextShown("1/1 Apps")
             ui.assertTextNotShown("Blocked")
+            // Enter on a hardware keyboard keeps the search and the filtered list on screen.
+            ui.roots().last().view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            ui.runFor(500)
+            ui.assertTextShown("1/1 Apps")
             ui.type("")
             ui.assertTextShown("2/3 Apps")
 

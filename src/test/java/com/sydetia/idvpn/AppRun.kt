@@ -23,7 +23,11 @@ class AppRun : AutoCloseable {
     val ui = ComposeProbe()
     var scenario: ActivityScenario<ActivityMain>? = null
 
+    /** What the app left uncaught on the main thread; on a device each one ends the app. */
+    val crashes = mutableListOf<Throwable>()
+
     init {
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         Utils.savePrefs(context, "DATA-WORKERS", api.url)
         ShadowVpnService.setPrepareResult(null)
     }
@@ -67,5 +71,7 @@ class AppRun : AutoCloseable {
         scenario?.close()
         framesAtOnce()
         api.stop()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
     }
 }

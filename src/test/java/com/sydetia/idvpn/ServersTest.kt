@@ -3,6 +3,7 @@ package com.sydetia.idvpn
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.sydetia.idvpn.stub.ApiServer
 import com.sydetia.idvpn.ui.ext.ListServersData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,22 @@ class ServersTest {
             assertEquals(0, reloads())
             ui.assertTextShown("6↓")
 
+            // A reply that is not JSON leaves the list as it was, and the title "...".
+            val broken = File.createTempFile("api-data", ".json").apply { writeText("{\"config\":\"not json\"}") }
+            val brokenApi = ApiServer(broken).start()
+            Utils.savePrefs(run.context, "DATA-WORKERS", brokenApi.url)
+            ui.menu("Reload list")
+            ui.waitFor("Verify")
+            ui.type(ui.secureNum())
+            ui.press("Verify")
+            repeat(100) { if (brokenApi.requests.isEmpty()) ui.runFor(100) }
+            ui.runFor(1000)
+            ui.assertTextShown("...")
+            ui.assertTextNotShown("6↓")
+            indonesia.forEach { ui.assertTextShown(it) }
+            brokenApi.stop()
+            Utils.savePrefs(run.context, "DATA-WORKERS", run.api.url)
+
             // The right number refetches the list from the API.
             ui.menu("Reload list")
             ui.waitFor("Verify")
@@ -150,14 +167,14 @@ class ServersTest {
         assertEquals("null", x.score)
         assertEquals("IPv4", x.dualstack)
         // "TCP:443/UDP:1194" splits into a TCP-only and a UDP-only entry; a lower-case "tcp:995"
-        // counts as TCP but keeps the whole node text as its port.
+        // counts as TCP with port 995.
         val se09 = all.filter { it.hostname == "SE09.SERVERS.EXAMPLE" }
         assertEquals(listOf(true to "443", false to ""), se09.sortedBy { !it.tcp }.map { it.tcp to it.tport })
         assertEquals(listOf(false to "", true to "1194"), se09.sortedBy { !it.tcp }.map { it.udp to it.uport })
         se09.forEach { assertEquals("127.0.0.41", it.endpoint); assertEquals("SE", it.type) }
         val se10 = all.single { it.hostname == "SE10.SERVERS.EXAMPLE" }
         assertTrue(se10.tcp && !se10.udp)
-        assertEquals("tcp:995", se10.tport)
+        assertEquals("995", se10.tport)
         // The malformed lines are skipped.
         assertEquals(6, all.size)
         assertEquals("6↓", view.titleServers)

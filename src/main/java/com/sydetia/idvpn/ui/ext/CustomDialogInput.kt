@@ -63,12 +63,6 @@ fun DialogInput(
 ) {
     val focusRequester = remember { FocusRequester() }
 
-    // Runs once per composition entry; the focusRequester must already be attached to the text
-    // field by the time this effect runs, which Compose guarantees because effects run after
-    // composition.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
     Dialog(
         onDismissRequest = remember(isForceDialog, onNegativeClick) {
             {
@@ -84,6 +78,11 @@ fun DialogInput(
             dismissOnClickOutside = !isForceDialog,
             usePlatformDefaultWidth = false)
     ) {
+        // Runs in the dialog window's own composition, so the text field below is attached to
+        // the focusRequester by the time the effect runs.
+        LaunchedEffect(Unit) {
+            focusRequester.requestFocus()
+        }
         // usePlatformDefaultWidth is off, so the card fills the window width minus the 16.dp
         // horizontal padding.
         Card(

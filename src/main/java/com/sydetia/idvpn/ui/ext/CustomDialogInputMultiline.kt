@@ -59,13 +59,6 @@ fun DialogInputMultiline(
 ) {
     val focusRequester = remember { FocusRequester() }
 
-    // Keyed on Unit, this runs once when the dialog enters composition and moves focus into the
-    // text field. The focusRequester is attached to that field's modifier, so the two must stay
-    // together.
-    LaunchedEffect(Unit) {
-        focusRequester.requestFocus()
-    }
-
     // When the dialog is not forced, a back press or outside tap calls onNegativeClick, so the
     // caller must remove the dialog there. With no handler, the dismiss request does nothing and
     // the dialog stays.
@@ -81,6 +74,12 @@ fun DialogInputMultiline(
             usePlatformDefaultWidth = false
         )
     ) {
+        // Keyed on Unit, this runs once when the dialog's content enters composition and moves
+        // focus into the text field. The focusRequester is attached to that field's modifier, so
+        // the two must stay together.
+        LaunchedEffect(Unit) {
+            focusRequester.requestFocus()
+        }
         Card(
             modifier = Modifier
                 .padding(horizontal = 16.dp)
