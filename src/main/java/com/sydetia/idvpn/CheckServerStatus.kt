@@ -13,7 +13,7 @@ suspend fun checkServerStatus(activity: DashboardActivity, editor: SharedPrefere
     val packagename = activity.applicationContext.packageName
 
     // get mobile name
-    val mobilename: String = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name
+    val mobilename: String = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.VERSION.RELEASE + " " + Build.VERSION_CODES::class.java.fields.firstOrNull { it.getInt(null) == Build.VERSION.SDK_INT }?.name
 
     // get advertiser id
     val userid = IronSource.getAdvertiserId(activity.applicationContext)

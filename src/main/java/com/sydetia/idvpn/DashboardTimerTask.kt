@@ -33,7 +33,7 @@ class DashboardTimerTask(
                     GlobalScope.launch(Dispatchers.IO) {
                         val dashboardMessage = Build.MANUFACTURER + " " +
                                 Build.MODEL + " " + Build.VERSION.RELEASE + " " +
-                                Build.VERSION_CODES::class.java.fields[Build.VERSION.SDK_INT].name
+                                Build.VERSION_CODES::class.java.fields.firstOrNull { it.getInt(null) == Build.VERSION.SDK_INT }?.name
                         withContext(Dispatchers.Main) {
                             val message = activity.applicationContext.packageName.toString()
                                 .replace("com.sydetia.", "", false).uppercase()

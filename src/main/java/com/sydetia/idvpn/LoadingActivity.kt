@@ -128,7 +128,7 @@ class LoadingActivity  : AppCompatActivity() {
                 var manufacturer = Build.MANUFACTURER;
                 var model = Build.MODEL;
                 var version = Build.VERSION.RELEASE;
-                var codename = Build.VERSION_CODES::class.java.getFields()[Build.VERSION.SDK_INT].getName();
+                var codename = Build.VERSION_CODES::class.java.getFields().firstOrNull { it.getInt(null) == Build.VERSION.SDK_INT }?.getName();
                 mobilename = "$manufacturer $model $version $codename"
 
                 val userid = IronSource.getAdvertiserId(applicationContext)

@@ -35,7 +35,7 @@ fun startSelectedVpn(activity: DashboardActivity, prefs: SharedPreferences) {
         if (CONFIG.contains("speed")) {
             PORT = "443"
             OVPN = "" + prefs.getString("VPNIPCFG", "")
-            OVPN.replace("proto udp", "proto tcp")
+            OVPN = OVPN.replace("proto udp", "proto tcp")
         }
         // Every "1194" becomes PORT and "remote default" gets HOME_HOST. For example, "remote
         // default 1194" becomes "remote <HOME_HOST> 443".
