@@ -19,6 +19,7 @@ import com.sydetia.idvpn.ui.ext.LocalDialogData
 import com.sydetia.idvpn.ui.ext.LocalDialogType
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -317,8 +318,13 @@ class ScreenAppFilterViewModel : BaseViewModel() {
         titleApps = "$checkedCount/${listAppFilterData.size} Apps"
     }
 
+    // Saves run one at a time in the order they were asked for, so the latest selection is
+    // written last.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val saveDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     internal fun save(context: Context) {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(saveDispatcher) {
             // Only checked package names are saved; unchecked ones are left out, and an empty
             // selection writes an empty string.
             val currentChecked = listDefault.filter { it.isChecked }

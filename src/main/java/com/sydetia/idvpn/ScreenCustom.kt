@@ -279,11 +279,10 @@ fun DialogAddVpnGate(
                             } else if (inputText.all { it.isDigit() }) {
                                 // Typing is only accepted when every character is a digit, so
                                 // pasted or keyboard text with signs, spaces or separators is
-                                // dropped and the field keeps its old value. toLongOrNull can
-                                // still fail on a digit run too long for a Long, for example
-                                // twenty nines, and that case falls back to 0L, which the clamp
-                                // below turns into port 1.
-                                val parsedValue = inputText.toLongOrNull() ?: 0L
+                                // dropped and the field keeps its old value. A digit run too
+                                // long for a Long, for example twenty nines, counts as above the
+                                // range.
+                                val parsedValue = inputText.toLongOrNull() ?: Long.MAX_VALUE
                                 // Clamp the port into the valid 1..65535 range
                                 val newPort = when {
                                     // Any number above the top of the range is held at 65535

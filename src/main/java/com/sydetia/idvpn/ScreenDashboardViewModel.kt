@@ -35,6 +35,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlin.jvm.internal.Ref
+import org.json.JSONObject
 
 class ScreenDashboardViewModel : BaseViewModel() {
     private var initialize = false
@@ -575,11 +576,11 @@ class ScreenDashboardViewModel : BaseViewModel() {
             "SOCKS5" -> {
                 // Without both a user and a password, SOCKS runs without authentication and with
                 // UDP enabled.
-                val auth = if (user.isNotEmpty() && pass.isNotEmpty()) "\"auth\":\"password\",\"users\":[{\"user\":\"$user\",\"pass\":\"$pass\"}]" else "\"auth\":\"noauth\",\"udp\":true"
+                val auth = if (user.isNotEmpty() && pass.isNotEmpty()) "\"auth\":\"password\",\"users\":[{\"user\":${JSONObject.quote(user)},\"pass\":${JSONObject.quote(pass)}}]" else "\"auth\":\"noauth\",\"udp\":true"
                 "{\"port\":$portNum,\"protocol\":\"socks\",\"settings\":{$auth}}"
             }
             "HTTP" -> {
-                val accounts = if (user.isNotEmpty() && pass.isNotEmpty()) "\"users\":[{\"user\":\"$user\",\"pass\":\"$pass\"}]" else "\"allowTransparent\":false"
+                val accounts = if (user.isNotEmpty() && pass.isNotEmpty()) "\"users\":[{\"user\":${JSONObject.quote(user)},\"pass\":${JSONObject.quote(pass)}}]" else "\"allowTransparent\":false"
                 "{\"port\":$portNum,\"protocol\":\"http\",\"settings\":{$accounts}}"
             }
             "Shadowsocks" -> {
@@ -596,7 +597,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                 Utils.savePrefs(context, "DATA-SHARE-$protocol-METHOD", m)
                 Utils.savePrefs(context, "DATA-SHARE-$protocol-PASS", finalPass)
 
-                "{\"port\":$portNum,\"protocol\":\"shadowsocks\",\"settings\":{\"method\":\"$m\",\"password\":\"$finalPass\",\"network\":\"tcp,udp\"}}"
+                "{\"port\":$portNum,\"protocol\":\"shadowsocks\",\"settings\":{\"method\":\"$m\",\"password\":${JSONObject.quote(finalPass)},\"network\":\"tcp,udp\"}}"
             }
             "XTLS" -> {
                 // A key pair is generated on every call, but it is used only when the private or

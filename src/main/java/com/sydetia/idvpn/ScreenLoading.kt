@@ -85,7 +85,7 @@ fun ScreenLoading(
     }
 
     // Until the ad SDK is initialized, back closes the app; afterwards it only sends the task to the background.
-    BackHandler(false) {
+    BackHandler(true) {
         if (model.initializeAdMobSdk.get())
             (context as? Activity)
                 ?.moveTaskToBack(true)

@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
@@ -63,7 +64,7 @@ fun DropdownMenu(
                                 painter = painterResource(item.icon),
                                 contentDescription = null,
                                 modifier = Modifier.size(16.dp),
-                                tint = backgroundColor1
+                                tint = item.iconColor.takeOrElse { backgroundColor1 }
                             )
                             HSpacer(8.dp)
                         }

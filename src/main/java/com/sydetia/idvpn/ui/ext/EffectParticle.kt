@@ -66,8 +66,6 @@ fun EffectParticle(
     val particleData = remember {
         List(total) {
             val hue = Random.nextFloat() * 360
-            // baseColor takes this hue, but drawing uses the separate random hue field further
-            // down, so the two colours do not match.
             val color = particleColor ?: Color.hsv(
                 hue = hue,
                 saturation = 0.85f,
@@ -78,7 +76,7 @@ fun EffectParticle(
                 direction = if (Random.nextBoolean()) 1 else -1,
                 delay = Random.nextFloat() * 0.5f,
                 shapeIndex = Random.nextInt(10),
-                hue = Random.nextFloat() * 360,
+                hue = hue,
                 size = Random.nextFloat() * 6 + 4,
                 speed = Random.nextFloat() * 0.5f + 0.8f,
                 startOffsetX = Random.nextFloat(),
@@ -205,10 +203,11 @@ fun EffectParticle(
                 val particleAlpha = (1 - clampedProgress * clampedProgress)
                 val currentSize = data.size * (1 - clampedProgress * 0.5f)
 
-                // Three hues 120° apart, wrapped by % 360 to stay within the 0 to 360 range that
-                // Color.hsv accepts.
+                // The base colour (its hue, or the caller's particleColor) and two hues 120° and
+                // 240° on, wrapped by % 360 to stay within the 0 to 360 range that Color.hsv
+                // accepts.
                 val gradientColor = listOf(
-                    Color.hsv(data.hue, 0.85f, 0.95f, particleAlpha),
+                    data.baseColor.copy(alpha = particleAlpha),
                     Color.hsv((data.hue + 120f) % 360f, 0.85f, 0.95f, particleAlpha),
                     Color.hsv((data.hue + 240f) % 360f, 0.85f, 0.95f, particleAlpha)
                 )
