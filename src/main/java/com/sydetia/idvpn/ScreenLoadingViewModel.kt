@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class ScreenLoadingViewModel : BaseViewModel() {
@@ -157,8 +158,8 @@ class ScreenLoadingViewModel : BaseViewModel() {
             val response = Utils.requestUrlX(encodedParams)
             val decodedResponse = Crypto.decryptAes(response)
 
-            // An empty decrypted response does nothing more, so no data is saved, no dialog is
-            // shown and the screen does not advance.
+            // An empty (or, below, non-JSON) decrypted response does nothing more, so no data is
+            // saved, no dialog is shown and the screen does not advance.
             if (decodedResponse.isNotEmpty()) {
                 // On an auth failure the whole task is closed before the response is parsed or
                 // stored.
@@ -167,7 +168,7 @@ class ScreenLoadingViewModel : BaseViewModel() {
                     return@launch
                 }
 
-                val jsonObject = JSONObject(decodedResponse)
+                val jsonObject = try { JSONObject(decodedResponse) } catch (e: JSONException) { return@launch }
                 val message = JSONObject(decodedResponse).optString("message")
 
                 // The prefs writes and asset copies run in their own IO coroutine, so

@@ -155,6 +155,16 @@ class LoadingTest {
             val uuid = run.prefs("DATA-UUID")
             run.scenario!!.close()
 
+            // a reply in the API's cipher that is not JSON: the same, and the app lives on
+            run.withApi(JsonParser.parseString("""{"config":"maintenance"}""").asJsonObject) { api ->
+                run.launch()
+                run.until { api.requests.isNotEmpty() }
+                run.ui.runFor(3000)
+                run.ui.assertTextShown("VPN PROXY EXTREME")
+                assertEquals("", run.prefs("DATA-JSON"))
+            }
+            run.scenario!!.close()
+
             // a reply with a message (and an order id held): shown first, the data saved only after OK
             val data = stockData().apply { getAsJsonObject("config").addProperty("message", "Maintenance tonight") }
             Utils.savePrefs(run.context, "DATA-ORDERID", "GPA.0000-0000")
