@@ -77,6 +77,7 @@ class LoadingActivity  : AppCompatActivity() {
             && this.intent.hasCategory(Intent.CATEGORY_LAUNCHER)
             && this.intent.action != null
             && this.intent.action.equals(Intent.ACTION_MAIN)) {
+            super.onCreate(savedInstanceState)
             finish()
             return
         }
