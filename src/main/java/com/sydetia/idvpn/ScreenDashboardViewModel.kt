@@ -601,11 +601,10 @@ class ScreenDashboardViewModel : BaseViewModel() {
             }
             "XTLS" -> {
                 // A key pair is generated on every call, but it is used only when the private or
-                // public key is empty.
+                // public key is empty; then both keys are replaced, so they stay one pair.
                 val keys = Utils.generateCurve25519()
                 val finalUuid = uuid.ifEmpty { Utils.generateUUID() }
-                val finalPriv = privKey.ifEmpty { keys.first }
-                val finalPub = pubKey.ifEmpty { keys.second }
+                val (finalPriv, finalPub) = if (privKey.isEmpty() || pubKey.isEmpty()) keys else privKey to pubKey
                 val finalShort = shortIds.ifEmpty { Utils.generateShortIds() }
                 // Empty SNI falls back to a fixed host, which is also used as the reality dest on
                 // port 443.

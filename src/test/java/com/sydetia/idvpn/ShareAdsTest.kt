@@ -184,6 +184,9 @@ class ShareAdsTest {
         assertTrue(Utils.isValidUUID(Utils.loadPrefs(context, "DATA-SHARE-XTLS-UUID")))
         assertTrue(Utils.loadPrefs(context, "DATA-SHARE-XTLS-SHORTIDS").matches(Regex("[0-9a-f]{16}")))
         assertNotEquals("PUB", Utils.loadPrefs(context, "DATA-SHARE-XTLS-PUBLICKEY"))
+        // One key without the other: both are generated, as one pair.
+        build("XTLS", priv = "PRIV")
+        assertNotEquals("PRIV", Utils.loadPrefs(context, "DATA-SHARE-XTLS-PRIVATEKEY"))
 
         // Any other protocol builds nothing.
         assertEquals("", build("VMESS"))
