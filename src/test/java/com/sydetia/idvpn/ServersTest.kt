@@ -3,7 +3,6 @@ package com.sydetia.idvpn
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.sydetia.idvpn.stub.ApiServer
 import com.sydetia.idvpn.ui.ext.ListServersData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,22 +77,6 @@ class ServersTest {
             assertEquals(0, reloads())
             ui.assertTextShown("6↓")
 
-            // A reply that is not JSON leaves the list as it was, and the title "...".
-            val broken = File.createTempFile("api-data", ".json").apply { writeText("{\"config\":\"not json\"}") }
-            val brokenApi = ApiServer(broken).start()
-            Utils.savePrefs(run.context, "DATA-WORKERS", brokenApi.url)
-            ui.menu("Reload list")
-            ui.waitFor("Verify")
-            ui.type(ui.secureNum())
-            ui.press("Verify")
-            repeat(100) { if (brokenApi.requests.isEmpty()) ui.runFor(100) }
-            ui.runFor(1000)
-            ui.assertTextShown("...")
-            ui.assertTextNotShown("6↓")
-            indonesia.forEach { ui.assertTextShown(it) }
-            brokenApi.stop()
-            Utils.savePrefs(run.context, "DATA-WORKERS", run.api.url)
-
             // The right number refetches the list from the API.
             ui.menu("Reload list")
             ui.waitFor("Verify")
@@ -102,6 +85,19 @@ class ServersTest {
             repeat(100) { if (reloads() == 0) ui.runFor(100) }
             ui.waitFor("6↓")
             assertEquals(1, reloads())
+
+            // A reply that is not JSON leaves the list as it was, and the title "...".
+            val broken = run.serveEdited { it.addProperty("config", "not json") }
+            ui.menu("Reload list")
+            ui.waitFor("Verify")
+            ui.type(ui.secureNum())
+            ui.press("Verify")
+            repeat(100) { if (broken.requests.isEmpty()) ui.runFor(100) }
+            ui.runFor(1000)
+            ui.assertTextShown("...")
+            ui.assertTextNotShown("6↓")
+            indonesia.forEach { ui.assertTextShown(it) }
+            broken.stop()
 
             // A server's dialog: Select saves it and opens the dashboard with it.
             ui.press("[T] SE02.SERVERS.EXAMPLE:995")
