@@ -176,10 +176,10 @@ open class BaseViewModel : ViewModel() {
                         // Ghi thời gian
                         val unixtime = System.currentTimeMillis() / 1000L
                         // Save data
-                        val prefrences = context.getSharedPreferences(
+                        val preferences = context.getSharedPreferences(
                             "${context.packageName}_preferences", Context.MODE_PRIVATE
                         )
-                        with(prefrences.edit()) {
+                        with(preferences.edit()) {
                             putString("DATA-UNIXTIME", unixtime.toString())
                             // apply() writes asynchronously; the value is in memory at once, but
                             // the disk write may finish after the activity closes.

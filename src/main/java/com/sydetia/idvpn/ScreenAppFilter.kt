@@ -79,13 +79,13 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
     val dialogData = LocalDialogTrigger.current
     val localDialogData = model.localDialogData
     val mContext = LocalContext.current
-    val mActvity = mContext as? Activity
+    val mActivity = mContext as? Activity
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
 
     // Runs once for the screen. Initialisation is skipped when the context is not an Activity.
     LaunchedEffect(Unit) {
-        mActvity?.let { model.initialize(it) }
+        mActivity?.let { model.initialize(it) }
     }
 
     // A dialog requested by the model is shown once and then cleared, so a recomposition or a

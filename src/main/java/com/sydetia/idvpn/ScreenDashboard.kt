@@ -67,7 +67,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.sydetia.idvpn.ui.ext.DropdownMenu
 import com.sydetia.idvpn.ui.ext.DropdownMenuData
-import com.sydetia.idvpn.ui.ext.EffectExplotion
+import com.sydetia.idvpn.ui.ext.EffectExplosion
 import com.sydetia.idvpn.ui.ext.EffectParticle
 import com.sydetia.idvpn.ui.ext.HSpacer
 import com.sydetia.idvpn.ui.ext.LocalDialogData
@@ -393,7 +393,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
             }
         }
 
-        EffectExplotion(buttonCenter = buttonCenter.value, isExploding = isExploding.value)
+        EffectExplosion(buttonCenter = buttonCenter.value, isExploding = isExploding.value)
         EffectParticle(buttonCenter = buttonCenter.value, columnBounds = columnBounds.value, isConnecting = isConnecting.value)
         if (isFlashing.value) {
             Box(modifier = Modifier.matchParentSize().background(Color.White.copy(alpha = 0.3f)))

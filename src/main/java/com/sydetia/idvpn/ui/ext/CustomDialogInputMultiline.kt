@@ -155,11 +155,11 @@ fun DialogInputMultiline(
                         ),
                         minLines = 5,
                         maxLines = 5,
-                        decorationBox = { innerTextFile ->
+                        decorationBox = { innerTextField ->
                             Box {
                                 // Placeholder shown while the field is empty
                                 if (text.value.text.isEmpty()) {
-                                    // The placeholder is drawn under innerTextFile in the same
+                                    // The placeholder is drawn under innerTextField in the same
                                     // Box, so the cursor still shows on top while the field is
                                     // empty.
                                     Text(
@@ -170,7 +170,7 @@ fun DialogInputMultiline(
                                         )
                                     )
                                 }
-                                innerTextFile()
+                                innerTextField()
                             }
                         },
                         cursorBrush = SolidColor(value = MaterialTheme.colorScheme.primary)

@@ -241,9 +241,9 @@ fun DialogInputShare(
                                         // private and public key fields always belong together
                                         // after a tap. Editing either field by hand can break that
                                         // pairing.
-                                        val pairKey = Utils.generateCurve25519()
-                                        sharePrivateKey = pairKey.first
-                                        sharePublicKey = pairKey.second
+                                        val keyPair = Utils.generateCurve25519()
+                                        sharePrivateKey = keyPair.first
+                                        sharePublicKey = keyPair.second
                                     },
                                 tint = MaterialTheme.colorScheme.error
                             )

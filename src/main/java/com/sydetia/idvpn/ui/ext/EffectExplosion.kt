@@ -26,7 +26,7 @@ import kotlin.ranges.coerceIn
  * total: 碎片数量
  */
 @Composable
-fun EffectExplotion(
+fun EffectExplosion(
     buttonCenter: Offset,
     isExploding: Boolean ,
     total: Int = 64
@@ -45,7 +45,7 @@ fun EffectExplotion(
     val particles = remember {
         List(total ) {
             val hue = Random.nextFloat() * 360f
-            EffectExplotionData(
+            EffectExplosionData(
                 angle = Random.nextFloat() * 2f * PI.toFloat(),
                 color = Color.hsv(hue, 0.85f, 0.95f ),
                 size = Random.nextFloat() * 8f + 4f,
