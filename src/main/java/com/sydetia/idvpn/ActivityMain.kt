@@ -35,7 +35,7 @@ import kotlin.random.Random
 class ActivityMain : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsActivityMain.lambda2005836022App)
+        setContent(content = ActivityMainContent.themedAppContent)
     }
 }
 

@@ -239,11 +239,11 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
                 }
             }
         }
-    ) { paddingValues1 ->
+    ) { paddingValues ->
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(paddingValues1)
+                .padding(paddingValues)
         ) {
             // The loading indicator replaces the list entirely, while the search bar can still
             // show over it.

@@ -178,7 +178,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
     LaunchedEffect(model.mapsLoaded) { if (model.mapsLoaded) mapsRenderedDelay(model) }
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        ComposableSingletonsScreenDashboard.lambda557659233App(model.bgConfig)
+        ScreenDashboardContent.background(model.bgConfig)
         Box(modifier = Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.75f)))
 
         Column(modifier = Modifier.fillMaxSize()) {
@@ -407,7 +407,7 @@ private fun DashboardConnecting(visible: Boolean) {
         visible = visible,
         enter = fadeIn(),
         exit = fadeOut(),
-        content = ComposableSingletonsScreenDashboard.lambda120654175App
+        content = ScreenDashboardContent.connectingIndicator
     )
 }
 

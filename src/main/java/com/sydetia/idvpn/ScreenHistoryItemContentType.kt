@@ -3,9 +3,9 @@ package com.sydetia.idvpn
 class ScreenHistoryItemContentType(
     val items: List<ScreenHistoryData>,
 ): (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Indexing still throws on a bad index, but every item shares the null content type.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -167,36 +167,36 @@ class ScreenServersViewModel : BaseViewModel() {
                 val dualStack = partsList.getOrNull(3)?.trim() ?: ""
                 // Field 4 lists nodes such as "TCP:443/UDP:1194"; the prefix matches in any case.
                 val allNode = partsList.getOrNull(4)?.split("/")
-                var tPort = ""
-                var uPort = ""
-                var tCP = false
-                var uDP = false
+                var tcpPort = ""
+                var udpPort = ""
+                var hasTcp = false
+                var hasUdp = false
 
                 allNode?.forEach { node ->
                     when {
                         node.startsWith("TCP:", ignoreCase = true) -> {
-                            tPort = node.substringAfter(":")
-                            tCP = true
+                            tcpPort = node.substringAfter(":")
+                            hasTcp = true
                         }
                         node.startsWith("UDP:", ignoreCase = true) -> {
-                            uPort = node.substringAfter(":")
-                            uDP = true
+                            udpPort = node.substringAfter(":")
+                            hasUdp = true
                         }
                     }
                 }
 
                 // A node with both TCP and UDP produces two entries, each flagged for a single
                 // protocol, so ping and the protocol filter treat them separately.
-                if (tCP) {
+                if (hasTcp) {
                     val server = ListServersData(Utils.generateUUID(), cc, location, hostname, "IPv4", extraDescription, "",
                         endpoint, extraDescription, "", "999", description, onlineAt, dualStack,
-                        true, tPort, "SE", false, "")
+                        true, tcpPort, "SE", false, "")
                     list.add(server)
                 }
-                if (uDP) {
+                if (hasUdp) {
                     val server = ListServersData(Utils.generateUUID(), cc, location, hostname, "IPv4", extraDescription, "",
                         endpoint, extraDescription, "", "999", description, onlineAt, dualStack,
-                        false, "", "SE", true, uPort)
+                        false, "", "SE", true, udpPort)
                     list.add(server)
                 }
 

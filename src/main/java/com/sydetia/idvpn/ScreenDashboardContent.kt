@@ -17,9 +17,9 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.unit.dp
 import com.sydetia.idvpn.ui.theme.positiveColor
 
-internal object ComposableSingletonsScreenDashboard {
+internal object ScreenDashboardContent {
     @JvmField
-    val lambda557659233App: @Composable (BackgroundData) -> Unit =
+    val background: @Composable (BackgroundData) -> Unit =
         { config : BackgroundData ->
             Box(modifier = Modifier.fillMaxSize()) {
                 // Only layerBot is drawn, with SrcOver, which is the plain alpha blend over
@@ -33,7 +33,7 @@ internal object ComposableSingletonsScreenDashboard {
      * 95% alpha behind the positiveColor arc.
      */
     @JvmField
-    val lambda120654175App: @Composable (AnimatedVisibilityScope.() -> Unit) =
+    val connectingIndicator: @Composable (AnimatedVisibilityScope.() -> Unit) =
         {
             CircularProgressIndicator(
                 modifier = Modifier.size(64.dp),

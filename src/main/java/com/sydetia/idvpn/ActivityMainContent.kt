@@ -41,18 +41,18 @@ import com.sydetia.idvpn.ui.theme.backgroundColor1
  * Holds the root content as fields that are created once with the object, so the same lambda
  * instances are reused on every composition.
  */
-internal object ComposableSingletonsActivityMain {
+internal object ActivityMainContent {
 
     /**
      * viewModel() needs a ViewModelStoreOwner in the composition, which an activity's content
      * provides, and it returns the same instance across recompositions.
      */
     @JvmField
-    val lambda239820863App: @Composable () -> Unit = {
+    val appContent: @Composable () -> Unit = {
         val vm: viewMain = viewModel()
-        val lastt = LocalContext.current as? Activity
+        val activity = LocalContext.current as? Activity
         val lifecycleOwner = LocalLifecycleOwner.current
-        if (lastt != null) {
+        if (activity != null) {
             // Keyed on the lifecycle object, so the effect starts once and restarts only when a
             // different lifecycle is supplied. It is skipped when the context is not an Activity,
             // because a window is needed.
@@ -62,15 +62,15 @@ internal object ComposableSingletonsActivityMain {
                 // on every return to the activity.
                 lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                     WindowCompat.getInsetsController(
-                        lastt.window,
-                        lastt.window.decorView
+                        activity.window,
+                        activity.window.decorView
                     ).apply {//run action each time when Resumed
                        isAppearanceLightStatusBars = false
                        isAppearanceLightNavigationBars = false
                     } //light icons on status and navigation bars
                 }//repeatOnLifecycle
             }//LaunchedEffect
-        }//lastt
+        }//activity
         CompositionLocalProvider(LocalDialogTrigger provides { data -> vm.triggerDialog(data) }) {
             // Only content inside this provider sees the trigger. Screens under AppNavigation open
             // a dialog by calling LocalDialogTrigger with dialog data, and the call lands in
@@ -174,7 +174,7 @@ internal object ComposableSingletonsActivityMain {
                     title         = data.title,
                     selected      = data.selected,
                     options       = data.options,
-                    onPositiveFilterClick = { tmp -> vm.dismissDialog(); data.onPositiveFilterClick?.invoke(tmp) },
+                    onPositiveFilterClick = { filter -> vm.dismissDialog(); data.onPositiveFilterClick?.invoke(filter) },
                     positiveText  = data.positiveText,
                     positiveColor = data.positiveColor,
                     onNegativeClick = { vm.dismissDialog(); data.onNegativeClick?.invoke() },
@@ -221,13 +221,13 @@ internal object ComposableSingletonsActivityMain {
                 )
             }//when
         }//vm.showDialog
-    }//lambda239820863App
+    }//appContent
 
     /**
      * Applies AppTheme around the root content so that the theme's values reach the navigation and
      * every dialog.
      */
     @JvmField
-    val lambda2005836022App: @Composable () -> Unit =
-        { AppTheme(lambda239820863App) }
-}//ComposableSingletonsActivityMain
+    val themedAppContent: @Composable () -> Unit =
+        { AppTheme(appContent) }
+}//ActivityMainContent

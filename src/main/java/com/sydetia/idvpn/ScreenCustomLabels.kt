@@ -11,12 +11,12 @@ import androidx.compose.ui.text.style.TextDecoration
 import com.sydetia.idvpn.ui.theme.negativeColor
 import com.sydetia.idvpn.ui.theme.positiveColor
 
-internal object ComposableSingletonsScreenCustom {
+internal object ScreenCustomLabels {
     /**
      * The RowScope receiver lets this be passed directly as the content of a Row-based slot.
      */
     @JvmField
-    val lambda578792736App: @Composable (RowScope.() -> Unit) = {
+    val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             "Cancel",
             color = negativeColor,
@@ -28,11 +28,11 @@ internal object ComposableSingletonsScreenCustom {
      * Drawn in positiveColor to set it apart from the Cancel label.
      */
     @JvmField
-    val lambda893839785App: @Composable (RowScope.() -> Unit) = {
+    val addServerLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             "Add server",
             color = positiveColor,
             textDecoration = TextDecoration.Underline,
         )
     }
-}//ComposableSingletonsScreenCustom
+}//ScreenCustomLabels
