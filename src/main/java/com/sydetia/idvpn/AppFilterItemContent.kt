@@ -62,9 +62,9 @@ fun LazyItemScope.AppFilterItemContent(
                 item.appIcon ?: ContextCompat.getDrawable(context, R.drawable.app_icon)
             // Rasterises to a fixed 96x96 ARGB bitmap so every row's icon has the same source size
             // before it is scaled to 48dp.
-            val painter =
+            val bitmap =
                 icon?.toBitmap(width = 96, height = 96, config = Bitmap.Config.ARGB_8888)?.asImageBitmap()
-            painter?.let {
+            bitmap?.let {
                 // 应用图标
                 Image(
                     bitmap = it,

@@ -46,12 +46,12 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
     val model: ScreenAboutViewModel = viewModel()
     val trigger = LocalDialogTrigger.current
     val context = LocalContext.current
-    val ctx = context as? Activity
+    val activity = context as? Activity
 
     // This is keyed on Unit, so it runs once each time this screen enters composition. When the
-    // context is not an Activity, ctx is null and initialize is skipped entirely.
+    // context is not an Activity, activity is null and initialize is skipped entirely.
     LaunchedEffect(Unit) {
-        ctx?.let { model.initialize(it,viewMain) }
+        activity?.let { model.initialize(it,viewMain) }
     }
 
     val localDialogData = model.localDialogData
@@ -72,7 +72,7 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
     // activity and all activities below it in the same task, not just this screen.
     LaunchedEffect(finishAffinity) {
         if (model.finishAffinity) {
-            ctx?.finishAffinity()
+            activity?.finishAffinity()
         }
     }
 
@@ -259,7 +259,7 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
                                         }
                                         // This flag allows the start to work even when context is
                                         // not an Activity, since that case is only handled by the
-                                        // null-safe ctx above.
+                                        // null-safe activity above.
                                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                         context.startActivity(intent)
                                     } catch (_: Exception) {

@@ -76,7 +76,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
     val model: ScreenAppFilterViewModel = viewModel()
-    val dialogData = LocalDialogTrigger.current
+    val localDialogTrigger = LocalDialogTrigger.current
     val localDialogData = model.localDialogData
     val mContext = LocalContext.current
     val mActivity = mContext as? Activity
@@ -92,7 +92,7 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
     // later key change does not show it again.
     LaunchedEffect(localDialogData) {
         localDialogData?.let { data ->
-            dialogData.invoke(data)
+            localDialogTrigger.invoke(data)
             model.clearLocalDialogData()
         }
     }
@@ -204,7 +204,7 @@ fun ScreenAppFilter(navController: NavController, viewMain: viewMain) {
                             DropdownMenuData(R.drawable.ic_delete_24dp,
                                 text = "Clear data",
                                 onClick = {
-                                    dialogData.invoke(
+                                    localDialogTrigger.invoke(
                                         LocalDialogData(
                                             title = "Clear custom",
                                             message = "Your custom apps will be cleared. Do you want to do this?",

@@ -46,17 +46,17 @@ class ScreenCustomViewModel : BaseViewModel() {
         initialize = true
         if (navigateToScreen != null) return
         
-        listDefault = loadListHistory(context)
+        listDefault = loadListCustom(context)
         performSearch()
     }
 
-    fun loadListHistory(context: Context): List<ScreenHistoryData> {
+    fun loadListCustom(context: Context): List<ScreenHistoryData> {
         val listJson = Utils.loadPrefs(context, "DATA-CUSTOM")
         // Blank or "[]" prefs, or JSON that fails to parse, all give an empty list and never
         // throw.
         if (listJson.isBlank() || listJson == "[]") return emptyList()
-        val backupType = object : TypeToken<List<ScreenHistoryData>>() {}.type
-        return try { Gson().fromJson(listJson, backupType) ?: emptyList() } catch (_: Exception) { emptyList() }
+        val listType = object : TypeToken<List<ScreenHistoryData>>() {}.type
+        return try { Gson().fromJson(listJson, listType) ?: emptyList() } catch (_: Exception) { emptyList() }
     }
 
     // 3. LOGIC TÌM KIẾM & LỌC DANH SÁCH
@@ -161,7 +161,7 @@ class ScreenCustomViewModel : BaseViewModel() {
                 showDialogAdd = false
                 // listDefault is reloaded from prefs after saving, so the screen shows exactly
                 // what was stored.
-                listDefault = loadListHistory(context)
+                listDefault = loadListCustom(context)
                 performSearch()
             }
         }
@@ -203,7 +203,7 @@ class ScreenCustomViewModel : BaseViewModel() {
 
     fun clearData(context: Context) {
         Utils.savePrefs(context, "DATA-CUSTOM", "[]")
-        listDefault = loadListHistory(context)
+        listDefault = loadListCustom(context)
         performSearch()
     }
 

@@ -28,7 +28,7 @@ class ScreenHistoryItemContent(
             onItemClick = {
                 val server = data.server
                 view.pingServer(data.uuid)
-                val show = buildString {
+                val message = buildString {
                     val endpoint = server.endpoint.let {
                         // Endpoints over 16 characters are cut to 16 plus "...", so a 20-character
                         // endpoint shows as 19 characters.
@@ -47,7 +47,7 @@ class ScreenHistoryItemContent(
                 }
                 trigger(LocalDialogData(
                     isForceMessageMaxLines = 3,
-                    message = show,
+                    message = message,
                     negativeText = "Cancel",
                     onNegativeClick = {},
                     positiveText = "Reselect",

@@ -69,8 +69,8 @@ class ScreenHistoryViewModel : BaseViewModel() {
         val filteredHistoryData = if (query.isEmpty()) {
             listDefault
         } else {
-            listDefault.filter { list ->
-                listOf(list.server.cc, list.server.description, list.server.endpoint, list.server.hostname, list.server.location).any {
+            listDefault.filter { record ->
+                listOf(record.server.cc, record.server.description, record.server.endpoint, record.server.hostname, record.server.location).any {
                     it.contains(query, ignoreCase = true)
                 }
             }
@@ -97,8 +97,8 @@ class ScreenHistoryViewModel : BaseViewModel() {
             // Entries are cleared first, so servers no longer shown lose old results. Every shown
             // server then displays "..." until its ping returns.
             latencyMap.clear()
-            listHistoryData.forEach { list ->
-                latencyMap[list.uuid] = "..."
+            listHistoryData.forEach { record ->
+                latencyMap[record.uuid] = "..."
             }
             pingListServers(listHistoryData)
         }
@@ -126,8 +126,8 @@ class ScreenHistoryViewModel : BaseViewModel() {
     }
 
     fun pingServer(uuid: String) {
-        val list = listHistoryData.firstOrNull { it.uuid == uuid } ?: return
-        val server = list.server
+        val record = listHistoryData.firstOrNull { it.uuid == uuid } ?: return
+        val server = record.server
         // "..." is set immediately on the caller's thread before the IO ping starts.
         latencyMap[uuid] = "..."
         viewModelScope.launch(Dispatchers.IO) {

@@ -86,7 +86,7 @@ fun ScreenLoading(
 
     // Until the ad SDK is initialized, back closes the app; afterwards it only sends the task to the background.
     BackHandler(true) {
-        if (model.initializeAdMobSdk.get())
+        if (model.adSdkInitStarted.get())
             (context as? Activity)
                 ?.moveTaskToBack(true)
         else

@@ -27,12 +27,12 @@ import org.json.JSONObject
 class ScreenLoadingViewModel : BaseViewModel() {
     private var initialize = false
     private var initializeDashboard = false
-    val initializeAdMobSdk = AtomicBoolean(false)
+    val adSdkInitStarted = AtomicBoolean(false)
 
     internal fun initializeAdMobSdk(activity: Activity, main: viewMain) {
         // getAndSet makes this run once per view model; a second call, even from another thread,
         // returns here and starts no second timer or init.
-        if (initializeAdMobSdk.getAndSet(true)) {
+        if (adSdkInitStarted.getAndSet(true)) {
             return
         }
         // Fall back to the server list if the dashboard was not opened within 15 seconds

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Each show call is launched on the Main dispatcher from the scope, while the delay suspends only
+ * Each load call is launched on the Main dispatcher from the scope, while the delay suspends only
  * this coroutine, so the second round starts 5000 ms later.
  */
 internal suspend fun screenServersAdsCoroutine(
@@ -20,32 +20,32 @@ internal suspend fun screenServersAdsCoroutine(
     if (!view.isZeroAds(context)) {
 
         if (view.canShowAdMob(context)) {
-            scope.launch(Dispatchers.Main) { view.showAdMobBanner(context) }
-            scope.launch(Dispatchers.Main) { view.showAdMobInterstitial(context) }
-            scope.launch(Dispatchers.Main) { view.showAdMobRewarded(context) }
+            scope.launch(Dispatchers.Main) { view.loadAdMobBanner(context) }
+            scope.launch(Dispatchers.Main) { view.loadAdMobInterstitial(context) }
+            scope.launch(Dispatchers.Main) { view.loadAdMobRewardedInter(context) }
 
             delay(5000L)
 
-            scope.launch(Dispatchers.Main) { view.showAdMobBanner(context) }
-            scope.launch(Dispatchers.Main) { view.showAdMobInterstitial(context) }
+            scope.launch(Dispatchers.Main) { view.loadAdMobBanner(context) }
+            scope.launch(Dispatchers.Main) { view.loadAdMobInterstitial(context) }
 
         } else if (view.canShowUnity(context)) {
-            scope.launch(Dispatchers.Main) { view.showUnityBanner(context) }
-            scope.launch(Dispatchers.Main) { view.showUnityInterstitial(context) }
+            scope.launch(Dispatchers.Main) { view.loadUnityBanner(context) }
+            scope.launch(Dispatchers.Main) { view.loadUnityInterstitial(context) }
 
             delay(5000L)
 
-            scope.launch(Dispatchers.Main) { view.showUnityBanner(context) }
-            scope.launch(Dispatchers.Main) { view.showUnityInterstitial(context) }
+            scope.launch(Dispatchers.Main) { view.loadUnityBanner(context) }
+            scope.launch(Dispatchers.Main) { view.loadUnityInterstitial(context) }
         }
 
     }
 
-    // This runs whether or not isZeroAds is true, so the "only" variant is requested even when the
+    // This runs whether or not isZeroAds is true, so the rewarded ad is requested even when the
     // rounds above are skipped.
     if (view.canShowAdMob(context)) {
-        scope.launch(Dispatchers.Main) { view.showAdMobOnly(context) }
+        scope.launch(Dispatchers.Main) { view.loadAdMobRewarded(context) }
     } else if (view.canShowUnity(context)) {
-        scope.launch(Dispatchers.Main) { view.showUnityOnly(context) }
+        scope.launch(Dispatchers.Main) { view.loadUnityRewarded(context) }
     }
 }

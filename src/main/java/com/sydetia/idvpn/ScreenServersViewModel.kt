@@ -60,14 +60,14 @@ class ScreenServersViewModel : BaseViewModel() {
     }
 
     // --- Ads (screenServersAdsCoroutine): banner for dialogs, interstitial before the dashboard,
-    // rewarded interstitial for connect; the "only" load is the rewarded ad, for zero-ads users too ---
-    fun showAdMobBanner(context: android.app.Activity) = Ads.loadBannerB(context)
-    fun showAdMobInterstitial(context: android.app.Activity) = Ads.loadInterB(context)
-    fun showAdMobRewarded(context: android.app.Activity) = Ads.loadRewardedInter(context)
-    fun showAdMobOnly(context: android.app.Activity) = Ads.loadRewarded(context)
-    fun showUnityBanner(context: android.app.Activity) = Ads.loadBannerIsB(context)
-    fun showUnityInterstitial(context: android.app.Activity) = Ads.loadInterIsB(context)
-    fun showUnityOnly(context: android.app.Activity) = Ads.loadRewardedIs(context)
+    // rewarded interstitial for connect; the rewarded ad loads for zero-ads users too ---
+    fun loadAdMobBanner(context: android.app.Activity) = Ads.loadBannerB(context)
+    fun loadAdMobInterstitial(context: android.app.Activity) = Ads.loadInterB(context)
+    fun loadAdMobRewardedInter(context: android.app.Activity) = Ads.loadRewardedInter(context)
+    fun loadAdMobRewarded(context: android.app.Activity) = Ads.loadRewarded(context)
+    fun loadUnityBanner(context: android.app.Activity) = Ads.loadBannerIsB(context)
+    fun loadUnityInterstitial(context: android.app.Activity) = Ads.loadInterIsB(context)
+    fun loadUnityRewarded(context: android.app.Activity) = Ads.loadRewardedIs(context)
 
     // --- Data Loader Logic ---
     private fun loadListServers(context: Context): List<ListServersData> {
@@ -90,12 +90,12 @@ class ScreenServersViewModel : BaseViewModel() {
         // Parse serversgp
         serversGp.forEach { line ->
             try {
-                val parts = line.trim()
-                if (parts.isBlank() || !parts.contains("•") || parts.split("•").size < 2) {
+                val trimmedLine = line.trim()
+                if (trimmedLine.isBlank() || !trimmedLine.contains("•") || trimmedLine.split("•").size < 2) {
                     return@forEach
                 }
 
-                val partsList = parts.split("•")
+                val partsList = trimmedLine.split("•")
 
                 // Field 0 of a "serversgp" line is used both for the country code (first two
                 // letters, lowercased) and as onlineAt; anything shorter than two characters falls
@@ -109,9 +109,9 @@ class ScreenServersViewModel : BaseViewModel() {
                 val endpoint =  partsList.getOrNull(13)?.trim() ?: ""
                 val ipAddress = partsList.getOrNull(14)?.trim() ?: ""
                 val cckey = cc.uppercase()
-                val hostnameKey = partsList.getOrNull(7)?.trim()
-                val lat = partsList.getOrNull(6)?.trim()
-                val description = "$cckey - $hostnameKey ~ $lat"
+                val locationKey = partsList.getOrNull(7)?.trim()
+                val latency = partsList.getOrNull(6)?.trim()
+                val description = "$cckey - $locationKey ~ $latency"
                 val speedValue =
                     partsList.getOrNull(10)?.trim()?.split("/")?.getOrNull(0)?.toIntOrNull()
                 // Field 10 holds a "value/..." pair; only the part before the slash is scaled, so
@@ -131,9 +131,9 @@ class ScreenServersViewModel : BaseViewModel() {
                 }
                 // The second entry is labelled "IPv6" whenever field 14 is non-empty, regardless
                 // of the dualStack field.
-                val dualstack =  if (ipAddress.isNotEmpty()) "IPv6" else "IPv4"
+                val ipVersion =  if (ipAddress.isNotEmpty()) "IPv6" else "IPv4"
                 val endpoint4 = "$onlineAt.SERVERS.EXAMPLE"
-                val server = ListServersData(Utils.generateUUID(), cc, location, hostname, dualstack, endpoint, extraDescription, endpoint4,
+                val server = ListServersData(Utils.generateUUID(), cc, location, hostname, ipVersion, endpoint, extraDescription, endpoint4,
                     endpoint, "", "999", description, speed, speedVw,true, "443", "GP", true, "443")
                 list.add(server)
 
@@ -145,12 +145,12 @@ class ScreenServersViewModel : BaseViewModel() {
         // Parse serversse
         serversSe.forEach { line ->
             try {
-                val parts = line.trim()
-                if (parts.isBlank() || !parts.contains("•") || parts.split("•").size < 2) {
+                val trimmedLine = line.trim()
+                if (trimmedLine.isBlank() || !trimmedLine.contains("•") || trimmedLine.split("•").size < 2) {
                     return@forEach
                 }
 
-                val partsList = parts.split("•")
+                val partsList = trimmedLine.split("•")
                 // For "serversse" lines, field 5 is a "~"-separated group: its first two letters
                 // give the country code, item 1 the location, item 2 the latency text and item 3
                 // the hostname.
@@ -160,9 +160,9 @@ class ScreenServersViewModel : BaseViewModel() {
                 val endpoint = partsList.getOrNull(1)?.trim() ?: ""
                 val extraDescription = partsList.getOrNull(6)?.trim() ?: ""
                 val cckey = cc.uppercase()
-                val hostnameKey = partsList.getOrNull(5)?.split("~")?.getOrNull(1)?.toString()?.trim()
-                val lat = partsList.getOrNull(5)?.split("~")?.getOrNull(2)?.toString()?.trim()
-                val description = "$cckey - $hostnameKey ~ $lat"
+                val locationKey = partsList.getOrNull(5)?.split("~")?.getOrNull(1)?.trim()
+                val latency = partsList.getOrNull(5)?.split("~")?.getOrNull(2)?.trim()
+                val description = "$cckey - $locationKey ~ $latency"
                 val onlineAt = partsList.getOrNull(0)?.trim() ?: ""
                 val dualStack = partsList.getOrNull(3)?.trim() ?: ""
                 // Field 4 lists nodes such as "TCP:443/UDP:1194"; the prefix matches in any case.

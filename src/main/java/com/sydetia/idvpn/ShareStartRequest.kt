@@ -9,13 +9,13 @@ import com.sydetia.security.Crypto
 suspend fun shareStartRequest(config: String?, context: Context) {
     val ips = Utils.getIpAddresses(true)
 
-    val url = Utils.loadPrefs(context,"DATA-SHARE-XTLS-PUBLICKEY")
+    val publicKey = Utils.loadPrefs(context,"DATA-SHARE-XTLS-PUBLICKEY")
 
     // Fields are joined with '•', so they must not contain it; a null config appears as the text
     // "null".
-    val params2 = "$config•$ips•$url"
+    val publishData = "$config•$ips•$publicKey"
 
-    val params = "magicnum=7&"+Utils.getParams(context)+"&note=PUBLISH&publish="+params2
+    val params = "magicnum=7&"+Utils.getParams(context)+"&note=PUBLISH&publish="+publishData
     // "+" is replaced so the encrypted text survives being sent in the request
     val encryptedCryptoString = Crypto.encryptAes(params).replace("+","CRYPTO")
 
