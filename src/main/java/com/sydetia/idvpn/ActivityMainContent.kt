@@ -114,7 +114,7 @@ internal object ActivityMainContent {
                     onNeutralClick      = { vm.dismissDialog(); data.onNeutralClick?.invoke() },
                     dropdownSelectedAction = data.dropdownSelectedAction,
                     isForceDialog       = data.isForceDialog,
-                    isForceMessageMaxLines = data.isForceMessageMaxLines,
+                    forceMessageMaxLines = data.forceMessageMaxLines,
                     isShowBannerAds     = data.isShowBannerAds,
                     isShowNativeAds     = data.isShowNativeAds,
                 )
@@ -138,7 +138,7 @@ internal object ActivityMainContent {
                         onNeutralClick   = { vm.dismissDialog(); data.onNeutralClick?.invoke() },
                         isForceDialog    = data.isForceDialog,
                         isForceNumber    = data.isForceNumber,
-                        isForceNumberMax = data.isForceNumberMax,
+                        forceNumberMax = data.forceNumberMax,
                     )
                 }
 

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
-import com.sydetia.idvpn.ui.ext.Button1
+import com.sydetia.idvpn.ui.ext.FullWidthButton
 import com.sydetia.idvpn.ui.ext.DialogSelectData
 import com.sydetia.idvpn.ui.ext.LocalDialogData
 import com.sydetia.idvpn.ui.ext.LocalDialogType
@@ -115,7 +115,7 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
             // The width is set to the widest child's maximum intrinsic width, keeping the button
             // column as narrow as its largest label allows.
             Column(modifier = Modifier.padding(16.dp).width(IntrinsicSize.Max), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                Button1({
+                FullWidthButton({
                     // The store link is built from the running package name, so it always points
                     // at the installed build's own listing.
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.packageName))
@@ -123,17 +123,17 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
                 },
                     "Google Play Store")
                 VSpacer(8.dp)
-                Button1({
+                FullWidthButton({
                     Utils.launchCTI(context,"https://vendor.example/repository/zlegal.php")
                 },
                     "Terms and Policies")
                 VSpacer(8.dp)
-                Button1({
+                FullWidthButton({
                     Utils.launchCTI(context,"https://vendor.example/repository/oss_licenses.html")
                 },
                     "Third Party Licenses")
                 VSpacer(8.dp)
-                Button1({
+                FullWidthButton({
                     // Each option's value string ("1" to "5") must match one of the checks in
                     // onItemClick below. A value with no matching check does nothing.
                     trigger(

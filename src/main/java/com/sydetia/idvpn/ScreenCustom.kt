@@ -206,14 +206,14 @@ fun DialogAddVpnGate(
                         .padding(vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    val isTcpInteractionSource = remember { MutableInteractionSource() }
+                    val tcpInteractionSource = remember { MutableInteractionSource() }
                     // The whole label row is clickable with no ripple, so tapping the text selects
                     // the option too; the RadioButton keeps its own click as well. One boolean
                     // drives both buttons, so exactly one protocol is always selected, with TCP as
                     // the default.
                     Row(
                         modifier = Modifier.clickable(
-                            interactionSource = isTcpInteractionSource,
+                            interactionSource = tcpInteractionSource,
                             indication = null
                         ) {
                             isTcp.value = true
@@ -227,10 +227,10 @@ fun DialogAddVpnGate(
                         Text("TCP")
                     }
                     HSpacer(32.dp)
-                    val isUdpInteractionSource = remember { MutableInteractionSource() }
+                    val udpInteractionSource = remember { MutableInteractionSource() }
                     Row(
                         modifier = Modifier.clickable(
-                            interactionSource = isUdpInteractionSource,
+                            interactionSource = udpInteractionSource,
                             indication = null
                         ) {
                             isTcp.value = false

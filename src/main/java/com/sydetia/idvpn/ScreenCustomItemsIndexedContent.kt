@@ -26,7 +26,7 @@ class ScreenCustomItemsIndexedContent(
         // Measured latency takes precedence over the server's stored value
         val latency = view.latencyMap[data.uuid] ?: data.server.latency
         ListHistory(
-            dataH = data,
+            data = data,
             latency = latency,
             onItemClick = remember(data, view, trigger, context, this.scope) {
                 // Keyed on the item and collaborators so the action is rebuilt only when one of

@@ -23,7 +23,7 @@ class ScreenHistoryItemContent(
         // to it.
         val latency = latencyMap.get(data.uuid)?:data.server.latency
         ListHistory(
-            dataH = data,
+            data = data,
             latency = latency,
             onItemClick = {
                 val server = data.server
@@ -46,7 +46,7 @@ class ScreenHistoryItemContent(
                     }
                 }
                 trigger(LocalDialogData(
-                    isForceMessageMaxLines = 3,
+                    forceMessageMaxLines = 3,
                     message = message,
                     negativeText = "Cancel",
                     onNegativeClick = {},

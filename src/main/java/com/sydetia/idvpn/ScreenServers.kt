@@ -184,7 +184,7 @@ fun ScreenServers(navController: NavController, viewMain: viewMain) {
                                 message = "Max latency 1~999 ms, empty for no limit:",
                                 input = view.filterByLatency,
                                 isForceNumber = true,
-                                isForceNumberMax = 999,
+                                forceNumberMax = 999,
                                 positiveText = "Apply",
                                 negativeText = "Cancel",
                                 onPositiveClick = { view.updateFilterByLatency(it) },

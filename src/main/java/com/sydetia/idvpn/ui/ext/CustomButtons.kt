@@ -16,7 +16,7 @@ import com.sydetia.idvpn.ui.theme.foregroundColor1
  * label's width.
  */
 @Composable
-fun Button1(onClick: () -> Unit, text: String) {
+fun FullWidthButton(onClick: () -> Unit, text: String) {
     Button(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),

@@ -58,7 +58,7 @@ fun DialogConfirm(
     dropdownSelected: String = "",
     dropdownSelectedAction: ((String) -> Unit)? = null,
     isForceDialog: Boolean = false,
-    isForceMessageMaxLines: Int = 0,
+    forceMessageMaxLines: Int = 0,
     isShowBannerAds: Boolean = false,
     isShowNativeAds: Boolean = false,
     message: String,
@@ -124,7 +124,7 @@ fun DialogConfirm(
                 Text(
                     text = AnnotatedString.fromHtml(message),
                     overflow = TextOverflow.Ellipsis,
-                    maxLines = if (isForceMessageMaxLines > 0) isForceMessageMaxLines else Int.MAX_VALUE,
+                    maxLines = if (forceMessageMaxLines > 0) forceMessageMaxLines else Int.MAX_VALUE,
                     fontSize = 14.sp
                 )
                 // The dropdown is hidden for both a null and an empty list.
@@ -134,18 +134,18 @@ fun DialogConfirm(
                         selectedItem.value = selectedValue
 
                         dropdownSelectedAction?.invoke(selectedValue)
-                    }, selectedItemPosition = selectedItem.value)
+                    }, selectedItem = selectedItem.value)
                 }
                 if (isShowBannerAds) {
-                    val backoff_bannerB by Ads.bannerB.collectAsStateWithLifecycle()
-                    val backoff_bannerBLoading by Ads.bannerBLoading.collectAsStateWithLifecycle()
-                    val backoff_bannerIsB by Ads.bannerIsB.collectAsStateWithLifecycle()
-                    val backoff_bannerIsBLoading by Ads.bannerIsBLoading.collectAsStateWithLifecycle()
+                    val bannerB by Ads.bannerB.collectAsStateWithLifecycle()
+                    val bannerBLoading by Ads.bannerBLoading.collectAsStateWithLifecycle()
+                    val bannerIsB by Ads.bannerIsB.collectAsStateWithLifecycle()
+                    val bannerIsBLoading by Ads.bannerIsBLoading.collectAsStateWithLifecycle()
 
                     // The banner box is reserved as soon as any banner is loading or ready, so the
                     // dialog does not jump in size when the ad arrives. With nothing loading and
                     // nothing ready, no space is taken.
-                    if (backoff_bannerB != null || backoff_bannerIsB != null || backoff_bannerBLoading || backoff_bannerIsBLoading) {
+                    if (bannerB != null || bannerIsB != null || bannerBLoading || bannerIsBLoading) {
                         VSpacer()
                         Box(
                             modifier = Modifier
@@ -159,22 +159,22 @@ fun DialogConfirm(
                             // The spinner shows only while a banner is loading and none is ready
                             // yet. Once either banner exists it replaces the spinner even if the
                             // other is still loading.
-                            if ((backoff_bannerBLoading || backoff_bannerIsBLoading) && backoff_bannerB == null && backoff_bannerIsB == null) {
+                            if ((bannerBLoading || bannerIsBLoading) && bannerB == null && bannerIsB == null) {
                                 Box(modifier = Modifier.size(64.dp), contentAlignment = Alignment.Center) {
                                     CircularProgressIndicator(modifier = Modifier.fillMaxSize(), color = backgroundColor1, strokeWidth = 8.dp, trackColor = backgroundColor1.copy(alpha = 0.5f))
                                     Text(text = "Ads", color = backgroundColor1, fontSize = 12.sp)
                                 }
-                            } else backoff_bannerB?.also { BannerAd(bannerB = it) } ?: backoff_bannerIsB?.also { BannerAdIs(bannerIsB = it) }
+                            } else bannerB?.also { BannerAd(bannerB = it) } ?: bannerIsB?.also { BannerAdIs(bannerIsB = it) }
                         }
                     }
                 }
                 if (isShowNativeAds) {
-                    val backoff_nativeA by Ads.nativeA.collectAsStateWithLifecycle()
-                    val backoff_nativeALoading by Ads.nativeALoading.collectAsStateWithLifecycle()
-                    val backoff_nativeIs by Ads.nativeIs.collectAsStateWithLifecycle()
-                    val backoff_nativeIsLoading by Ads.nativeIsLoading.collectAsStateWithLifecycle()
+                    val nativeA by Ads.nativeA.collectAsStateWithLifecycle()
+                    val nativeALoading by Ads.nativeALoading.collectAsStateWithLifecycle()
+                    val nativeIs by Ads.nativeIs.collectAsStateWithLifecycle()
+                    val nativeIsLoading by Ads.nativeIsLoading.collectAsStateWithLifecycle()
 
-                    if (backoff_nativeA != null || backoff_nativeIs != null || backoff_nativeALoading || backoff_nativeIsLoading) {
+                    if (nativeA != null || nativeIs != null || nativeALoading || nativeIsLoading) {
                         VSpacer()
                         Box(
                             modifier = Modifier
@@ -186,12 +186,12 @@ fun DialogConfirm(
                         ) {
                             // Same rule as the banner: the spinner only shows while loading with
                             // no native ad ready.
-                            if ((backoff_nativeALoading || backoff_nativeIsLoading) && backoff_nativeA == null && backoff_nativeIs == null) {
+                            if ((nativeALoading || nativeIsLoading) && nativeA == null && nativeIs == null) {
                                 Box(modifier = Modifier.size(64.dp), contentAlignment = Alignment.Center) {
                                     CircularProgressIndicator(modifier = Modifier.fillMaxSize(), color = backgroundColor1, strokeWidth = 8.dp, trackColor = backgroundColor1.copy(alpha = 0.5f))
                                     Text(text = "Ads", color = backgroundColor1, fontSize = 12.sp)
                                 }
-                            } else backoff_nativeA?.also { NativeAd(modifier = Modifier.wrapContentSize(), nativeA = it, mode = "full") } ?: backoff_nativeIs?.also { NativeAdIs(modifier = Modifier.wrapContentSize(), nativeIs = it) }
+                            } else nativeA?.also { NativeAd(modifier = Modifier.wrapContentSize(), nativeA = it, mode = "full") } ?: nativeIs?.also { NativeAdIs(modifier = Modifier.wrapContentSize(), nativeIs = it) }
                         }
                     }
                 }

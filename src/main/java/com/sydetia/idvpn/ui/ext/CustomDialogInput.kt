@@ -48,7 +48,7 @@ fun DialogInput(
     input: String,
     isForceDialog: Boolean = false,
     isForceNumber: Boolean = false, //强制输入数字
-    isForceNumberMax: Int = 0, //强制输入数字最大值
+    forceNumberMax: Int = 0, //强制输入数字最大值
     message: String,
     negativeColor: Color = com.sydetia.idvpn.ui.theme.negativeColor,
     negativeText: String? = null,
@@ -145,7 +145,7 @@ fun DialogInput(
                 ) {
                     BasicTextField(
                         value = inputState.value,
-                        onValueChange = remember(isForceNumber, isForceNumberMax, inputState) {
+                        onValueChange = remember(isForceNumber, forceNumberMax, inputState) {
                             {
                                 // An edit is accepted only if every character passes the digit
                                 // check (when forced) and the text is at most 64 characters;
@@ -156,18 +156,18 @@ fun DialogInput(
                                     // An empty field is always allowed so the user can clear it,
                                     // and a max of 0 or less turns range clamping off, leaving
                                     // only the digit filter.
-                                    if (isForceNumber && isForceNumberMax > 0 && it.text.isNotEmpty()) {
-                                        // Any value outside 1..isForceNumberMax, including 0, a
+                                    if (isForceNumber && forceNumberMax > 0 && it.text.isNotEmpty()) {
+                                        // Any value outside 1..forceNumberMax, including 0, a
                                         // leading-zero "0", or digits too long for toIntOrNull
                                         // (which yields null, then 0), is replaced with the max
                                         // itself rather than rejected. With max 100, typing "250"
                                         // leaves "100" with the cursor at its end.
-                                        if ((it.text.toIntOrNull() ?: 0) in 1 .. isForceNumberMax) {
+                                        if ((it.text.toIntOrNull() ?: 0) in 1 .. forceNumberMax) {
                                             inputState.value = it
                                         } else {
                                             inputState.value = it.copy(
-                                                text = isForceNumberMax.toString(),
-                                                selection = TextRange(isForceNumberMax.toString().length)
+                                                text = forceNumberMax.toString(),
+                                                selection = TextRange(forceNumberMax.toString().length)
                                             )
                                         }
                                     } else {

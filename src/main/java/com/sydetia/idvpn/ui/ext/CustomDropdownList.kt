@@ -21,14 +21,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * A bordered field showing selectedItemPosition (the selected text); a tap opens the list and
+ * A bordered field showing selectedItem; a tap opens the list and
  * picking an item closes it and passes the item to onItemSelect. The caller keeps the selection.
  */
 @Composable
 fun DropdownList(
     itemList: List<String>,
     onItemSelect: (String) -> Unit,
-    selectedItemPosition: String
+    selectedItem: String
 ) {
     var expanded by remember { mutableStateOf(false) }
     Box(modifier = Modifier.fillMaxWidth()) {
@@ -40,7 +40,7 @@ fun DropdownList(
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Text(text = selectedItemPosition, color = MaterialTheme.colorScheme.primary, modifier = Modifier.weight(1f))
+            Text(text = selectedItem, color = MaterialTheme.colorScheme.primary, modifier = Modifier.weight(1f))
             Text(text = "▾", color = MaterialTheme.colorScheme.primary)
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {

@@ -34,11 +34,11 @@ import com.sydetia.idvpn.ui.theme.foregroundColor2
 import com.sydetia.idvpn.ui.theme.surfaceColor
 
 @Composable
-fun ListHistory(dataH: ScreenHistoryData,latency: String,onItemClick: () -> Unit){
+fun ListHistory(data: ScreenHistoryData,latency: String,onItemClick: () -> Unit){
     val ctx = LocalContext.current
     // The flag resource is looked up again only when the country code changes, so recomposition
     // for a new latency does not repeat the lookup.
-    val flag = remember(dataH.server.cc) { Utils.getFlag(ctx, dataH.server.cc) }
+    val flag = remember(data.server.cc) { Utils.getFlag(ctx, data.server.cc) }
 
     // Remembered so the same interaction source survives recomposition and the ripple state is not
     // lost while it plays.
@@ -84,23 +84,23 @@ fun ListHistory(dataH: ScreenHistoryData,latency: String,onItemClick: () -> Unit
             // appended only when dualstack is "IPv6"; other types show a [T] or [U] tag with the
             // TCP or UDP port, chosen by the tcp flag.
             Text(
-                text = if(dataH.server.type=="GP")  dataH.server.hostname +
-                        if(dataH.server.dualstack == "IPv6")" [::]" else ""
-                       else if (dataH.server.tcp) "[T] ${dataH.server.hostname}:${dataH.server.tport}"
-                       else "[U] ${dataH.server.hostname}:${dataH.server.uport}",
+                text = if(data.server.type=="GP")  data.server.hostname +
+                        if(data.server.dualstack == "IPv6")" [::]" else ""
+                       else if (data.server.tcp) "[T] ${data.server.hostname}:${data.server.tport}"
+                       else "[U] ${data.server.hostname}:${data.server.uport}",
                 color = Utils.getPingColor(latency),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1,
             )
             Text(
-                text = "→ ${dataH.server.endpoint}",
+                text = "→ ${data.server.endpoint}",
                 color = foregroundColor2,
                 fontSize = 10.sp,
                 overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1,
             )
             Text(
-                text = "→ ${Utils.formatDateTime(dataH.time)}", color = foregroundColor2,
+                text = "→ ${Utils.formatDateTime(data.time)}", color = foregroundColor2,
                 fontSize = 10.sp,
                 overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1,
             )
