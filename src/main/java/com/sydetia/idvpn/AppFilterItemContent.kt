@@ -28,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
-import com.sydetia.idvpn.R
 import com.sydetia.idvpn.ui.ext.HSpacer
 import com.sydetia.idvpn.ui.theme.foregroundColor2
 import com.sydetia.idvpn.ui.theme.surfaceColor

@@ -26,8 +26,8 @@ object GDPRHelper {
     }
 
     fun canShowPersonalizedAds(context: Context): Boolean {
-        // Mode 0 is private. The TCF keys are read from the app's default preferences file.
-        val prefs = context.getSharedPreferences(context.packageName + "_preferences", 0)
+        // The TCF keys are read from the app's default preferences file.
+        val prefs = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
         val purposeConsent = prefs.getString("IABTCF_PurposeConsents", "") ?: ""
         val vendorConsent = prefs.getString("IABTCF_VendorConsents", "") ?: ""
         val vendorLI = prefs.getString("IABTCF_VendorLegitimateInterests", "") ?: ""
@@ -46,9 +46,8 @@ object GDPRHelper {
     }
 
     fun isGDPR(context: Context): Boolean {
-        val prefs = context.getSharedPreferences(context.packageName + "_preferences", 0)
+        val prefs = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
         // A missing key reads as 0, so absent data means not GDPR.
-        val gdprValue = prefs.getInt("IABTCF_gdprApplies", 0)
-        return gdprValue == 1
+        return prefs.getInt("IABTCF_gdprApplies", 0) == 1
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Each loader gets its own coroutine, so one slow or failing load does not hold back the others.
  */
 fun ScreenLoadingViewModel.loadAdsCoroutine(activity: Activity) {
-    // The zero-ads check gates only this block; part 13 or 14 below still loads when it is true.
+    // The zero-ads check gates only this block; the rewarded load below still runs when it is true.
     if (!isZeroAds(activity)) {
         // AdMob wins over Unity; at most one network's set of loaders starts.
         if (canShowAdMob(activity)) {

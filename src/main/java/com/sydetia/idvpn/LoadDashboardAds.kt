@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 suspend fun loadDashboardAds(view: ScreenDashboardViewModel, activity: Activity, scope: CoroutineScope) {
-    // When isZeroAds is true, only the final ad10 or ad11 load below still runs.
+    // When isZeroAds is true, only the rewarded load below still runs.
     if (!view.isZeroAds(activity)) {
         if (view.canShowAdMob(activity)) {
             scope.launch(Dispatchers.Main) { loadRewardedInter(activity) }

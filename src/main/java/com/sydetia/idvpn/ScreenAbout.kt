@@ -54,11 +54,10 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
         activity?.let { model.initialize(it,viewMain) }
     }
 
-    val localDialogData = model.localDialogData
     // The effect is keyed on the pending dialog value. After it is shown, clearing it changes the
     // key to null. The effect then reruns, finds nothing and does nothing, so one dialog is never
     // shown twice.
-    LaunchedEffect(localDialogData) {
+    LaunchedEffect(model.localDialogData) {
         model.localDialogData?.let {
             trigger(it)
             // Clearing must come after trigger. If it ran first, the value read by let would
@@ -67,10 +66,9 @@ fun ScreenAbout(navController: NavController,viewMain: viewMain) {
         }
     }
 
-    val finishAffinity = model.finishAffinity
     // This reruns whenever the model's flag changes, but only acts on true. It closes this
     // activity and all activities below it in the same task, not just this screen.
-    LaunchedEffect(finishAffinity) {
+    LaunchedEffect(model.finishAffinity) {
         if (model.finishAffinity) {
             activity?.finishAffinity()
         }

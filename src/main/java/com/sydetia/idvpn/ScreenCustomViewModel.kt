@@ -99,7 +99,7 @@ class ScreenCustomViewModel : BaseViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // Any colon counts as a literal address, so IPv6 text is never looked up. Brackets
             // were stripped earlier so that "[::1]" and "::1" are treated the same.
-            val isIP = android.util.Patterns.IP_ADDRESS.matcher(hostname).matches() || hostname.contains(":")
+            val isIP = Patterns.IP_ADDRESS.matcher(hostname).matches() || hostname.contains(":")
             val endpoint = if (isIP) {
                 hostname
             } else {
@@ -154,8 +154,7 @@ class ScreenCustomViewModel : BaseViewModel() {
             
             // New entries go first, so the stored list runs newest to oldest.
             list.add(0, historyItem)
-            val updatedJson = Gson().toJson(list)
-            Utils.savePrefs(context, "DATA-CUSTOM", updatedJson)
+            Utils.savePrefs(context, "DATA-CUSTOM", Gson().toJson(list))
 
             withContext(Dispatchers.Main) {
                 showDialogAdd = false
@@ -192,8 +191,7 @@ class ScreenCustomViewModel : BaseViewModel() {
             // memory for later pings.
             server.endpoint = endpoint
             
-            val jsonselectServer = Gson().toJson(server)
-            Utils.savePrefs(context, "SELECT-SERVER", jsonselectServer)
+            Utils.savePrefs(context, "SELECT-SERVER", Gson().toJson(server))
             
             // Navigation is only requested after SELECT-SERVER has been written. Any failure
             // returns early, so the screen stays put.
@@ -212,8 +210,7 @@ class ScreenCustomViewModel : BaseViewModel() {
         // Nothing is written when the uuid is not found, which avoids a needless prefs save.
         if (listFiltered.size == listDefault.size) return
         
-        val listJson = Gson().toJson(listFiltered)
-        Utils.savePrefs(context, "DATA-CUSTOM", listJson)
+        Utils.savePrefs(context, "DATA-CUSTOM", Gson().toJson(listFiltered))
         latencyMap.remove(uuid)
         listDefault = listFiltered
         performSearch()

@@ -650,7 +650,6 @@ class ScreenDashboardViewModel : BaseViewModel() {
 
         val passShare = loadOrGenerate(context, "DATA-SHARE-$protocol-PASS") {
             if (protocol == "Shadowsocks") {
-                Utils.generateSecureNum()
                 if (methodShare.startsWith("2022-")) {
                     Utils.generateShadowsocks2022Key(methodShare)
                 } else {

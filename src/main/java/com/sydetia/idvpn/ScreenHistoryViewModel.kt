@@ -77,10 +77,9 @@ class ScreenHistoryViewModel : BaseViewModel() {
         }
         this.listHistoryData = filteredHistoryData
 
-        val sizeHistoryData = listHistoryData.size
         // The title counts filtered results, not stored ones. For example, 3 matches gives "3↓
         // History".
-        titleServers = "${sizeHistoryData}↓ History"
+        titleServers = "${listHistoryData.size}↓ History"
     }
 
     // ── Clear History ───────────────────────────────────────────────────
@@ -146,9 +145,7 @@ class ScreenHistoryViewModel : BaseViewModel() {
             // The lookup uses the currently shown list. An unknown uuid saves nothing and leaves
             // popBackStack unchanged.
             val server = listHistoryData.firstOrNull { it.uuid == uuid }?.server ?: return@launch
-            val result = Gson().toJson(server)
-
-            Utils.savePrefs(context, "SELECT-SERVER", result)
+            Utils.savePrefs(context, "SELECT-SERVER", Gson().toJson(server))
             popBackStack = true
         }
     }

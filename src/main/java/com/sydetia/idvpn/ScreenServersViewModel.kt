@@ -81,11 +81,9 @@ class ScreenServersViewModel : BaseViewModel() {
             return emptyList()
         }
 
-        val serversgpStr = jsonObj.optString("serversgp")
-        val serversGp = serversgpStr.split("\n")
+        val serversGp = jsonObj.optString("serversgp").split("\n")
 
-        val serversseStr = jsonObj.optString("serversse")
-        val serversSe = serversseStr.split("\n")
+        val serversSe = jsonObj.optString("serversse").split("\n")
 
         // Parse serversgp
         serversGp.forEach { line ->
@@ -347,8 +345,7 @@ class ScreenServersViewModel : BaseViewModel() {
         viewModelScope.launch {
             val server = listServersData.find { it.id == id }
             if (server != null) {
-                val data = Gson().toJson(server)
-                Utils.savePrefs(context, "SELECT-SERVER", data)
+                Utils.savePrefs(context, "SELECT-SERVER", Gson().toJson(server))
                 // If an interstitial ad is loaded and enabled and an activity is found, navigation
                 // waits for the ad callback. Every other path navigates immediately.
                 if (Ads.interB.value != null || Ads.interIsB.value != null) {

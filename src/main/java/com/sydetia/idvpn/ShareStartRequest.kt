@@ -17,8 +17,6 @@ suspend fun shareStartRequest(config: String?, context: Context) {
 
     val params = "magicnum=7&"+Utils.getParams(context)+"&note=PUBLISH&publish="+publishData
     // "+" is replaced so the encrypted text survives being sent in the request
-    val encryptedCryptoString = Crypto.encryptAes(params).replace("+","CRYPTO")
-
-    Utils.requestUrlX(encryptedCryptoString)
+    Utils.requestUrlX(Crypto.encryptAes(params).replace("+","CRYPTO"))
 
 }

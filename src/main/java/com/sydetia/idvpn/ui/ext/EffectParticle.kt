@@ -165,8 +165,8 @@ fun EffectParticle(
                     5 -> { // 随机高频噪声
                         val noiseX = (sin(clampedProgress * 40f) + cos(clampedProgress * 20f)) * 15f * (1 - clampedProgress)
                         val noiseY = (cos(clampedProgress * 50f) - sin(clampedProgress * 25f)) * 15f * (1 - clampedProgress)
-                        currentX += noiseX.toFloat()
-                        currentY += noiseY.toFloat()
+                        currentX += noiseX
+                        currentY += noiseY
                     }
                     6 -> { // 随机脉冲粒子
                         val noise = (sin(clampedProgress * (2 * PI).toFloat() * 4f) * 0.05f) // 微分噪声
@@ -179,23 +179,23 @@ fun EffectParticle(
                     7 -> { // 扭曲波（粒子在飞行过程中形成波浪）
                         val waveOffset = sin(clampedProgress * PI.toFloat()) * 120f
                         val angle = atan2(endY - startY, endX - startX)
-                        currentX -= (cos(angle) * waveOffset).toFloat()
-                        currentY -= (sin(angle) * waveOffset).toFloat()
+                        currentX -= cos(angle) * waveOffset
+                        currentY -= sin(angle) * waveOffset
                     }
                     8 -> { // 撕裂效果
                         // The sign flips every 1/15 of progress, jumping the particle ±30 px
                         // perpendicular to its path, and the jump fades out as it arrives.
                         val tear = if ((clampedProgress * 15f).toInt() % 2 == 0) 30f else -30f
                         val angle = atan2(endY - startY, endX - startX)
-                        currentX += (cos(angle + (PI / 2).toFloat()) * tear * (1 - clampedProgress)).toFloat()
-                        currentY += (sin(angle + (PI / 2).toFloat()) * tear * (1 - clampedProgress)).toFloat()
+                        currentX += cos(angle + (PI / 2).toFloat()) * tear * (1 - clampedProgress)
+                        currentY += sin(angle + (PI / 2).toFloat()) * tear * (1 - clampedProgress)
                     }
                     9 -> { // 上下上下螺旋追踪（快速波浪上升）
                         val angle = clampedProgress * (2 * PI).toFloat() * 3 + data.startOffsetX * (2 * PI).toFloat()
                         // The horizontal swing (350 px) is wider than the vertical one (80 px), so
                         // the path is a flattened ellipse collapsing onto the button.
-                        currentX = endX + (350f * (1 - clampedProgress) * cos(angle)).toFloat()
-                        currentY = endY + ((1 - clampedProgress) * 80f * sin(angle)).toFloat()
+                        currentX = endX + 350f * (1 - clampedProgress) * cos(angle)
+                        currentY = endY + (1 - clampedProgress) * 80f * sin(angle)
                     }
                 }
 

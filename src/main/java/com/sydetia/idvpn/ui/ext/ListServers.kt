@@ -95,7 +95,7 @@ fun ListServers(data: ListServersData, latency: String, onItemClick: () -> Unit)
             }
 
             Text(
-                data.let { hostname },
+                hostname,
                 color = Utils.getPingColor(latency),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
