@@ -26,7 +26,7 @@ class MapsWebViewClient(
      */
     override fun onReceivedError(v: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
         errorState.value = true
-        viewModel.mapsUrlChanged = ""
+        viewModel.mapsLoadedUrl = ""
         viewModel.mapsLoaded = false
         v?.loadUrl("about:blank")
         v?.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null)

@@ -243,8 +243,8 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
                             }
                         },
                         update = { web ->
-                            if (!errorState.value && model.mapsUrlChanged != mapsUrl) {
-                                model.mapsUrlChanged = mapsUrl
+                            if (!errorState.value && model.mapsLoadedUrl != mapsUrl) {
+                                model.mapsLoadedUrl = mapsUrl
                                 model.mapsLoaded = false
                                 web.loadUrl(mapsUrl)
                             }
@@ -353,7 +353,7 @@ fun ScreenDashboard(navController: NavController, viewMain: viewMain) {
                 DashboardSwitch("Remote DNS", model.vpnRemoteDns) { model.vpnRemoteDns = it }
                 DashboardSwitch("DNS resolver", model.vpnDnsResolver) { model.vpnDnsResolver = it }
                 DashboardSwitch("Custom MTU", model.vpnCustomMtu) { model.vpnCustomMtu = it }
-                DashboardSwitch("MS-SSTP", model.vpnProtocol) { model.vpnProtocol = it }
+                DashboardSwitch("MS-SSTP", model.vpnSstp) { model.vpnSstp = it }
                 DashboardSwitch("Bypass LAN", model.vpnBypassLan) { model.vpnBypassLan = it }
                 DashboardSwitch("Bypass private", model.vpnBypassPri) { model.vpnBypassPri = it }
                 DashboardSwitch("App filter", model.vpnAppFilter) { model.vpnAppFilter = it }

@@ -20,10 +20,10 @@ class ScreenDashboardReceiver(
 
         // A null intent or missing extras become empty strings, so they fall through to the last
         // branch and clear the message.
-        val ketQua = intent?.getStringExtra("STATUS") ?: ""
-        val thongBao = intent?.getStringExtra("MESSAGE") ?: ""
+        val status = intent?.getStringExtra("STATUS") ?: ""
+        val message = intent?.getStringExtra("MESSAGE") ?: ""
 
-        if (ketQua == "STOP") {
+        if (status == "STOP") {
             // Cancel any pending sequence so a delayed SUCCESS update cannot overwrite the stop
             // state.
             job?.cancel()
@@ -37,10 +37,10 @@ class ScreenDashboardReceiver(
             return
         }
 
-        if (ketQua == "SUCCESS") {
+        if (status == "SUCCESS") {
             job?.cancel()
             job = scope.launch {
-                view.vpnMessage = thongBao
+                view.vpnMessage = message
                 // The message stays visible for one second before the status flips to SUCCESS.
                 delay(1000)
                 view.connectionStatus = ConnectionStatus.SUCCESS
@@ -54,6 +54,6 @@ class ScreenDashboardReceiver(
 
         // Any other status cancels a pending sequence and shows its message at once.
         job?.cancel()
-        view.vpnMessage = thongBao
+        view.vpnMessage = message
     }
 }

@@ -54,7 +54,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
     var preConnectionStatus by mutableStateOf(ConnectionStatus.STOP)
     var mapsLoaded by mutableStateOf(false)
     var mapsRendered by mutableStateOf(false)
-    var mapsUrlChanged by mutableStateOf("")
+    var mapsLoadedUrl by mutableStateOf("")
     var showMenu by mutableStateOf(false)
     var buttonControl by mutableStateOf(true)
     var vpnV2RayEx by mutableStateOf(true)
@@ -90,7 +90,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
 
     var vpnCustomMtu by mutableStateOf(false)
     var vpnBoostSpeed by mutableStateOf(false)
-    var vpnProtocol by mutableStateOf(false)
+    var vpnSstp by mutableStateOf(false)
     var vpnRemoteDns by mutableStateOf(false)
     var vpnDnsResolver by mutableStateOf(false)
     var vpnIpv4Only by mutableStateOf(false)
@@ -174,7 +174,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
         // an expiry 600000 ms after now.
         vpnExpire = SystemClock.elapsedRealtime() + (vpnTime * 1000)
 
-        var lastT = SystemClock.elapsedRealtime()
+        var lastPingTime = SystemClock.elapsedRealtime()
         lastTx = -1
         lastRx = -1
         txHistory.clear()
@@ -205,10 +205,10 @@ class ScreenDashboardViewModel : BaseViewModel() {
                     if (vpnTime != -1L) vpnTime = 0
                 }
 
-                // lastT starts at the moment initialize runs, so the first ping happens about 5 s
+                // lastPingTime starts at the moment initialize runs, so the first ping happens about 5 s
                 // later, and then at most once every 5 s.
-                if (currentTime - lastT >= 5000 && selectEndpoint.isNotEmpty()) {
-                    lastT = currentTime
+                if (currentTime - lastPingTime >= 5000 && selectEndpoint.isNotEmpty()) {
+                    lastPingTime = currentTime
                     latencyChecking = "..."
 
                     // The port comes from the server's TCP or UDP port field to match the protocol
@@ -375,7 +375,7 @@ class ScreenDashboardViewModel : BaseViewModel() {
                 context, selectHostname, selectEndpoint, selectCc, vpnCustomMtu, hops, vpnIpv4Only,
                 vpnIpv6Only, selectDualstack, selectSpeed, vpnRemoteDns, vpnDnsResolver, vpnBoostSpeed, "", ""
             )
-        } else if (vpnProtocol) {
+        } else if (vpnSstp) {
             if (selectType == "GP") {
                 sendLog("MS-SSTP TCP:1194")
                 Utils.startSstpVpn(context, selectType, selectHostname, selectEndpoint, "1194", selectCc, vpnCustomMtu, vpnBoostSpeed)

@@ -51,7 +51,7 @@ class ScreenServersViewModel : BaseViewModel() {
                 filterByType = ""
                 listDefault = loadListServers(context).shuffled()
                 listServersData = listDefault
-                default()
+                defaultLocation()
                 applyFilterServers()
                 titleServers = "${listServersData.size}↓"
                 pingAllServers()
@@ -379,7 +379,7 @@ class ScreenServersViewModel : BaseViewModel() {
         filterByType = ""
         showSearch = false
         searchText = ""
-        default()
+        defaultLocation()
         applyFilterServers()
         // The shuffle runs after filtering, so the reset list is shown in a new random order.
         shuffleServers()
@@ -410,12 +410,12 @@ class ScreenServersViewModel : BaseViewModel() {
     }
 
     /**
-     * Returns the default location and, unless value is false, also sets it as the location
+     * Returns the default location and, unless setFilter is false, also sets it as the location
      * filter.
      */
-    fun default(value: Boolean = true): String {
+    fun defaultLocation(setFilter: Boolean = true): String {
         val result = "INDONESIA"
-        if (value) {
+        if (setFilter) {
             filterByLocation = result
         }
         return result
@@ -447,7 +447,7 @@ class ScreenServersViewModel : BaseViewModel() {
                 filterByType = ""
                 listDefault = loadListServers(context).shuffled()
                 listServersData = listDefault
-                default()
+                defaultLocation()
                 applyFilterServers()
                 titleServers = "${listServersData.size}↓"
                 pingAllServers()
