@@ -268,14 +268,14 @@ class ScreenCustomViewModel : BaseViewModel() {
     fun pingListServers(list: List<ScreenHistoryData>) {
         // One coroutine is started per server, so all pings run at the same time and finish in any
         // order.
-        list.forEach { server ->
+        list.forEach { record ->
             viewModelScope.launch(Dispatchers.IO) {
-                val port = server.server.let { if (it.tcp) it.tport.toIntOrNull() ?: 443 else it.uport.toIntOrNull() ?: 443 }
-                val protocol = if (server.server.tcp) "TCP" else "UDP"
-                val result = Utils.ping(server.server.endpoint, port, protocol)
+                val port = record.server.let { if (it.tcp) it.tport.toIntOrNull() ?: 443 else it.uport.toIntOrNull() ?: 443 }
+                val protocol = if (record.server.tcp) "TCP" else "UDP"
+                val result = Utils.ping(record.server.endpoint, port, protocol)
 
                 viewModelScope.launch {
-                    latencyMap[server.uuid] = result
+                    latencyMap[record.uuid] = result
                 }
             }
         }

@@ -111,8 +111,8 @@ class ScreenHistoryViewModel : BaseViewModel() {
                  * records read uport.
                  */
                 val port = if (record.server.tcp) record.server.tport.toIntOrNull() ?: 443 else record.server.uport.toIntOrNull() ?: 443
-                val method = if (record.server.tcp) "TCP" else "UDP"
-                val pingResult = Utils.ping(record.server.endpoint, port, method)
+                val protocol = if (record.server.tcp) "TCP" else "UDP"
+                val pingResult = Utils.ping(record.server.endpoint, port, protocol)
                 /**
                  * The result is written back from viewModelScope's main context, so latencyMap is
                  * only changed there. Each server updates independently as its ping finishes.
@@ -131,8 +131,8 @@ class ScreenHistoryViewModel : BaseViewModel() {
         latencyMap[uuid] = "..."
         viewModelScope.launch(Dispatchers.IO) {
             val port = if (server.tcp) server.tport.toIntOrNull() ?: 443 else server.uport.toIntOrNull() ?: 443
-            val method = if (server.tcp) "TCP" else "UDP"
-            val pingResult = Utils.ping(server.endpoint, port, method)
+            val protocol = if (server.tcp) "TCP" else "UDP"
+            val pingResult = Utils.ping(server.endpoint, port, protocol)
             viewModelScope.launch {
                 latencyMap[uuid] = pingResult
             }
