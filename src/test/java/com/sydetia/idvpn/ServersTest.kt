@@ -92,7 +92,7 @@ class ServersTest {
             ui.waitFor("Verify")
             ui.type(ui.secureNum())
             ui.press("Verify")
-            repeat(100) { if (broken.requests.isEmpty()) ui.runFor(100) }
+            ui.until("the reload reached the second API") { broken.requests.isNotEmpty() }
             ui.runFor(1000)
             ui.assertTextShown("...")
             ui.assertTextNotShown("6↓")
