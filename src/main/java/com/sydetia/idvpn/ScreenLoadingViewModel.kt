@@ -169,7 +169,7 @@ class ScreenLoadingViewModel : BaseViewModel() {
                 }
 
                 val jsonObject = try { JSONObject(decodedResponse) } catch (e: JSONException) { return@launch }
-                val message = JSONObject(decodedResponse).optString("message")
+                val message = jsonObject.optString("message")
 
                 // The prefs writes and asset copies run in their own IO coroutine, so
                 // requestConsentInformation starts without waiting for them. Code reached from
